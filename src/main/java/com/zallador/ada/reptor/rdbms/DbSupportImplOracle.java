@@ -1,0 +1,56 @@
+package com.zallador.ada.reptor.rdbms;
+
+import com.zallador.ada.reptor.util.Define;
+
+/**
+* DbSupportImplOracle.java
+ * 
+ *
+ */
+public class DbSupportImplOracle implements DbSupportInterface {
+
+	/**
+	 * Fixed type code 3.
+	 */
+	public int getDbType() {
+		return 3;
+	}
+
+		
+    public String getEndValue() {
+        return Define.newLine;
+    }
+
+	public String getUserName(String currentUserName) {
+        return currentUserName;
+    }
+
+    /**
+     * The database name is not derived from the URL. The host, port and instance getters also
+     * always return null.
+     */
+    public String getDbName(final String dbName) {
+        return null;
+    }
+    public String  getDatabaseHostName(String jdbc_sqlserver_url) {
+    	return null;
+    }
+    
+    
+    @Override
+	public String getDatabasePortNumber(String jdbc_sqlserver_url) {
+        return null;
+    }
+    
+    @Override
+	public String getDatabaseInstanceName(String jdbc_sqlserver_url) {
+        return null;
+    }	
+	/**
+	 * Connections are not reused for this type.
+	 */
+	public boolean getReuseConnection() {
+		return false;
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.zallador.ada.reptor.webdav;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Static holder of the single PersistentWebdavImpl. setHttpPort must run before the other methods,
+ * and later calls with another port are ignored.
+ */
+public class PersistentWebdavUtil {
+	private static final Logger logger = LogManager.getLogger(PersistentWebdavUtil.class);
+	private static PersistentWebdavImpl _impl = null;
+
+	/*
+	 * Private constructor - this class is not instantiated.
+	 */
+	private PersistentWebdavUtil() {
+		super();
+	}
+
+	public static synchronized void setHttpPort(String port) throws Exception {
+		if (_impl == null) {
+			if( logger.isDebugEnabled() ) {
+				logger.debug("DEBUG: PersistentWebdavUtil:setHttpPort: " + port);
+			}
+			_impl = new PersistentWebdavImpl( port );
+		}
+	}
+
+	public static boolean writeResource(String fileName, String fileContent) {
+		return _impl.writeResource(fileName, fileContent);
+	}
+
+	public static String readResource(String fileName) {
+		return _impl.readResource(fileName);
+	}
+
+	public static void shutdown() {
+		_impl.shutdown();
+	}
+}
