@@ -138,6 +138,8 @@ public class BinaryURBD {
 	    //updateType and dataType are needed in subscriber
 	    adabasObject.setDataType(dataType);
 	    adabasObject.setUpdateType(urbr.updateType);
+	    adabasObject.setUrbf(urbf);
+	    adabasObject.setUrbr(urbr);
 
 		field = urbf.gfft.fields.get(0);
 		do {

@@ -160,7 +160,7 @@ public class ConnectorMqseriesConfig extends BaseResourceConfig
    * If StringFx.isStringFx accepts the value, it is stored after StringFx.purify. Otherwise it is
    * stored as given.
    */
-  public void setMqsassword(String value) {
+  public void setMqsPassword(String value) {
     if (StringFx.isStringFx(value)) {
       value = StringFx.purify(value);
     }

@@ -164,6 +164,8 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 
 		if (sServiceIn==null  || sServiceIn.length()==0)  { sServiceIn  = "CLASS/SERVER/SERVICE1"; }
 		if (sServiceOut==null || sServiceOut.length()==0) { sServiceOut = "CLASS/SERVER/SERVICE2"; }
+		// A leading $USERNAME is replaced before the split, so class, server and service carry the user name.
+		if (sServiceIn.startsWith("$USERNAME")) { sServiceIn = System.getProperty("user.name").toUpperCase() + sServiceIn.substring(9); }
 		// Splits on the first two slashes. For example, "A/B/C/D" gives class A, server B and
 		// service "C/D". With one slash or none, server and service stay null, and with no slash
 		// or a leading slash, class stays null.
@@ -1721,10 +1723,9 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 
 	/**
 	 * Replaces $USERNAME (case-insensitive) in user and token with the upper-cased OS user name,
-	 * and $USERSERVICE with that name plus sInService. Service names that start with $USERNAME get
-	 * the prefix replaced. For example, user "etbuser" turns "$USERNAME/SRV/S1" into
-	 * "ETBUSER/SRV/S1". The class, server and service parts split in setConfig are not derived
-	 * again.
+	 * and $USERSERVICE with that name plus sInService. An output service name that starts with
+	 * $USERNAME gets the prefix replaced; the input service is replaced in setConfig before it is
+	 * split. For example, user "etbuser" turns "$USERNAME/SRV/S1" into "ETBUSER/SRV/S1".
 	 */
 	public String[] getUseridToken(String user, String token)
 	{
@@ -1745,9 +1746,6 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 
 			if (sIdent[1].equalsIgnoreCase(sUsername))
 				sIdent[1] = sSystemUser;    
-
-			if (sServiceIn.startsWith(sUsername))
-				sServiceIn = sSystemUser + sServiceIn.substring(sUsername.length());
 
 			if (sServiceOut.startsWith(sUsername))
 				sServiceOut = sSystemUser + sServiceOut.substring(sUsername.length());

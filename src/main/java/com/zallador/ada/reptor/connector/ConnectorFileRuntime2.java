@@ -107,7 +107,12 @@ public class ConnectorFileRuntime2 extends Source implements ConnectorRuntimeInt
 					oLogger.debug("File Source Get a Completed Transaction");
 				nStartTime = System.currentTimeMillis();
 
-				Object obj = oTransaction.getCompletedTransaction();
+				// An XML leftover of the last end of file goes out before anything is read.
+				Object obj = oTransaction.leftOutput;
+				oTransaction.leftOutput = null;
+				if (obj == null) {
+					obj = oTransaction.getCompletedTransaction();
+				}
 
 				if (obj instanceof StringBuilder) {
 					sTransaction = (StringBuilder)obj;
@@ -118,12 +123,16 @@ public class ConnectorFileRuntime2 extends Source implements ConnectorRuntimeInt
 				}
 			}
 			catch (ConnectorFileException ex) {
-				// At end of file, any message the transaction still buffered is returned here. If
-				// there is neither a binary nor an XML leftover, the loop goes round again and
-				// waits for more input.
+				// At end of file, any message the transaction still buffered is returned here, each
+				// once: the binary one first, an XML one on the next call. If there is neither, the
+				// loop goes round again and waits for more input.
 				if (ex instanceof ConnectorFileExceptionEndOfFile) {
-					sTransaction = oTransaction.leftOutput;
 					binarySourceMessage = oTransaction.leftMessageBinary;
+					oTransaction.leftMessageBinary = null;
+					if (binarySourceMessage == null) {
+						sTransaction = oTransaction.leftOutput;
+						oTransaction.leftOutput = null;
+					}
 					if (binarySourceMessage == null && sTransaction == null) {
 						bContinue = true; // no more message
 					}

@@ -56,10 +56,6 @@ public class ConnectorFileTransaction extends ConnectorFileBase {
 
 		if (bBinaryMessage) {
 			try {
-				// reset the leftovers of the previous read
-				leftMessageBinary = null;
-				leftOutput = null;
-
 				if (debugLocalFlag && logger.isDebugEnabled()) {
 					logger.debug("DEBUG:ConnectorFileTransaction.java:getCompletedTransaction():1");
 				}

@@ -183,13 +183,13 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
      }
 
     /**
-     * Reads the properties file at catalina.home plus the MQ path. If the file cannot be read, no
+     * Reads the properties file at catalina.base plus the MQ path. If the file cannot be read, no
      * properties are loaded and the loop below does nothing. The recognised keys set static
      * MQEnvironment fields, so they affect every MQ connection in the JVM.
      */
     public void setEnvironment()
     {
-      StringBuilder sb = new StringBuilder (System.getProperty("catalina.home"));
+      StringBuilder sb = new StringBuilder (System.getProperty(Define.base_name));
       sb.append(Define.get_mq_path());
       String key = null;
       String value = null;
@@ -341,6 +341,7 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
           setMQSTrace(Integer.parseInt(traceLevel), traceFile);
         }
       }
+      setEnvironment();
       try
       {
         // Setup the QueueConnectionFactory (client transport over TCP/IP)
@@ -378,8 +379,8 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
         logger.error(MessageManager.getMessage ("Mqsibm.Logonerr", new Object[] {
                 mqsHost, mqsPort, msg} ));
         handleException(ex);
-        // close() releases whatever was created before the failure and decrements count, which
-        // keeps count balanced after a failed init().
+        // close() releases whatever was created before the failure and decrements count; the
+        // caller's own close() then finds count at zero and leaves it there.
         close();
         mMetrics.incMqsNumExceptions();
         mMetrics.setMqsTimeException(new Date());
@@ -740,8 +741,8 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
     } // send()
 
     /**
-     * Always decrements count and returns true, even when closing fails. Nothing is closed unless
-     * a connection exists.
+     * Decrements count down to zero and always returns true, even when closing fails. Nothing is
+     * closed unless a connection exists.
      */
     @Override
     public boolean	close()
@@ -805,7 +806,7 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
                  Define.stackTraceToString(te)} ));
         }
       }
-      count--;
+      if (count > 0) count--;
       bResult = true;
       return bResult;
     }

@@ -24,6 +24,8 @@ import com.zallador.adabas.targetadapter.sdk.AdabasObject;
 import com.zallador.adabas.xts.directory.DefaultDirectory;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -311,8 +313,8 @@ public class AdaAccess extends XtsDefinitions {
 						logger.debug("DEBUG: AdaAccess.java:processBinaryData() receive URBS XML message: " + Define.newLine + obj.toString());
 					}
 					
-					if (this.adaHandleUrbs == null)
-						this.adaHandleUrbs = new AdaHandleUrbs(this.binaryMsgInfo); 
+					// a file source brings a new BinaryMessageInfo with each file, so the handler takes the current one
+					this.adaHandleUrbs = new AdaHandleUrbs(this.binaryMsgInfo); 
 				    rc = this.adaHandleUrbs.executeUrbs(smsg, obj.toString(), this);
 	   					
 					break;
@@ -726,6 +728,7 @@ public class AdaAccess extends XtsDefinitions {
 			, String shortName
 			, int fieldFormat
 			, short fieldLength
+			, short precision
 			, Object object
 			, boolean firstTime
 			, int count
@@ -767,7 +770,7 @@ public class AdaAccess extends XtsDefinitions {
 							logger.debug("DEBUG: AdaAccess:buildBuffer: isn " + isn + ", add key '" + key + "', shortName: '" + shortName + "', type 'binary', value: '" + si + "'");	
 				}
 
-				rbuf.bufPutBytes(si, fieldLength);
+				rbuf.bufPutBytes((object != null) ? binaryBytes(si, fieldLength) : null, fieldLength);
 				break;
 
 			case 0x03: // 3
@@ -787,7 +790,9 @@ public class AdaAccess extends XtsDefinitions {
 					if (logger.isDebugEnabled())
 						logger.debug("DEBUG: AdaAccess:buildBuffer: isn " + isn + ", add key '" + key + "', shortName: '" + shortName + "', type 'packed', value: '" + si + "'");	
 				
-				p = AdaPackUnpacked.longToPacked(Long.parseLong(si), fieldLength);
+				// BinaryURBD gives a Double for a field with precision and a BigInteger above 18 digits
+				BigInteger v = new BigDecimal(si).movePointRight(precision).toBigInteger();
+				p = (v.bitLength() < 64) ? AdaPackUnpacked.longToPacked(v.longValue(), fieldLength) : new AdaPackUnpacked().bigIntegerToPacked(v, fieldLength);
 				rbuf.bufPutBytes(p, fieldLength);
 				break;
 
@@ -808,7 +813,7 @@ public class AdaAccess extends XtsDefinitions {
 					if (logger.isDebugEnabled())
 						logger.debug("DEBUG: AdaAccess:buildBuffer: isn " + isn + ", add key '" + key + "', shortName: '" + shortName + "', type 'unpacked', value: '" + si + "'");	
 				
-				p = AdaPackUnpacked.longToUnpacked(Long.parseLong(si), fieldLength, isEbcdic);
+				p = AdaPackUnpacked.bigIntegerToUnpacked(new BigDecimal(si).movePointRight(precision).toBigInteger(), fieldLength, isEbcdic);
 				rbuf.bufPutBytes(p, fieldLength);
 				break;
 
@@ -833,6 +838,26 @@ public class AdaAccess extends XtsDefinitions {
 			default:
 				logger.error("ERROR: AdaAccess:buildBuffer: isn " + isn + ", add key '" + key + "', shortName: '" + shortName + "', type '" + fieldFormat + "', value: '" + object + "' is not supported yet.");
 		}
+	}
+	
+	/**
+	 * A binary value as BinaryURBD gives it: a number (Long or decimal text) up to 8 bytes, written
+	 * big-endian, and hex pairs separated by blanks above that.
+	 */
+	private static byte[] binaryBytes(String si, short fieldLength)
+	{
+		byte[] p = new byte[fieldLength];
+		if (fieldLength > 8)
+		{
+			String[] hex = si.trim().split(" ");
+			for (int i = 0; i < hex.length && i < fieldLength; i++)
+				p[i] = (byte) Integer.parseInt(hex[i], 16);
+			return p;
+		}
+		byte[] b = new BigInteger(si).toByteArray();
+		int n = Math.min(b.length, fieldLength);
+		System.arraycopy(b, b.length - n, p, fieldLength - n, n);
+		return p;
 	}
 	
 	/**
@@ -969,7 +994,7 @@ public class AdaAccess extends XtsDefinitions {
 						if (logger.isDebugEnabled())
 							logger.debug("DEBUG:AdaAccess:processPeObjects(PE): key '" + pes.key+ "', i1: '" + i1 + ", " + obj);	
 
-					buildBuffer(isn, fbuf, rbuf, pes.key, shortName, fieldFormat, fieldLength, obj, (i1==0)?true:false, max_idx1, -1, updateOperation);
+					buildBuffer(isn, fbuf, rbuf, pes.key, shortName, fieldFormat, fieldLength, field1.getURBG().decimalPrecision, obj, (i1==0)?true:false, max_idx1, -1, updateOperation);
 						
 				}
 			}
@@ -998,7 +1023,7 @@ public class AdaAccess extends XtsDefinitions {
 								if (logger.isDebugEnabled())
 									logger.debug("DEBUG:AdaAccess:processPeObjects(MU): key '" + pes.key+ "', i1 " + i1 +  ", i2 " + i2 + ", " + obj);	
 
-							buildBuffer(isn, fbuf, rbuf, pes.key, shortName, fieldFormat, fieldLength, obj, firstTime, max_idx1, max_idx2, updateOperation);							
+							buildBuffer(isn, fbuf, rbuf, pes.key, shortName, fieldFormat, fieldLength, field1.getURBG().decimalPrecision, obj, firstTime, max_idx1, max_idx2, updateOperation);							
 						}
 			}
 		} // for (PeObjects pes : peTables)
@@ -1125,7 +1150,7 @@ public class AdaAccess extends XtsDefinitions {
 	
 					// count is the list size, so every MU value is sent with the same occurrence
 					// count.
-					buildBuffer(isn, fbuf, rbuf, key, shortName, fieldFormat, fieldLength, obj, firstTime, count, -1, updateOperation);
+					buildBuffer(isn, fbuf, rbuf, key, shortName, fieldFormat, fieldLength, field.getURBG().decimalPrecision, obj, firstTime, count, -1, updateOperation);
 					firstTime = false;
 				}
 
@@ -1135,7 +1160,7 @@ public class AdaAccess extends XtsDefinitions {
 		{
 			if (logger.isDebugEnabled())
 				logger.debug("DEBUG: AdaAccess:handleFields: key '" + key + "', shortName: '" + shortName + "' is NOT a ArrayList..");
-			buildBuffer(isn, fbuf, rbuf, key, shortName, fieldFormat, fieldLength, object, firstTime, count, -1, updateOperation);
+			buildBuffer(isn, fbuf, rbuf, key, shortName, fieldFormat, fieldLength, field.getURBG().decimalPrecision, object, firstTime, count, -1, updateOperation);
 		}
 	}
 	

@@ -248,6 +248,9 @@ public class AdaHandleUrbs
         }
 
         ArrayList<AdaMapping.cbid> mappings = dbdata.adaMapping.getMapping(dbidOriginal, fnrOriginal);
+        /*A discard mapping (target -1) gives null: nothing to do, as for the URBF*/
+        if (mappings == null)
+            return 0;
         // Every mapped target gets the same data, but only the last target's rc is returned. An
         // earlier failure is overwritten by a later success.
         for (AdaMapping.cbid cb : mappings)

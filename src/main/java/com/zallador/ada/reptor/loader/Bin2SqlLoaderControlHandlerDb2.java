@@ -119,7 +119,7 @@ public class Bin2SqlLoaderControlHandlerDb2 extends Bin2SqlLoaderControlHandler 
 			sql.append(modifier1).append(modifier2);
 			sql.append(" METHOD P (" + p + ") ");
 			// Loader options are inserted verbatim between METHOD P and MESSAGES.
-			sql.append(sqlData.sISLoaderOptions);
+			sql.append(sqlData.sISLoaderOptions == null ? "" : sqlData.sISLoaderOptions);
 			sql.append(" MESSAGES " + msgFile);
 			// The target schema is the login user name.
 			sql.append(" INSERT INTO " + sqlData.getUserName() + ".\"" + writeName(tableName) + "\" (");

@@ -58,7 +58,7 @@ public class Bin2SqlLoaderControlHandlerPostgresql extends Bin2SqlLoaderControlH
 		endOfProcessing();
 
 		// Write sql (copy ***)
-		String schema = sqlData.sISLoaderService.trim().isEmpty() ? sqlData.userName : sqlData.sISLoaderService.trim();
+		String schema = sqlData.sISLoaderService == null || sqlData.sISLoaderService.trim().isEmpty() ? sqlData.userName : sqlData.sISLoaderService.trim();
 		// search_path makes the schema-less COPY table name resolve in that schema first. The same
 		// header starts every table's script.
 		String strHeader = "SET statement_timeout = 0;" + Define.newLine + "SET lock_timeout = 0;" + Define.newLine + "SET client_encoding = 'UTF8';"

@@ -106,12 +106,11 @@ public class Bin2SqlLoaderControlHandlerSqlServer extends Bin2SqlLoaderControlHa
 
 		endOfProcessing();
 
-		// run batch file
+		// run batch file, named as BinaryLoader.getFilenameTime wrote it
 		String ext = (Define.isUnix()) ? ".sh" : ".bat";
-		String controlFilePath = fullLogPath + lowercaseHyphenIfNeedAndSlash(metadata.getFileName()) + "_" +
-								nowDateTime + ext;
-		String outFilePath = fullLogPath + lowercaseHyphenIfNeedAndSlash(metadata.getFileName()) + "_" +
-								nowDateTime + ".out";
+		String baseName = isUnderscore() ? Define.hyphenToUnderscore(metadata.getFileName()) : metadata.getFileName();
+		String controlFilePath = fullLogPath + baseName + "_" + nowDateTime + ext;
+		String outFilePath = fullLogPath + baseName + "_" + nowDateTime + ".out";
 
 		runBatchFileSqlserver(controlFilePath, fullLogPath, outFilePath);
 
@@ -181,7 +180,7 @@ public class Bin2SqlLoaderControlHandlerSqlServer extends Bin2SqlLoaderControlHa
 	private String getStrHeader() {
 		if (Define.fileSep.compareTo("/") == 0) {
 			return
-				"#" + Define.newLine +
+				"#!/bin/bash" + Define.newLine +
 				"# <argument> : either \"genformat\" or \"runloader\"" + Define.newLine +
 				"#" + Define.newLine;
 		} else {

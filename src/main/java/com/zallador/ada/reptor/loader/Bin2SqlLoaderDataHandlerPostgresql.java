@@ -81,7 +81,6 @@ public class Bin2SqlLoaderDataHandlerPostgresql extends Bin2SqlLoaderDataHandler
         	    	// Child table names are the base file name, one separator character, then the
         	    	// field name; the substring keeps the field name.
         	    	String adabasName = tableName.substring(metadata.getFileName().length()+1);
-        	    	String sqlTableName = controlHandler.writeName(adabasName);
         	    	// Each child table has its own stream, keyed by its full table name.
         	    	setOut(streams.get(tableName));
         	    	sb = new StringBuffer();
@@ -130,9 +129,8 @@ public class Bin2SqlLoaderDataHandlerPostgresql extends Bin2SqlLoaderDataHandler
 	                                // across all MU fields of that occurrence.
 	                                for (String f : ao.getKeys()){
 	                                	if (ao.evaluateValue(f) instanceof List){
-	                                	    // The stream key joins the base name, the writeName
-	                                	    // result and the raw field name with underscores.
-	                                	    setOut(streams.get(metadata.getFileName() + "_" + sqlTableName + "_" + f));
+	                                	    // The stream key is the PE table name, "_" and the raw field name.
+	                                	    setOut(streams.get(tableName + "_" + f));
 	                                	    for (Object mupe: (List<?>) ao.evaluateValue(f)){
 	                                            sb = new StringBuffer();
                                                 sb.append(keyValue).append('_').append(cnt).append('\t');

@@ -747,7 +747,7 @@ public class LoaderCore {
 				cmds.add(directUsage); 
 			}
 		}
-		else
+		else if (cmdArgs != null)
 		{
 			// take cmdArgs "just as is"
 			String[] cs = cmdArgs.split(" ");
@@ -927,8 +927,10 @@ public class LoaderCore {
 				}
 				// append additional commands from the options window
 				List<String> oracleCmdArgs = appendOracleCmdArgs(cmdArgs, ctlPath);
-				commands.addAll(oracleCmdArgs);
-				displayCmds.addAll(oracleCmdArgs);
+				if (oracleCmdArgs != null) {
+					commands.addAll(oracleCmdArgs);
+					displayCmds.addAll(oracleCmdArgs);
+				}
 
 				// group separator and decimal character follow the local decimal symbol
 				if (Define.DECIMAL_SYMBOL == '.')
@@ -981,7 +983,7 @@ public class LoaderCore {
 				commands.add("/i");
 				commands.add("db2");	
 				commands.add("-f");	
-				commands.add("\"" + controlFile + "\"");	
+				commands.add(thisIsWindows ? "\"" + controlFile + "\"" : controlFile);	
 				displayCmds = new ArrayList<String>(); 
 				displayCmds.addAll(commands);
 				if (getUseStream()) {
@@ -1008,11 +1010,11 @@ public class LoaderCore {
 				}
 				// Launcher in the batch directory
 				sb = new StringBuffer();
-				sb.append("\"") ;
+				if (thisIsWindows) sb.append("\"") ;
 				sb.append(TeradataStatic.getBatDir());
 				sb.append(Define.fileSep);
 				sb.append(TeradataStatic.getLaunchName());
-				sb.append("\"");
+				if (thisIsWindows) sb.append("\"");
 				commands = new ArrayList<String>();
 				commands.add(sb.toString());
 				sb = new StringBuffer();

@@ -109,14 +109,13 @@ public class TeradataProcessControl
         {
             if (bDebug) { System.out.println("Next Control File: " + sExecuteFile); }
 
-            // mload reads the control file from stdin. The path is joined with a backslash, so the
-            // command assumes Windows.
-            sCmd = "\"" + sParme + "\" -c UTF8 < \"" + sParmd + "\\" + sExecuteFile + "\"";
+            // mload reads the control file from stdin.
+            sCmd = "\"" + sParme + "\" -c UTF8 < \"" + sParmd + fileSep + sExecuteFile + "\"";
 
             System.out.println("Runtime Exec .......: " + sCmd);
 
             // Cuts the extension by length (7 characters), so any letter case of .MLDCTL is
-            // removed; the batch file is named base + .bat.
+            // removed; the batch file is named base + .bat (.sh where not on Windows).
             String  sBatFile = sExecuteFile.substring(0,sExecuteFile.length()-sFileType.length());
 
             String sProcessFile = createBatFile( sBatFile, sCmd );
@@ -162,7 +161,8 @@ public class TeradataProcessControl
 
         ProcessBuilder       oProcess = null;
 
-        // The batch file path is the whole command, with no arguments.
+        // The batch file path is the whole command, with no arguments; a shell script runs via sh.
+        if ( !fileSep.equals("\\") ) { lProcessParms.add("/bin/sh"); }
         lProcessParms.add($command);
 
         oProcess = new java.lang.ProcessBuilder(lProcessParms);
@@ -387,7 +387,7 @@ public class TeradataProcessControl
     // or use an existing one.
     public static String createBatFile( String $name, String $cmd)
     {
-        String filename = sParmd + fileSep + $name + ".bat";
+        String filename = sParmd + fileSep + $name + (fileSep.equals("\\") ? ".bat" : ".sh");
 
         FileWriter fo = null;
 

@@ -26,7 +26,7 @@ public class TeradataStatic {
 		
 		String          sDatDir   = null;
 		
-		sDatDir = System.getProperty(DATDIR) + Define.fileSep + "Logs";
+		sDatDir = System.getProperty(DATDIR) + Define.fileSep + "logs";
 		
 		return sDatDir;
 	}

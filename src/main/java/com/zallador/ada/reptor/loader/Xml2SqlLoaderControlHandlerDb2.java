@@ -377,7 +377,7 @@ public class Xml2SqlLoaderControlHandlerDb2 extends
 				sql.append("IMPORT FROM " + delFile + " OF DEL ");
 				sql.append(modifier1).append(modifier2);
 				sql.append(" METHOD P (" + p + ") ");
-				sql.append(control.getCmdArgs());
+				sql.append(control.getCmdArgs() == null ? "" : control.getCmdArgs());
 				sql.append(" MESSAGES " + msgFile);
 				// The target is schema.table, with the user name as the schema and the table name
 				// quoted.

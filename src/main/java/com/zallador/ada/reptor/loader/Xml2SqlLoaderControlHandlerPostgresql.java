@@ -312,9 +312,9 @@ public class Xml2SqlLoaderControlHandlerPostgresql extends Xml2SqlLoaderControlH
 			//write the header and the loader call for each table.
 			batFile.write(thisIsWindows ? getStrHeader() : getStrHeaderUnix());
 
-			// A blank loader service falls back to the user name as schema. Whichever is used is
+			// An unset or blank loader service falls back to the user name as schema. Whichever is used is
 			// searched first, before public and pg_catalog.
-			String schema = sqlData.sISLoaderService.trim().isEmpty() ? sqlData.userName : sqlData.sISLoaderService.trim(); 
+			String schema = sqlData.sISLoaderService == null || sqlData.sISLoaderService.trim().isEmpty() ? sqlData.userName : sqlData.sISLoaderService.trim(); 
 			
 			String strHeader = "SET statement_timeout = 0;" + Define.newLine +
 					"SET lock_timeout = 0;" + Define.newLine +

@@ -148,7 +148,7 @@ public class Xml2SqlLoaderControlHandlerSqlServer extends Xml2SqlLoaderControlHa
    private String getStrHeader()
    {
      if (Define.fileSep.compareTo("/") == 0)  {
-      return "#" + Define.newLine + "# <argument> : either \"genformat\" or \"runloader\"" + Define.newLine + "#" + Define.newLine;
+      return "#!/bin/bash" + Define.newLine + "# <argument> : either \"genformat\" or \"runloader\"" + Define.newLine + "#" + Define.newLine;
      }
      return "@ECHO OFF" + Define.newLine + "REM" + Define.newLine + "REM <argument> : either \"genformat\" or \"runloader\"" + Define.newLine + "REM" + Define.newLine;
    }

@@ -9,7 +9,7 @@ public class XsltDb2 extends XsltWorker
 	@Override
 	public String getBaseFileName()
 	{
-		return "sqlserver_dummy";
+		return "db2_dummy";
 	}
 	
 	public XsltDb2(LoaderCore loader)

@@ -385,7 +385,7 @@ public class MessageManager
 	 * Returns the bundle text for msgKey with msgData substituted into its placeholders. If the
 	 * lookup or the formatting fails, the fixed fallback text is returned instead.
 	 */
-	public static String getMessage(String msgKey, Object[] msgData)
+	public static String getMessage(String msgKey, Object... msgData)
 	{
 		String sMessage = null;
 		String sFormatted = null;

@@ -16,6 +16,7 @@ import com.zallador.ada.reptor.config.WebdavResourceFactory;
 import com.zallador.ada.reptor.config.XtsAdabasResourceConfig;
 import com.zallador.ada.reptor.jaxb.C5;
 import com.zallador.ada.reptor.jaxb.Event;
+import com.zallador.ada.reptor.jaxb.FieldAttribute;
 import com.zallador.ada.reptor.jaxb.LODS;
 import com.zallador.ada.reptor.jaxb.TransactionEnd;
 import com.zallador.ada.reptor.jaxb.TransactionPart;
@@ -32,12 +33,17 @@ import com.zallador.ada.reptor.util.CacheFileUtil;
 import com.zallador.ada.reptor.util.Define;
 import com.zallador.ada.reptor.util.MetadataHandler;
 import com.zallador.ada.reptor.util.XMLWebDavUtility;
+import com.zallador.adabas.targetadapter.sdk.AdabasObject;
 import com.zallador.adabas.targetadapter.sdk.AdabasObjectData;
 import com.zallador.adabas.targetadapter.sdk.IUserTarget;
 
 import java.lang.reflect.Constructor;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import javax.xml.bind.DatatypeConverter;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -1985,4 +1991,105 @@ public class ReptorSQLData {
 	private String anomalyFileName;
 	private String anomalyTimestamp;
 
+	/**
+	 * Builds the AdabasObjectData a user target receives for one event, in the shape BinaryURBD
+	 * gives: "ISN" as Long, an MU field as ArrayList of values, a PE group as ArrayList with one
+	 * AdabasObject per occurrence (null where an occurrence is missing).
+	 */
+	public static class AdabasObjectDataBuilder {
+		private TransactionPart trans;
+		private Event event;
+		private String baseTableName;
+		private HashMap<String, FieldType> map;
+		private String op;
+
+		public AdabasObjectDataBuilder(TransactionPart trans, Event event, String baseTableName, HashMap<String, FieldType> map, String op) {
+			this.trans = trans;
+			this.event = event;
+			this.baseTableName = baseTableName;
+			this.map = map;
+			this.op = op;
+		}
+
+		public AdabasObjectData build() throws Exception {
+			TransactionEnd end = trans.getTransactionEnd();
+			int dbid = (end == null || end.getDBID() == null || end.getDBID().isEmpty()) ? 0 : Integer.parseInt(end.getDBID());
+			boolean before = op.equalsIgnoreCase("Update") || op.equalsIgnoreCase("Delete");
+			return new AdabasObjectData(trans.getId(), baseTableName, trans.getSub(), dbid, Integer.parseInt(event.getFNR()),
+					image(true), before ? image(false) : null);
+		}
+
+		private AdabasObject image(boolean after) throws Exception {
+			AdabasObject ao = AdabasObject.newObject();
+			if (event.getISN() != null) {
+				ao.putValue("ISN", Long.valueOf(event.getISN()));
+			}
+			for (FieldAttribute f : event.getField()) {
+				Object value = convert(f.getName(), after ? f.getAi() : f.getBi());
+				AdabasObject parent = ao;
+				if (f.getGname() != null && !f.getGname().isEmpty()) {
+					ArrayList<Object> pe = list(ao, f.getGname());
+					int ix = (f.getIx() == null) ? 1 : Integer.parseInt(f.getIx());
+					while (pe.size() < ix) {
+						pe.add(null);
+					}
+					if (pe.get(ix - 1) == null) {
+						pe.set(ix - 1, AdabasObject.newObject());
+					}
+					parent = (AdabasObject) pe.get(ix - 1);
+				}
+				if ("mu".equalsIgnoreCase(f.getAtt())) {
+					ArrayList<Object> mu = list(parent, f.getName());
+					if (value != null) {
+						mu.add(value);
+					}
+				} else {
+					parent.putValue(f.getName(), value);
+				}
+			}
+			return ao;
+		}
+
+		@SuppressWarnings("unchecked")
+		private static ArrayList<Object> list(AdabasObject ao, String name) {
+			if (ao.evaluateValue(name) == null) {
+				ao.putValue(name, new ArrayList<Object>());
+			}
+			return (ArrayList<Object>) ao.evaluateValue(name);
+		}
+
+		/**
+		 * A value without a type in the map stays a String.
+		 */
+		private Object convert(String name, String value) throws Exception {
+			FieldType type = (map == null || value == null) ? null : map.get(name);
+			if (type == null) {
+				return value;
+			}
+			switch (type) {
+			case Integer:
+				return new BigDecimal(value.trim()).intValue();
+			case Long:
+				return new BigDecimal(value.trim()).longValue();
+			case Short:
+				return new BigDecimal(value.trim()).shortValue();
+			case BigInteger:
+				return new BigDecimal(value.trim()).toBigInteger();
+			case Float:
+				return Float.valueOf(value);
+			case Double:
+				return Double.valueOf(value);
+			case Date:
+				return new SimpleDateFormat("yyyy/MM/dd").parse(value);
+			case Time:
+				return new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss").parse(value);
+			case Byte:
+				return DatatypeConverter.parseHexBinary(value.replace(" ", ""))[0];
+			case ByteArray:
+				return DatatypeConverter.parseHexBinary(value.replace(" ", ""));
+			default:
+				return value;
+			}
+		}
+	}
 }

@@ -23,6 +23,7 @@ import com.zallador.ada.reptor.sqlclt.ArtLicense;
 import com.zallador.ada.reptor.sqlclt.ArtVersion;
 import com.zallador.ada.reptor.util.Define;
 import com.zallador.ada.reptor.util.TestHandler;
+import com.zallador.ada.reptor.webdav.PersistentWebdavUtil;
 import com.zallador.adabas.targetadapter.sdk.IUserTarget;
 
 import java.io.File;
@@ -290,7 +291,7 @@ public class ARTServletSource extends HttpServlet {
                             Define.newLine);
 
                     // set default directory
-                    if (config.getTargetDirectory().isEmpty()) {
+                    if (config.getTargetDirectory() == null || config.getTargetDirectory().isEmpty()) {
                         ServletContext servletContext = this.getServletContext();
                         String genericTargetDirectory = servletContext.getRealPath(File.separator) + "WEB-INF"
                                 + File.separator + "targets" + File.separator;
@@ -415,9 +416,9 @@ public class ARTServletSource extends HttpServlet {
                 if (resource instanceof XtsAdabasResourceConfig) {
                     bDisplayXtsAdabas = true;
                     XtsAdabasResourceConfig config = (XtsAdabasResourceConfig) resource;
-                    sGenericTargetState.append(String.format(FORMAT_STRING, "Name", config.getCtxName())).append(
+                    sXtsAdabasTargetState.append(String.format(FORMAT_STRING, "Name", config.getCtxName())).append(
                             Define.newLine);
-                    sGenericTargetState.append(String.format(FORMAT_STRING, "Description", config.getDescription())).append(
+                    sXtsAdabasTargetState.append(String.format(FORMAT_STRING, "Description", config.getDescription())).append(
                             Define.newLine);
 
                     String target = config.getCtxName();
@@ -600,6 +601,9 @@ public class ARTServletSource extends HttpServlet {
             cManager.shutdown(cThread);
             cManager = null;
         }
+
+        // Ends the WebDAV worker thread, which would keep the JVM alive
+        PersistentWebdavUtil.shutdown();
 
         // Close remaining JMS connections
         try {

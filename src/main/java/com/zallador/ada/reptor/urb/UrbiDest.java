@@ -1,6 +1,7 @@
 package com.zallador.ada.reptor.urb;
 
 import com.zallador.ada.reptor.common.ArtException;
+import com.zallador.ada.reptor.util.Dump;
 
 /**
  * Record carrying a command and a destination name, with no appended data.
@@ -39,7 +40,7 @@ public class UrbiDest extends Urbi {
 			oUrbh = new Urbh();
 			oUrbi = new UrbiDest($command, $dest);
 			oUrbh.appendUrbi(oUrbi);
-			System.out.println(UrbDebug.dump("Urbh",oUrbh.bMsg, oUrbh.bMsg.length));
+			System.out.println(Dump.dump("Urbh",oUrbh.bMsg, oUrbh.bMsg.length));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package com.zallador.ada.reptor.urb;
 
 import com.zallador.ada.reptor.common.ArtException;
+import com.zallador.ada.reptor.util.Dump;
 
 public class UrbiInst extends Urbi {
 
@@ -65,7 +66,7 @@ public class UrbiInst extends Urbi {
 			oUrbh = new Urbh();
 			oUrbi = new UrbiInst($dbid, $fnr, $initialStateName, $value);
 			oUrbh.appendUrbi(oUrbi);
-			System.out.println(UrbDebug.dump("Urbh",oUrbh.bMsg, oUrbh.bMsg.length));
+			System.out.println(Dump.dump("Urbh",oUrbh.bMsg, oUrbh.bMsg.length));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

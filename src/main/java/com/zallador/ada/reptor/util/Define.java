@@ -314,12 +314,11 @@ public final class Define {
 	}
 	
 	/**
-	 * The leading separator and ".." step up one level, so the caller must prefix a directory.
+	 * mq.properties in the webapp's class path; the caller must prefix catalina.base.
 	 */
 	public static String get_mq_path()
 	{
-	    if (fileSep.compareTo("/")==0)	return "/../sqlrep/WEB-INF/classes/mq.properties";
-	    else return "\\..\\sqlrep\\WEB-INF\\classes\\mq.properties";
+	    return get_class_path() + fileSep + "mq.properties";
 	}
 	
     

@@ -36,6 +36,9 @@ public class PersistentWebdavUtil {
 	}
 
 	public static void shutdown() {
-		_impl.shutdown();
+		// Null when no WebDAV access was made
+		if (_impl != null) {
+			_impl.shutdown();
+		}
 	}
 }

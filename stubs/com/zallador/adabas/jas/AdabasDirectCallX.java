@@ -1,0 +1,129 @@
+// Stand-in for the Adabas direct call of the direct-call API (com.zallador.adabas.jas, served by no registry).
+// XTSDSURL (system property) names a "file:" directory. Database <dbid> is active when <dir>/<dbid> exists,
+// else every call answers 148. File <fnr> is the folder <dir>/<dbid>/<fnr> (made by U2 A/B, removed by U0),
+// holding each record's format and record buffer as <isn>.fb and <isn>.rb; no field-level database.
+// Every call is appended to <dir>/journal.
+package com.zallador.adabas.jas;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.util.TreeSet;
+
+public class AdabasDirectCallX {
+
+	private static final Object LOCK = new Object();
+
+	private final AdabasControlBlockX acb;
+
+	private AdabasBufferX fb;
+
+	private AdabasBufferX rb;
+
+	public AdabasDirectCallX(AdabasControlBlockX acb) {
+		this.acb = acb;
+	}
+
+	public void setFB(AdabasBufferX fb) {
+		this.fb = fb;
+	}
+
+	public void setRB(AdabasBufferX rb) {
+		this.rb = rb;
+	}
+
+	public AdabasBufferX getRB() {
+		return rb;
+	}
+
+	public void callAdabas() throws Exception {
+		String url = System.getProperty("XTSDSURL", "");
+		File dir = new File(url.startsWith("file:") ? url.substring(5) : "");
+		synchronized (LOCK) {
+			File db = new File(dir, String.valueOf(acb.dbid));
+			acb.rsp = (short) (url.startsWith("file:") && db.isDirectory() ? execute(new File(db, String.valueOf(acb.fnr))) : 148);
+			if (dir.isDirectory())
+				try (Writer w = new FileWriter(new File(dir, "journal"), true)) {
+					w.write(acb.cmd + " dbid=" + acb.dbid + " fnr=" + acb.fnr + " isn=" + acb.isn + " cop1=" + (char) acb.cop1
+							+ " cop2=" + (char) acb.cop2 + " fb=" + hex(fb) + " rb=" + hex(rb) + " rsp=" + acb.rsp + "\n");
+				}
+		}
+	}
+
+	private int execute(File file) throws IOException {
+		switch (acb.cmd) {
+		case "OP":
+		case "ET":
+		case "CL":
+			return 0;
+		case "U2":
+			if (acb.cop2 == 'B')
+				file.mkdir();
+			return 0;
+		}
+		if (!file.isDirectory())
+			return 17;
+		TreeSet<Long> isns = new TreeSet<Long>();
+		for (String name : file.list())
+			if (name.endsWith(".rb"))
+				isns.add(Long.valueOf(name.substring(0, name.length() - 3)));
+		switch (acb.cmd) {
+		case "LF":
+			return 0;
+		case "U0":
+			for (File f : file.listFiles())
+				f.delete();
+			file.delete();
+			return 0;
+		case "N2":
+			if (acb.isn == 0)
+				acb.isn = isns.isEmpty() ? 1 : isns.last() + 1;
+			else if (isns.contains(acb.isn))
+				return 113;
+			store(file);
+			return 0;
+		case "HI":
+		case "A1":
+		case "E1":
+			if (!isns.contains(acb.isn))
+				return 113;
+			if (acb.cmd.equals("A1"))
+				store(file);
+			else if (acb.cmd.equals("E1")) {
+				new File(file, acb.isn + ".rb").delete();
+				new File(file, acb.isn + ".fb").delete();
+			}
+			return 0;
+		case "L1":
+			Long isn = acb.cop2 == 'I' ? isns.ceiling(acb.isn) : (isns.contains(acb.isn) ? acb.isn : null);
+			if (isn == null)
+				return acb.cop2 == 'I' ? 3 : 113;
+			acb.isn = isn;
+			byte[] record = Files.readAllBytes(new File(file, isn + ".rb").toPath());
+			System.arraycopy(record, 0, rb.data, 0, Math.min(record.length, rb.data.length));
+			return 0;
+		default:
+			return 22;
+		}
+	}
+
+	private void store(File file) throws IOException {
+		Files.write(new File(file, acb.isn + ".fb").toPath(), fb.data);
+		Files.write(new File(file, acb.isn + ".rb").toPath(), rb.data);
+	}
+
+	/* hex of the buffer, trailing zero bytes left out after the length */
+	private static String hex(AdabasBufferX b) {
+		if (b == null)
+			return "-";
+		int n = b.data.length;
+		while (n > 0 && b.data[n - 1] == 0)
+			n--;
+		StringBuilder sb = new StringBuilder("(").append(b.data.length).append(")");
+		for (int i = 0; i < n; i++)
+			sb.append(String.format("%02X", b.data[i]));
+		return sb.toString();
+	}
+}
