@@ -19,7 +19,7 @@ public abstract class AbstractTarget implements IUserTarget
     @Override
     public IUserTarget setParameter(String targetName, HashMap<String, String> parameter) throws Exception
     {
-        //TODO You can implement any parameter initialization
+        this.targetName = targetName;
         return this;
     }
 

@@ -2,20 +2,14 @@ package com.zallador.ada.reptor.binmessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.zallador.ada.reptor.config.ConnectorFileMetrics;
-import com.zallador.ada.reptor.connector.ConnectorFileExceptionEndOfFile;
-import com.zallador.ada.reptor.connector.ConnectorFileTransaction;
 import com.zallador.ada.reptor.source.SourceMessageBinary;
-import com.zallador.adabas.targetadapter.sdk.AdabasObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,51 +24,27 @@ public class BinaryMainTest {
 
 	private static String savedBase;
 
-	// BinaryURBF writes its format and FDT files under catalina.base, as under Tomcat.
 	@BeforeClass
-	public static void setBase() throws Exception {
-		savedBase = System.getProperty("catalina.base");
-		System.setProperty("catalina.base", tmp.getRoot().getPath());
-		new File(tmp.getRoot(), "logs").mkdir();
+	public static void setBase() {
+		savedBase = useCatalinaBase(tmp.getRoot());
 	}
 
 	@AfterClass
 	public static void restoreBase() {
-		if (savedBase == null) System.clearProperty("catalina.base");
-		else System.setProperty("catalina.base", savedBase);
+		restoreCatalinaBase(savedBase);
 	}
 
-	@Test
-	public void fileSourceGivesUrbfXmlThenRecords() throws Exception {
-		File dir = tmp.newFolder("in");
-		Files.write(new File(dir, "emp.bin").toPath(), concat(urbh(), urbf(), urbr(100), urbd("SMITH", 5000), urbr(101), urbd("JONES", 7000), urbt()));
-		ConnectorFileTransaction trans = new ConnectorFileTransaction(dir.getPath(), new ConnectorFileMetrics());
+	// BinaryURBF writes its format and FDT files under catalina.base, as under Tomcat.
+	public static String useCatalinaBase(File base) {
+		String saved = System.getProperty("catalina.base");
+		System.setProperty("catalina.base", base.getPath());
+		new File(base, "logs").mkdir();
+		return saved;
+	}
 
-		String xml = trans.getCompletedTransaction().toString();
-		assertTrue(xml, xml.startsWith("<TransactionPart ") && xml.endsWith("</TransactionPart>"));
-		assertTrue(xml, xml.contains("<Event File='EMPLOYEES' Op='Create' Time='' FNR='7'>"));
-		assertTrue(xml, xml.contains("<Field name='NAME' sn='AA'") && xml.contains("<Field name='SALARY' sn='AB'"));
-		assertTrue(xml, xml.contains("<TransactionEnd DBID='12'"));
-
-		try {
-			trans.getCompletedTransaction();
-			fail("end of file expected");
-		} catch (ConnectorFileExceptionEndOfFile expected) {
-		}
-		SourceMessageBinary data = trans.leftMessageBinary;
-		assertEquals(12, data.getDatabaseNumber());
-		assertEquals(7, data.getLoaderFileNumber());
-		assertTrue(data.isForceCommit());
-		assertEquals(2, data.getList().size());
-		AdabasObject first = data.getList().get(0).getAdabasObject();
-		AdabasObject second = data.getList().get(1).getAdabasObject();
-		assertEquals(100L, first.evaluateValue("ISN"));
-		assertEquals("SMITH", first.evaluateValue("NAME"));
-		assertEquals(5000L, first.evaluateValue("SALARY"));
-		assertEquals(101L, second.evaluateValue("ISN"));
-		assertEquals("JONES", second.evaluateValue("NAME"));
-		assertEquals(7000L, second.evaluateValue("SALARY"));
-		assertSame(data.getLoaderUrbf(), data.getList().get(0).getUrbf());
+	public static void restoreCatalinaBase(String saved) {
+		if (saved == null) System.clearProperty("catalina.base");
+		else System.setProperty("catalina.base", saved);
 	}
 
 	// A message source: pending records go out before the next URBF, and a used-up array gives null.
@@ -107,13 +77,14 @@ public class BinaryMainTest {
 	}
 
 	// Records laid out as in BinaryURBH/URBF/URBG/URBR/URBD/URBT: big-endian, strings in cp037.
-	private static byte[] urbh() throws Exception {
+	// URBF: dbid 12, file 7 EMPLOYEES, fields NAME (alpha 8) and SALARY (binary 4).
+	public static byte[] urbh() throws Exception {
 		ByteBuffer b = record("URBH", 64);
 		b.put(ebcdic("01", 2)).putShort((short) 1);
 		return b.array();
 	}
 
-	private static byte[] urbf() throws Exception {
+	public static byte[] urbf() throws Exception {
 		ByteBuffer b = ByteBuffer.allocate(92 + 2 * 64);
 		b.put(ebcdic("URBF", 4)).putInt(92 + 2 * 64).putInt(92).putInt(0);
 		b.put(ebcdic("01", 2)).put(ebcdic("", 5)).put((byte) 0).put(ebcdic("", 8));
@@ -131,13 +102,13 @@ public class BinaryMainTest {
 		b.position(start + 64);
 	}
 
-	private static byte[] urbr(int isn) throws Exception {
+	public static byte[] urbr(int isn) throws Exception {
 		ByteBuffer b = record("URBR", 48);
 		b.putInt(1).putShort((short) 0).putShort((short) 7).putInt(isn).putLong(0).put(ebcdic("I", 1));
 		return b.array();
 	}
 
-	private static byte[] urbd(String name, int salary) throws Exception {
+	public static byte[] urbd(String name, int salary) throws Exception {
 		ByteBuffer b = ByteBuffer.allocate(44);
 		b.put(ebcdic("URBD", 4)).putInt(44).putInt(32).putInt(12).putInt(1).put(ebcdic("A", 1));
 		b.position(32);
@@ -145,7 +116,7 @@ public class BinaryMainTest {
 		return b.array();
 	}
 
-	private static byte[] urbt() throws Exception {
+	public static byte[] urbt() throws Exception {
 		return record("URBT", 112).array();
 	}
 
@@ -159,7 +130,7 @@ public class BinaryMainTest {
 		return sb.toString().getBytes("cp037");
 	}
 
-	private static byte[] concat(byte[]... parts) throws Exception {
+	public static byte[] concat(byte[]... parts) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] p : parts) out.write(p);
 		return out.toByteArray();
