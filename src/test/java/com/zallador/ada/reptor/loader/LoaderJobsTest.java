@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.zallador.ada.reptor.EmbeddedArt;
 import com.zallador.ada.reptor.binmessage.BinaryMain;
 import com.zallador.ada.reptor.binmessage.BinaryMessageInfo;
+import com.zallador.ada.reptor.config.DatabaseResourceConfig;
+import com.zallador.ada.reptor.config.DatabaseResourceFactory;
+import com.zallador.ada.reptor.service.PerfInfo;
 import com.zallador.ada.reptor.service.ReptorC5Urbs;
+import com.zallador.ada.reptor.service.ReptorSQLData;
 import com.zallador.ada.reptor.source.SourceMessageBinary;
 
 import java.io.ByteArrayOutputStream;
@@ -124,7 +128,8 @@ public class LoaderJobsTest {
 				loader.processData(data.getList());
 				assertEquals(0, loader.getProcessCnt());
 				String id = "test>" + t + ">12>" + (20 + i);
-				loader.startLoader(new ReptorC5Urbs(null).putIState("12", "" + (20 + i), "test", t, "IS1"), "test " + t, id);
+				ReptorSQLData sqlData = new ReptorSQLData(t, (DatabaseResourceConfig) DatabaseResourceFactory.getResource(t), new PerfInfo());
+				loader.startLoader(new ReptorC5Urbs(sqlData).putIState("12", "" + (20 + i), "test", t, "IS1"), "test " + t, id);
 			}
 		} finally {
 			thread.setContextClassLoader(saved);

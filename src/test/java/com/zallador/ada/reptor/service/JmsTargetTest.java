@@ -43,10 +43,15 @@ public class JmsTargetTest {
             MessageConsumer consumer = s.createConsumer(s.createQueue("sqlrep"));
             Files.copy(Paths.get("src/test/resources/replication/jms-dml.xml"), new File(art.base, "art/in/t1.xml").toPath());
             List<String> got = new ArrayList<String>();
-            for (TextMessage m; got.size() < 5 && (m = (TextMessage) consumer.receive(30000)) != null;) {
+            for (TextMessage m; got.size() < 7 && (m = (TextMessage) consumer.receive(30000)) != null;) {
                 got.add(m.getText());
                 System.out.println("GOT " + m.getText());
             }
+            broker.stop();
+            broker.waitUntilStopped();
+            Files.copy(Paths.get("src/test/resources/replication/jms-dml.xml"), new File(art.base, "art/in/t2.xml").toPath());
+            Thread.sleep(15000);
+            System.out.println("IN " + java.util.Arrays.toString(new File(art.base, "art/in").list()));
             String log = new String(Files.readAllBytes(new File(art.base, "logs/sqlrep.log").toPath()), "UTF-8");
             System.out.println(log);
         } finally {

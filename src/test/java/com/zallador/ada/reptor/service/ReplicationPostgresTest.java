@@ -5,6 +5,10 @@ import com.zallador.ada.reptor.EmbeddedArt;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.Test;
 
@@ -19,18 +23,42 @@ public class ReplicationPostgresTest {
         System.out.println("DONE " + name + " " + f.lastModified());
     }
 
+    static void dump(String... tables) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/sqlrep", "sqlrep", "sqlrep");
+             Statement st = c.createStatement()) {
+            for (String t : tables) {
+                StringBuilder sb = new StringBuilder("TABLE " + t + ":");
+                try (ResultSet rs = st.executeQuery("SELECT * FROM \"" + t + "\"")) {
+                    while (rs.next()) {
+                        sb.append(" [");
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) sb.append(rs.getString(i)).append(',');
+                        sb.append(']');
+                    }
+                } catch (Exception e) { sb.append(e.getMessage()); }
+                System.out.println(sb);
+            }
+        }
+    }
+
+    static void exec(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/sqlrep", "sqlrep", "sqlrep");
+             Statement st = c.createStatement()) {
+            st.execute(sql);
+        }
+    }
+
     @Test
     public void scratch() throws Exception {
+        exec("DROP TABLE IF EXISTS \"STAFF_LANG\", \"STAFF_INCOME\", \"STAFF\"");
         try (EmbeddedArt art = EmbeddedArt.start(new File("src/test/resources/replication/postgres.xml"))) {
             File in = new File(art.base, "art/in");
             drop(in, "a1.xml", "create.xml");
             drop(in, "a2.xml", "dml.xml");
+            dump("STAFF", "STAFF_LANG", "STAFF_INCOME");
             drop(in, "a3.xml", "update.xml");
-            Thread.sleep(2000);
-            System.out.println("BEFORE DROP");
-            new ProcessBuilder("bash","-c","PGPASSWORD=sqlrep; export PGPASSWORD; for t in STAFF STAFF_INCOME STAFF_LANG; do psql -h localhost -U sqlrep sqlrep -c \"select * from \\\"$t\\\"\"; done").inheritIO().start().waitFor();
+            dump("STAFF", "STAFF_LANG", "STAFF_INCOME");
             drop(in, "a4.xml", "drop.xml");
-            Thread.sleep(3000);
+            dump("STAFF", "STAFF_LANG", "STAFF_INCOME");
             System.out.println("BASE " + art.base);
         }
     }
