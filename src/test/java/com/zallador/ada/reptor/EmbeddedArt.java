@@ -4,6 +4,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -13,7 +14,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Constants;
@@ -22,12 +29,14 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * Runs sqlrep in an embedded Tomcat 7 the way bin/start lays it out in a real one: on a free port of
- * 127.0.0.1, catalina.base a new temp dir (with logs/ and art/in/), the webdav application
+ * 127.0.0.1, catalina.base a new temp dir (with logs/, art/in/ and each FileDirectory="${catalina.base}/..." of
+ * the context file), the webdav application
  * (src/main/webdav: WebdavServlet, ADABASReplicator/GenericStyleSheet.xml) and /sqlrep (src/main/webapp:
  * ARTServletSource) whose JNDI resources Tomcat itself builds from a context file in the format of
  * conf/sqlrep.xml (attributes may use ${catalina.base} and other system properties).
  * <pre>
  * try (EmbeddedArt art = EmbeddedArt.start(new File("conf/sqlrep.xml"))) {
+ *     art.awaitEngines();   // before work and before close(): stopping while engines start can hang
  *     String html = art.get("/sqlrep/config");
  * } // close() stops Tomcat: ARTServletSource.destroy() runs
  * </pre>
@@ -44,6 +53,11 @@ public class EmbeddedArt implements Closeable {
         System.setProperty("catalina.base", base.getPath());
         new File(base, "logs").mkdirs();
         new File(base, "art/in").mkdirs();
+        Matcher dirs = Pattern.compile("FileDirectory=\"\\$\\{catalina.base}/([^\"]*)\"")
+                .matcher(new String(Files.readAllBytes(contextFile.toPath()), StandardCharsets.UTF_8));
+        while (dirs.find()) {
+            new File(base, dirs.group(1)).mkdirs();
+        }
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = s.getLocalPort();
         }
@@ -94,6 +108,23 @@ public class EmbeddedArt implements Closeable {
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
             return s.useDelimiter("\\A").hasNext() ? s.next() : "";
         }
+    }
+
+    /** Waits (30 s at most) until the engines, which start 8 s after init, report State Running over JMX. */
+    public void awaitEngines() throws Exception {
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        ObjectName engines = new ObjectName("ZallaDor:Product=AdabasReplicator,Version=V37,Resource=Metrics,Entry=/engine/*");
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            Set<ObjectName> names = mbs.queryNames(engines, null);
+            boolean running = !names.isEmpty();
+            for (ObjectName name : names) {
+                running &= "Running".equals(mbs.getAttribute(name, "State"));
+            }
+            if (running) {
+                return;
+            }
+        }
+        throw new IllegalStateException("engines not running");
     }
 
     @Override

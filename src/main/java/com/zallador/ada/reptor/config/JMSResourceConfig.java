@@ -183,8 +183,9 @@ public class JMSResourceConfig extends BaseResourceConfig implements DynamicMBea
   public String setCommitInformation (String value) {
 	  String sErr = null;
 	  if (logger.isDebugEnabled()) Define.currentThreadDebugStack("JMS setDbCommitInformation " + value);
-	  // Checked under the name "CommitInformation", the same name as the MBean attribute.
-	  sErr = isValueTF("CommitInformation", value, commitInformation);
+	  // Checked under the name "CommitInformation", the same name as the MBean attribute. "1" and
+	  // "2", which JMSMessage and ReptorJMS read besides "true", pass too.
+	  if (!value.equals("1") && !value.equals("2")) sErr = isValueTF("CommitInformation", value, commitInformation);
 	  if (sErr == null) commitInformation = value;
 	  return sErr;
   }

@@ -51,9 +51,9 @@ public class DbSupportImplMysql implements DbSupportInterface {
     int    index;
     
     index = jdbc_Url.lastIndexOf("/");
-    // A slash at position 0 or no slash gives null.
+    // A slash at position 0 or no slash gives null. URL parameters (?useSSL=false) are not part of the name.
     if (index >0) {
-        dbName = jdbc_Url.substring(index +1);
+        dbName = jdbc_Url.substring(index +1).split("\\?")[0];
     }
     
     return dbName;

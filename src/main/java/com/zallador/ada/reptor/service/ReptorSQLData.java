@@ -491,6 +491,7 @@ public class ReptorSQLData {
      */
     public ReptorSQLData(String datasource, GenericResourceConfig config) throws Exception {
         this.sqlTarget = ARTServletSource.genericTargetManager.getTarget(datasource);
+        this.resName = datasource;
         this.DB_TYPE = 16;
         if (sqlC5Urbs == null) {
             sqlC5Urbs = new ReptorC5Urbs(this);
@@ -2043,7 +2044,8 @@ public class ReptorSQLData {
 					if (value != null) {
 						mu.add(value);
 					}
-				} else {
+				} else if (!(parent.evaluateValue(f.getName()) instanceof ArrayList)) {
+					// an Alias (a Field after BufferExecute) names its group: it keeps the group's list
 					parent.putValue(f.getName(), value);
 				}
 			}

@@ -276,6 +276,9 @@ public class ReptorSQLDataCreateSyncDDL {
 
 					if (dbType == 5) {
 						sb1.append(getDB2Alter(modColumn.get(i)));
+					} else if (dbType == 15) {
+						// PostgreSQL: ALTER COLUMN <name> TYPE <type>
+						sb1.append(modColumn.get(i).replaceFirst(" ", " TYPE "));
 					} else {
 						sb1.append(modColumn.get(i));
 					}

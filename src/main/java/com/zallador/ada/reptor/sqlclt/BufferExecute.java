@@ -589,8 +589,6 @@ public class BufferExecute {
         String sReturn = "SUCCESS";
         String sResult = null;
 		
-		saveInitialStateInfo(noAlias); 
-		
         try {
             // Also reached when the conversion failed above, so a failed conversion always ends in
             // stop with retry.
@@ -598,6 +596,8 @@ public class BufferExecute {
                 Exception emptyOne = new Exception("NoAlias has empty data");
                 throw emptyOne;
             }
+		
+            saveInitialStateInfo(noAlias); 
 		
 			//// Determine if we call the JDBC loader or go out to the SOAP world
 			if (!oBufferExecuteLoader.useLoader(noAlias)) {

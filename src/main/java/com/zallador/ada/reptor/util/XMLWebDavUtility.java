@@ -74,8 +74,8 @@ public class XMLWebDavUtility {
 
 			String genericData = null;
 
-			// The port is set on PersistentWebdavUtil before the first read.
-			PersistentWebdavUtil.setHttpPort(sHttpPort);
+			// The location (WebdavUrl, WebdavCollection) is set on PersistentWebdavUtil before the first read.
+			PersistentWebdavUtil.setLocation(webdavUrl, webdavCfg.getWebdavCollection());
 			genericData = PersistentWebdavUtil.readResource(getWebDavGenericFileName());
 			if (genericData == null) {
 				logger.error(MessageManager.getMessage("Webdav.Generic", new Object[]{getWebDavGenericFileName()}));

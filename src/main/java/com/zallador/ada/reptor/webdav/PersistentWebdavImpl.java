@@ -5,6 +5,7 @@ import com.zallador.ada.reptor.transformer.TransformerDocument;
 import com.zallador.ada.reptor.util.Define;
 
 import java.io.ByteArrayInputStream;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.Hashtable;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpConnectionManager;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
@@ -33,8 +35,8 @@ public class PersistentWebdavImpl implements Runnable, PersistentInterface {
 	private HttpClient _client = null;
 	private String _pathInfo = null;
 	private static String _host = "localhost";
-	private static String _collection = "webdav/ADABASReplicator";
-	private String _port = null;
+	private static String _collection = "ADABASReplicator";
+	private int _port = 0;
 	private int _retry = 0;
 	private boolean _shutdown = false;
 	private Hashtable<String, String> _cache  = null;
@@ -42,7 +44,11 @@ public class PersistentWebdavImpl implements Runnable, PersistentInterface {
 	private ArrayList<String> _readRequest = null;
 	private Thread thread = null;
 
-	public PersistentWebdavImpl( String port) throws Exception {
+	/**
+	 * url is the WebDAV root (WebdavUrl, by default http://localhost:&lt;HttpPort&gt;/webdav/), collection the folder
+	 * under it (WebdavCollection, by default ADABASReplicator).
+	 */
+	public PersistentWebdavImpl( String url, String collection) throws Exception {
 		if( _cache != null ) {
 			Exception ex = new Exception("ERROR: PersistentWebdavImple should be only single instance.");
 			logger.error(MessageManager.getMessage("System.Stack",
@@ -50,8 +56,13 @@ public class PersistentWebdavImpl implements Runnable, PersistentInterface {
 			throw ex;
 		}
 
-		_pathInfo = "http://" + _host + ":" + port + "/" + _collection;
-		_port = port;
+		if (collection != null && collection.length() > 0) {
+			_collection = collection;
+		}
+		URL u = new URL(url);
+		_host = u.getHost();
+		_port = u.getPort() < 0 ? u.getDefaultPort() : u.getPort();
+		_pathInfo = url + (url.endsWith("/") ? "" : "/") + _collection;
 		_cache = new Hashtable<String, String>() ;
 		_writeRequest = new Hashtable<String,String>();
 		_readRequest = new ArrayList<String>();
@@ -160,9 +171,9 @@ public class PersistentWebdavImpl implements Runnable, PersistentInterface {
 			GetMethod method = new GetMethod(_pathInfo + "/" + URLEncoder.encode(fileName, "UTF-8"));
 			getClient().executeMethod(method);
 
-			// Only a positive Content-Length yields a body. A missing length (-1) or zero leaves
-			// the result null.
-			if (method.getResponseContentLength() > 0) {
+			// Only a successful response with a positive Content-Length yields a body. An error page
+			// (404 for a missing file), a missing length (-1) or zero leaves the result null.
+			if (method.getStatusCode() == HttpStatus.SC_OK && method.getResponseContentLength() > 0) {
 				returnString = method.getResponseBodyAsString();
 			}
 
@@ -178,9 +189,9 @@ public class PersistentWebdavImpl implements Runnable, PersistentInterface {
 
 			method.releaseConnection();
 
-			// The retry counter is shared by all reads and is reset only on success.
+			// The retry counter is shared by all reads and is reset only on success. run() caches a
+			// non-null result.
 			_retry = 0;
-			_cache.put(fileName, returnString);//update cache
 			return returnString;
 		} catch (Exception ex) {
 			// Up to two retries are counted, each with a new client built by getClient() after
@@ -203,13 +214,12 @@ public class PersistentWebdavImpl implements Runnable, PersistentInterface {
 	}
 
 	/**
-	 * Builds the client lazily, and clearing _client forces a new one on the next call. _port must
-	 * parse as an int.
+	 * Builds the client lazily, and clearing _client forces a new one on the next call.
 	 */
 	private HttpClient getClient() {
 		if (_client == null) {
 			HostConfiguration hostConfig = new HostConfiguration();
-			hostConfig.setHost(_host, Integer.parseInt(_port));
+			hostConfig.setHost(_host, _port);
 
 			HttpConnectionManager connectionManager = new SimpleHttpConnectionManager();
 			HttpConnectionManagerParams params = new HttpConnectionManagerParams();

@@ -4,8 +4,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Static holder of the single PersistentWebdavImpl. setHttpPort must run before the other methods,
- * and later calls with another port are ignored.
+ * Static holder of the single PersistentWebdavImpl. setLocation must run before the other methods,
+ * and later calls with another location are ignored.
  */
 public class PersistentWebdavUtil {
 	private static final Logger logger = LogManager.getLogger(PersistentWebdavUtil.class);
@@ -18,12 +18,12 @@ public class PersistentWebdavUtil {
 		super();
 	}
 
-	public static synchronized void setHttpPort(String port) throws Exception {
+	public static synchronized void setLocation(String url, String collection) throws Exception {
 		if (_impl == null) {
 			if( logger.isDebugEnabled() ) {
-				logger.debug("DEBUG: PersistentWebdavUtil:setHttpPort: " + port);
+				logger.debug("DEBUG: PersistentWebdavUtil:setLocation: " + url + " " + collection);
 			}
-			_impl = new PersistentWebdavImpl( port );
+			_impl = new PersistentWebdavImpl( url, collection );
 		}
 	}
 

@@ -61,6 +61,14 @@ public class LoaderJobsTest {
 		Files.createSymbolicLink(new File(app, "classes").toPath(),
 				Paths.get(LoaderCore.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
 		write(new File(art.base, "teradata.env"), "CATALINA_BASE=" + new File(home, "app") + "\nJAVA_HOME=" + System.getProperty("java.home") + "\n");
+		// What bcp's "format" call would get from SQL Server for the table, in native mode.
+		write(new File(art.base, "mssql.sh.fmt"), "14.0\n3\n"
+				+ "1       SQLINT              0       4       \"\"   1     ISN          \"\"\n"
+				+ "2       SQLNCHAR            2       16      \"\"   2     NAME         SQL_Latin1_General_CP1_CI_AS\n"
+				+ "3       SQLINT              0       4       \"\"   3     SALARY       \"\"\n");
+		// The engine has started (and set the WebDAV port) once it logs ART0101I.
+		File log = new File(art.base, "logs/sqlrep.log");
+		waitFor(() -> log.isFile() && read(log).contains("ART0101I"));
 	}
 
 	@AfterClass
@@ -99,8 +107,7 @@ public class LoaderJobsTest {
 		sql("jdbc:mysql://127.0.0.1:3306/sqlrep?useSSL=false", "DROP TABLE IF EXISTS EMPFAIL");
 		Files.write(new File(art.base, "art/in/maria/empfail.bin").toPath(), binary("EMPFAIL", 9));
 		File log = new File(art.base, "logs/sqlrep.log");
-		waitFor(() -> new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Target: mariadb Dbid: 12 Fnr: 9")
-				&& new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("ART1031E"));
+		waitFor(() -> read(log).contains("Target: mariadb Dbid: 12 Fnr: 9") && read(log).contains("ART1031E"));
 	}
 
 	// Without those databases the engine cannot take their transactions, so the data message goes to
@@ -142,11 +149,12 @@ public class LoaderJobsTest {
 		// SQL*Loader: control, data, log, bad and discard file as key=value arguments.
 		String oracle = read(new File(art.base, "oracle.sh.log"));
 		assertTrue(oracle, oracle.contains("userid=sqlrep/sqlrep") && oracle.contains("file: " + logs + "/EMPORACLE_"));
-		assertTrue(read(logFile("EMPORACLE_", ".ctl")).contains("INTO TABLE"));
+		assertTrue(read(logFile("EMPORACLE_", ".ctl")).contains("into table \"EMPORACLE\""));
 		assertTrue(read(logFile("EMPORACLE_", ".dat")).contains("SMITH"));
 		// bcp: the script generates the format files, then loads the data files.
 		String mssql = read(new File(art.base, "mssql.sh.log"));
-		assertTrue(mssql, mssql.contains("format nul") && mssql.contains(" in "));
+		assertTrue(mssql, mssql.contains("format nul") && mssql.contains("args: [sqlrep].[sqlrep].[EMPMSSQL] in " + logs + "/EMPMSSQL_"));
+		assertTrue(logFile("EMPMSSQL_", ".BCPDAT").length() > 0);
 		// DB2: the CLP script with IMPORT of each DEL file.
 		String db2 = read(new File(art.base, "db2.sh.log"));
 		assertTrue(db2, db2.contains("db2 -f EMPDB2_"));

@@ -15,10 +15,11 @@ public class ARTServletSourceTest {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().contains(namePart));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void startsFromTheExampleContextListsItAndStops() throws Exception {
         EmbeddedArt art = EmbeddedArt.start(new File("conf/sqlrep.xml"));
         try {
+            art.awaitEngines();
             String html = art.get("/sqlrep/config");
             assertTrue(html, html.contains("getResources: Entered java:comp/env/jdbc")
                     && html.contains("Next Element2 : mariadb") && html.contains("Next Element2 : config"));

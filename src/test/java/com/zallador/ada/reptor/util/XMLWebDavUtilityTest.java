@@ -24,9 +24,10 @@ public class XMLWebDavUtilityTest {
         return f;
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void savedSchemaGivesShortFormEventsTheirLongForm() throws Exception {
         try (EmbeddedArt art = EmbeddedArt.start(new File("conf/sqlrep.xml"))) {
+            art.awaitEngines();
             WebdavResourceConfig cfg = new WebdavResourceConfig();
             cfg.setHttpPort(String.valueOf(art.port));
             XMLWebDavUtility webdav = new XMLWebDavUtility(cfg);
