@@ -67,8 +67,8 @@ public class BinaryLoader
 	private ArrayList<LoaderCore> loaderList;
 
 	/**
-	 * Raised by incProcessCnt and lowered at the end of each processData call, so it counts
-	 * announced batches not yet handled.
+	 * Raised by incProcessCnt and lowered after each processData call that reaches a handler, so
+	 * it counts announced batches not yet written.
 	 */
 	private int processCnt = 0;
 
@@ -319,15 +319,9 @@ public class BinaryLoader
 
 	public synchronized void processData(final ArrayList<AdabasObjectWrapper> list) throws Exception
 	{
-		try
+		if (dataHandler != null)
 		{
-			if (dataHandler != null)
-			{
-				dataHandler.createData(list);
-			}
-		}
-		finally
-		{
+			dataHandler.createData(list);
 			processCnt--;
 		}
 	}
@@ -335,10 +329,7 @@ public class BinaryLoader
 	public synchronized void endProcessing()
 	{
 		// Closes all data writers so the files are complete before any loader process reads them.
-		if (dataHandler != null)
-		{
-			dataHandler.closeAllStreams();
-		}
+		dataHandler.closeAllStreams();
 	}
 
 	public synchronized void startLoader(final ReptorC5Urbs.IState is, final String information, String identifier) throws InterruptedException

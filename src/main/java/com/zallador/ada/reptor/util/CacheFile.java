@@ -130,6 +130,10 @@ public class CacheFile {
 	}
 
 	public void shutDown() {
+		// A disabled cache has no map; writing it would replace the markers of an enabled run by null.
+		if (noCache) {
+			return;
+		}
         try {
            OutputStream file = new FileOutputStream(getFileName());
            OutputStream buffer = new BufferedOutputStream(file);

@@ -1,0 +1,40 @@
+package com.zallador.ada.reptor.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CacheFileTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	// The committed marker of an enabled run survives a restart, also across a run with the cache disabled.
+	@Test
+	public void committedMarkerSurvivesRestarts() throws Exception {
+		String base = System.getProperty("catalina.base");
+		System.setProperty("catalina.base", tmp.getRoot().getPath());
+		try {
+			tmp.newFolder("work");
+			CacheFile run1 = new CacheFile("true");
+			run1.save("file1", "postgres", "2026-01-01T10:00:01.000Z");
+			run1.shutDown();
+			new CacheFile("false").shutDown();
+
+			CacheFile run3 = new CacheFile("true");
+			assertEquals(0, run3.isCommitted("file1", "postgres", "2026-01-01T10:00:01.000Z"));
+			assertTrue(run3.isCommitted("file1", "postgres", "2026-01-01T10:00:00.500Z") > 0);
+			assertTrue(run3.isCommitted("file1", "postgres", "2026-01-01T10:00:02.000Z") < 0);
+			assertEquals(-1, run3.isCommitted("file1", "mariadb", "2026-01-01T10:00:01.000Z"));
+		} finally {
+			if (base == null) {
+				System.clearProperty("catalina.base");
+			} else {
+				System.setProperty("catalina.base", base);
+			}
+		}
+	}
+}
