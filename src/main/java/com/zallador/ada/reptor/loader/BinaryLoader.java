@@ -67,8 +67,8 @@ public class BinaryLoader
 	private ArrayList<LoaderCore> loaderList;
 
 	/**
-	 * Raised by incProcessCnt and lowered after each processData call that reaches a handler, so
-	 * it counts announced batches not yet written.
+	 * Raised by incProcessCnt and lowered at the end of each processData call, so it counts
+	 * announced batches not yet handled.
 	 */
 	private int processCnt = 0;
 
@@ -319,9 +319,15 @@ public class BinaryLoader
 
 	public synchronized void processData(final ArrayList<AdabasObjectWrapper> list) throws Exception
 	{
-		if (dataHandler != null)
+		try
 		{
-			dataHandler.createData(list);
+			if (dataHandler != null)
+			{
+				dataHandler.createData(list);
+			}
+		}
+		finally
+		{
 			processCnt--;
 		}
 	}
@@ -329,7 +335,10 @@ public class BinaryLoader
 	public synchronized void endProcessing()
 	{
 		// Closes all data writers so the files are complete before any loader process reads them.
-		dataHandler.closeAllStreams();
+		if (dataHandler != null)
+		{
+			dataHandler.closeAllStreams();
+		}
 	}
 
 	public synchronized void startLoader(final ReptorC5Urbs.IState is, final String information, String identifier) throws InterruptedException

@@ -71,9 +71,19 @@ public class LoaderJobsTest {
 		waitFor(() -> log.isFile() && read(log).contains("ART0101I"));
 	}
 
+	// Bounded, so that an engine stuck at CMPL fails the test instead of hanging the JVM.
 	@AfterClass
 	public static void stop() throws Exception {
-		if (art != null) art.close();
+		Thread close = new Thread(() -> {
+			try {
+				art.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		close.setDaemon(true);
+		close.start();
+		close.join(60000);
 	}
 
 	@Test
@@ -107,7 +117,7 @@ public class LoaderJobsTest {
 		sql("jdbc:mysql://127.0.0.1:3306/sqlrep?useSSL=false", "DROP TABLE IF EXISTS EMPFAIL");
 		Files.write(new File(art.base, "art/in/maria/empfail.bin").toPath(), binary("EMPFAIL", 9));
 		File log = new File(art.base, "logs/sqlrep.log");
-		waitFor(() -> read(log).contains("Target: mariadb Dbid: 12 Fnr: 9") && read(log).contains("ART1031E"));
+		waitFor(() -> read(log).contains("ART1031E: Loader failed; see file " + new File(art.base, "logs/EMPFAIL_")));
 	}
 
 	// Without those databases the engine cannot take their transactions, so the data message goes to
@@ -137,18 +147,23 @@ public class LoaderJobsTest {
 				String id = "test>" + t + ">12>" + (20 + i);
 				ReptorSQLData sqlData = new ReptorSQLData(t, (DatabaseResourceConfig) DatabaseResourceFactory.getResource(t), new PerfInfo());
 				loader.startLoader(new ReptorC5Urbs(sqlData).putIState("12", "" + (20 + i), "test", t, "IS1"), "test " + t, id);
+				if (t.equals("oracle")) {
+					// The start-up test of an XML initial state runs SQL*Loader on WEB-INF/classes/oracle_dummy.ctl.
+					assertTrue(new LoaderCore(true, false, sqlData, null).getLoaderStatus());
+				}
 			}
 		} finally {
 			thread.setContextClassLoader(saved);
 		}
+		File log = new File(art.base, "logs/sqlrep.log");
 		for (String t : targets) {
-			File standin = new File(art.base, t + ".sh.log");
-			waitFor(() -> standin.isFile() && !read(standin).isEmpty());
+			waitFor(() -> read(log).contains("ART1032I: Loader completed for Source: test Target: " + t + " "));
 		}
 		String logs = new File(art.base, "logs").getPath();
 		// SQL*Loader: control, data, log, bad and discard file as key=value arguments.
 		String oracle = read(new File(art.base, "oracle.sh.log"));
-		assertTrue(oracle, oracle.contains("userid=sqlrep/sqlrep") && oracle.contains("file: " + logs + "/EMPORACLE_"));
+		assertTrue(oracle, oracle.contains("userid=sqlrep/sqlrep") && oracle.contains("file: " + logs + "/EMPORACLE_")
+				&& oracle.contains("file: " + new File(art.base, "webapps/sqlrep/WEB-INF/classes/oracle_dummy.ctl")));
 		assertTrue(read(logFile("EMPORACLE_", ".ctl")).contains("into table \"EMPORACLE\""));
 		assertTrue(read(logFile("EMPORACLE_", ".dat")).contains("SMITH"));
 		// bcp: the script generates the format files, then loads the data files.

@@ -1,95 +1,79 @@
 package com.zallador.ada.reptor.service;
 
+import static com.zallador.ada.reptor.service.ReplicationPostgresTest.log;
+import static com.zallador.ada.reptor.service.ReplicationPostgresTest.put;
+import static com.zallador.ada.reptor.service.ReplicationPostgresTest.schemaSaved;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import com.zallador.ada.reptor.EmbeddedArt;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.Test;
 
+/**
+ * The main job against MariaDB through the MySQL dialect (src/test/resources/replication/mariadb.xml),
+ * with long-form events and statements sent in batches.
+ */
 public class ReplicationMariaDbTest {
 
-    static void drop(File in, String name, String res) throws Exception {
-        File f = new File(in, name);
-        Files.copy(Paths.get("src/test/resources/replication/" + res), f.toPath());
-        for (int i = 0; i < 300 && f.lastModified() != 0; i++) {
-            Thread.sleep(100);
-        }
-        System.out.println("DONE " + name + " " + f.lastModified());
-    }
-
-    static void dump(String... tables) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/sqlrep?useSSL=false", "sqlrep", "sqlrep");
+    static String rows(String query) throws SQLException {
+        Properties user = new Properties();
+        user.put("user", "sqlrep");
+        user.put("password", "sqlrep");
+        StringBuilder sb = new StringBuilder();
+        try (Connection c = new com.mysql.jdbc.Driver().connect("jdbc:mysql://127.0.0.1:3306/sqlrep?useSSL=false", user);
              Statement st = c.createStatement()) {
-            for (String t : tables) {
-                StringBuilder sb = new StringBuilder("TABLE " + t + ":");
-                try (ResultSet rs = st.executeQuery("SELECT * FROM `" + t + "`")) {
-                    while (rs.next()) {
-                        sb.append(" [");
-                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) sb.append(rs.getString(i)).append(',');
-                        sb.append(']');
+            if (!st.execute(query)) {
+                return null;
+            }
+            try (ResultSet rs = st.getResultSet()) {
+                while (rs.next()) {
+                    sb.append(sb.length() > 0 ? "|" : "");
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        sb.append(i > 1 ? "," : "").append(rs.getString(i));
                     }
-                } catch (Exception e) { sb.append(e.getMessage()); }
-                System.out.println(sb);
+                }
             }
         }
-    }
-
-    static void exec(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/sqlrep?useSSL=false", "sqlrep", "sqlrep");
-             Statement st = c.createStatement()) {
-            st.execute(sql);
-        }
-    }
-
-    static void dropx(File in, String name, String res) throws Exception {
-        File f = new File(in, name);
-        in.mkdirs();
-        Files.copy(Paths.get("/tmp/h6x/" + res), f.toPath());
-        for (int i = 0; i < 150 && f.lastModified() != 0; i++) {
-            Thread.sleep(100);
-        }
-        System.out.println("DONE " + name + " " + f.lastModified());
+        return sb.toString();
     }
 
     @Test
-    public void explore() throws Exception {
-        exec("DROP TABLE IF EXISTS STAFF_LANG, STAFF_INCOME, STAFF, SYNCT");
-        exec("CREATE TABLE SYNCT (`PERSONNEL-ID` varchar(8) primary key, ISN integer, NAME varchar(10))");
-        try (EmbeddedArt art = EmbeddedArt.start(new File("/tmp/h6x/mexplore.xml"))) {
-            new File(art.base, "art/sync").mkdirs();
-            File in = new File(art.base, "art/in");
-            drop(in, "a1.xml", "create.xml");
-            drop(in, "a2.xml", "dml.xml");
-            drop(in, "a3.xml", "update.xml");
-            dump("STAFF", "STAFF_LANG", "STAFF_INCOME");
-            dropx(new File(art.base, "art/sync"), "s.xml", "sync.xml");
-            try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/sqlrep?useSSL=false", "sqlrep", "sqlrep");
-                 ResultSet rs = c.getMetaData().getColumns(null, null, "SYNCT", null)) {
-                while (rs.next()) System.out.println("COL " + rs.getString(4) + " " + rs.getString(6) + " " + rs.getInt(7));
-            }
-            System.out.println("BASE " + art.base);
-        }
-    }
+    public void createInsertUpdateDeleteC5DropThenATransactionForTheDroppedTable() throws Exception {
+        rows("DROP TABLE IF EXISTS STAFF_LANG, STAFF_INCOME, STAFF");
+        try (EmbeddedArt art = EmbeddedArt.start(new File(ReplicationPostgresTest.RES + "mariadb.xml"))) {
+            art.awaitEngines();
+            assertTrue(put(art, "art/in", "1.xml", "staff-create.xml"));
+            assertTrue(schemaSaved(art, "STAFF"));
+            assertTrue(put(art, "art/in", "2.xml", "staff-insert-long.xml"));
+            assertEquals("P1,1,SMITH|P2,2,JONES", rows("SELECT * FROM STAFF ORDER BY 1"));
+            assertEquals("P1,ENG,1|P1,FRE,2|P2,GER,1", rows("SELECT * FROM STAFF_LANG ORDER BY 1, 3"));
+            assertEquals("P1,1,P1_1,1000,EUR|P1,2,P1_2,1200,USD", rows("SELECT * FROM STAFF_INCOME ORDER BY 2"));
 
-    @Test
-    public void scratch() throws Exception {
-        exec("DROP TABLE IF EXISTS STAFF_LANG, STAFF_INCOME, STAFF");
-        try (EmbeddedArt art = EmbeddedArt.start(new File("src/test/resources/replication/mariadb.xml"))) {
-            File in = new File(art.base, "art/in");
-            drop(in, "a1.xml", "create.xml");
-            drop(in, "a2.xml", "dml.xml");
-            dump("STAFF", "STAFF_LANG", "STAFF_INCOME");
-            drop(in, "a3.xml", "update.xml");
-            dump("STAFF", "STAFF_LANG", "STAFF_INCOME");
-            drop(in, "a4.xml", "drop.xml");
-            dump("STAFF", "STAFF_LANG", "STAFF_INCOME");
-            System.out.println("BASE " + art.base);
+            assertTrue(put(art, "art/in", "3.xml", "staff-change-long.xml"));
+            assertEquals("P1,1,SMYTHE", rows("SELECT * FROM STAFF"));
+            assertEquals("P1,ENG,1|P1,SPA,2", rows("SELECT * FROM STAFF_LANG ORDER BY 3"));
+            assertEquals("1000|1300", rows("SELECT SALARY FROM STAFF_INCOME ORDER BY 1"));
+
+            assertTrue(put(art, "art/in", "4.xml", "staff-drop.xml"));
+            assertEquals("", rows("SELECT table_name FROM information_schema.tables WHERE table_schema = 'sqlrep' AND table_name LIKE 'STAFF%'"));
+
+            // the SQL error is logged and stops the source (ART0803I); the file stays unprocessed
+            File missing = new File(art.base, "art/in/5.xml");
+            Files.copy(Paths.get(ReplicationPostgresTest.RES + "staff-insert.xml"), missing.toPath());
+            String log = log(art, "ART0803I");
+            assertTrue(log, log.contains("ART0803I") && log.contains("Table 'sqlrep.STAFF_INCOME' doesn't exist"));
+            assertFalse(missing.lastModified() == 0);
         }
     }
 }
