@@ -40,11 +40,10 @@ public class AdabasTargetTest {
 
 			byte[] fcb = new byte[0x50];
 			System.arraycopy("EMPLOYEES       ".getBytes("cp037"), 0, fcb, 0x40, 16);
-			File in = new File(art.base, "art/in/t1.urb");
 			Files.write(new File(art.base, "t1.urb").toPath(), concat(urbh(), urbs(0x58, new byte[8], "AA,8,A%AB,4,B".getBytes("cp037")),
 					urbs(0x57, fcb), urbf(), urbr(1, 'I'), urbd("SMITH", 5000), urbr(2, 'I'), urbd("JONES", 6000),
 					urbr(1, 'U'), urbd("SMYTHE", 5100), urbr(2, 'D'), urbd("JONES", 6000), urbt()));
-			Files.move(new File(art.base, "t1.urb").toPath(), in.toPath());
+			Files.move(new File(art.base, "t1.urb").toPath(), new File(art.base, "art/in/t1.urb").toPath());
 			File journal = new File(db, "journal");
 			String calls = "";
 			for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !calls.endsWith("CL isn=2 fb=- rb=- rsp=0\n"); Thread.sleep(200)) {

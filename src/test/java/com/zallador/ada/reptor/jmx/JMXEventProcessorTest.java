@@ -36,6 +36,8 @@ public class JMXEventProcessorTest {
     @BeforeClass
     public static void start() throws Exception {
         art = EmbeddedArt.start(new File("src/test/resources/com/zallador/ada/reptor/jmx/sources.xml"));
+        // the sources register their metrics beans once the engines run (some seconds after start)
+        await(() -> MBS.isRegistered(metrics("File1")) && MBS.isRegistered(metrics("File2")) && MBS.isRegistered(metrics("File3")), true);
     }
 
     @AfterClass

@@ -76,7 +76,7 @@ public class GenericTargetManagerTest {
     @Test
     public void exampleTargetGetsTransactionsAndInitialState() throws Exception {
         File targets = tmp.newFolder("targets");
-        Files.copy(Paths.get(System.getenv("ART_ROOT"), "sqlrep-example-target.jar"), targets.toPath().resolve("example.jar"));
+        Files.copy(Paths.get(System.getenv("ART_ROOT"), "..", "sqlrep-example-target.jar"), targets.toPath().resolve("example.jar"));
         File out = new File(tmp.getRoot(), "out");
         File calls = new File(out, "example.txt");
         File context = tmp.newFile("sqlrep.xml");
