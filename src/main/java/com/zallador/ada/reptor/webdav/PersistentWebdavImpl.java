@@ -225,6 +225,8 @@ public class PersistentWebdavImpl implements Runnable, PersistentInterface {
 			HttpConnectionManagerParams params = new HttpConnectionManagerParams();
 			int maxHostConnections = 20;
 			params.setMaxConnectionsPerHost(hostConfig, maxHostConnections);
+			// Tomcat answers no request once it is stopping; a request then must not hold _cache forever.
+			params.setSoTimeout(30000);
 			connectionManager.setParams(params);
 
 			_client = new HttpClient(connectionManager);
