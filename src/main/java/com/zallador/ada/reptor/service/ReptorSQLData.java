@@ -183,7 +183,8 @@ public class ReptorSQLData {
 
     // for evaluation use
 	private boolean evaluation = false;
-	private long evaluationStart = 0;
+	// One clock for the program: a new ReptorSQLData is made for every transaction.
+	private static long evaluationStart = 0;
 
     private String xmlFileName;
 	
@@ -404,6 +405,7 @@ public class ReptorSQLData {
      */
     public ReptorSQLData(String datasource, WebServiceResourceConfig config) {
 		wsConfig = config;
+		resName = datasource;
 		DB_TYPE = 11;
 		wsUrl = wsConfig.getWebServiceUrl();
 		if (sqlDataUtil == null) {
@@ -441,6 +443,7 @@ public class ReptorSQLData {
      */
     public ReptorSQLData(String datasource, JMSResourceConfig config) {
 		jmsConfig = config;
+		resName = datasource;
 		DB_TYPE = 12;
 		jmsDestination = jmsConfig.getDestination();
 		jmsConnectionFactory = jmsConfig.getConnectionFactory();
