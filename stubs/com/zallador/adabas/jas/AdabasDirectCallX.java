@@ -1,7 +1,9 @@
 // Stand-in for the Adabas direct call of the direct-call API (com.zallador.adabas.jas, served by no registry).
 // XTSDSURL (system property) names a "file:" directory. Database <dbid> is active when <dir>/<dbid> exists,
-// else every call answers 148. File <fnr> is the folder <dir>/<dbid>/<fnr> (made by U2 A/B, removed by U0),
+// else every call answers 148. File <fnr> is the folder <dir>/<dbid>/<fnr> (made by U2 B, removed by U0),
 // holding each record's format and record buffer as <isn>.fb and <isn>.rb; no field-level database.
+// The field definitions that U2 A hands in (lines "[level,]name,length,format") are kept as <fnr>/fdt,
+// and LF answers them as 16-byte 'F' entries (level 1, no options).
 // Every call is appended to <dir>/journal.
 package com.zallador.adabas.jas;
 
@@ -9,6 +11,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.TreeSet;
 
@@ -21,6 +25,8 @@ public class AdabasDirectCallX {
 	private AdabasBufferX fb;
 
 	private AdabasBufferX rb;
+
+	private byte[] fdt;
 
 	public AdabasDirectCallX(AdabasControlBlockX acb) {
 		this.acb = acb;
@@ -59,8 +65,10 @@ public class AdabasDirectCallX {
 		case "CL":
 			return 0;
 		case "U2":
-			if (acb.cop2 == 'B')
-				file.mkdir();
+			if (acb.cop2 == 'A')
+				fdt = rb.data.clone();
+			else if (acb.cop2 == 'B' && file.mkdir() && fdt != null)
+				Files.write(new File(file, "fdt").toPath(), fdt);
 			return 0;
 		}
 		if (!file.isDirectory())
@@ -71,6 +79,9 @@ public class AdabasDirectCallX {
 				isns.add(Long.valueOf(name.substring(0, name.length() - 3)));
 		switch (acb.cmd) {
 		case "LF":
+			File fdtFile = new File(file, "fdt");
+			if (fdtFile.exists())
+				fieldDefinitions(new String(Files.readAllBytes(fdtFile.toPath()), StandardCharsets.UTF_8));
 			return 0;
 		case "U0":
 			for (File f : file.listFiles())
@@ -107,6 +118,25 @@ public class AdabasDirectCallX {
 		default:
 			return 22;
 		}
+	}
+
+	/* entry count at 6-7, entries from 16: 'F' at 0, name at 2-3, format at 4, level at 7, length at 12-15 */
+	private void fieldDefinitions(String text) {
+		ByteBuffer out = ByteBuffer.wrap(rb.data);
+		int count = 0;
+		for (String line : text.split("[\\r\\n]+")) {
+			String[] t = line.trim().split("\\s*,\\s*");
+			int i = t[0].matches("\\d+") ? 1 : 0;
+			if (line.trim().isEmpty() || line.trim().startsWith(";") || t.length <= i || 16 * count + 32 > rb.data.length)
+				continue;
+			boolean hasLength = t.length > i + 1 && t[i + 1].matches("\\d+");
+			String format = t.length > i + (hasLength ? 2 : 1) ? t[i + (hasLength ? 2 : 1)] : " ";
+			out.position(16 * ++count);
+			out.put((byte) 'F').put((byte) 0).put((t[i] + "  ").substring(0, 2).getBytes(StandardCharsets.UTF_8))
+					.put((byte) format.charAt(0)).put((byte) 0).put((byte) 0).put((byte) 1);
+			out.putInt(16 * count + 12, hasLength ? Integer.parseInt(t[i + 1]) : 0);
+		}
+		out.putShort(6, (short) count);
 	}
 
 	private void store(File file) throws IOException {

@@ -15,6 +15,7 @@ import com.zallador.ada.reptor.sqlclt.OpMsg;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,6 +97,38 @@ public class AdaAccessTest {
 		assertEquals("AA,8,A,BB,2,B,CC,4,P,DD,3,U,EE,9,B.", new String(Files.readAllBytes(new File(file, "5.fb").toPath()), StandardCharsets.UTF_8));
 		byte[] rb = { 'S', 'M', 'I', 'T', 'H', 0, 0, 0, 1, 2, 0, 0x12, 0x34, 0x5F, '1', '2', '3', 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 		assertArrayEquals(rb, Files.readAllBytes(new File(file, "5.rb").toPath()));
+	}
+
+	/** AdaDumpAdabas prints each stored record's field values, read with the file's field definitions (LF). */
+	@Test
+	public void dumpPrintsStoredRecords() throws Exception {
+		new File(xts, "7").mkdir();
+		SourceMessage smsg = new SourceMessage();
+		smsg.setTargetName(target("art/adabas/h12d", "(1,10):(7,20)"));
+		Stream s = new Stream();
+		s.urbh();
+		s.urbs(10, urbsu(0x58, new byte[8], text("AA,8,A%BB,4,P")));
+		s.urbs(10, urbsu(0x57, new byte[0x50]));
+		s.urbf(10, new Field("AA", 1, 8, 0), new Field("BB", 3, 4, 0));
+		s.urbr(10, 1, 'I');
+		s.urbd(text("SMITH   "), new byte[] { 0, 0, 0x12, 0x3C });
+		s.urbr(10, 2, 'I');
+		s.urbd(text("JONES   "), new byte[] { 0, 0, 0x45, 0x6C });
+		s.urbt();
+		smsg.setByteMessage(s.bytes());
+		assertEquals(0, new AdaAccess().processBinaryData(smsg, new OpMsg()));
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			AdaDumpAdabas.main(new String[] { "7", "20", "file:" + xts.getPath() });
+		} finally {
+			System.setOut(out);
+		}
+		String dump = printed.toString("UTF-8");
+		assertTrue(dump, dump.matches("(?s).*ISN: 1\\R\tname: 'AA', type: 'A', value: 'SMITH'.*\\R\tname: 'BB', type: 'P', value: '123'.*"
+				+ "ISN: 2\\R\tname: 'AA', type: 'A', value: 'JONES'.*\\R\tname: 'BB', type: 'P', value: '456'.*EOF reached"));
 	}
 
 	/** An inactive database answers 148 to every call, and the change is not applied. */
