@@ -57,7 +57,7 @@ public class AdabasTargetTest {
 					+ "LF isn=0 fb=(1)2E rb=(65536) rsp=17\nCL isn=0 fb=- rb=- rsp=0\n"
 					+ "OP isn=0 fb=(0) rb=(4)5554492E rsp=0\nU2 isn=0 fb=- rb=(13)41412C382C410A41422C342C42 rsp=0\n"
 					+ "U2 isn=0 fb=- rb=(16)454D504C4F5945455320202020202020 rsp=0\nET isn=0 fb=- rb=- rsp=0\nCL isn=0 fb=- rb=- rsp=0\n"
-					+ "LF isn=0 fb=(1)2E rb=(65536) rsp=0\nET isn=0 fb=- rb=- rsp=0\nCL isn=0 fb=- rb=- rsp=0\n"
+					+ "LF isn=0 fb=(1)2E rb=(65536)000000000000000200000000000000004600414141000001000000000000000846004142420000010000000000000004 rsp=0\nET isn=0 fb=- rb=- rsp=0\nCL isn=0 fb=- rb=- rsp=0\n"
 					+ "OP isn=0 fb=(1)2E rb=(7)5550443D32302E rsp=0\n"
 					+ "N2 isn=1 fb=(14)41412C382C412C41422C342C422E rb=(12)534D49544800000000001388 rsp=0\n"
 					+ "N2 isn=2 fb=(14)41412C382C412C41422C342C422E rb=(12)4A4F4E455300000000001770 rsp=0\n"
