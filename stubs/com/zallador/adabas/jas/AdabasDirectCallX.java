@@ -127,7 +127,7 @@ public class AdabasDirectCallX {
 		for (String line : text.split("[\\r\\n]+")) {
 			String[] t = line.trim().split("\\s*,\\s*");
 			int i = t[0].matches("\\d+") ? 1 : 0;
-			if (line.trim().isEmpty() || line.trim().startsWith(";") || t.length <= i || 16 * count + 32 > rb.data.length)
+			if (t[0].isEmpty() || t[0].startsWith(";") || t.length <= i)
 				continue;
 			boolean hasLength = t.length > i + 1 && t[i + 1].matches("\\d+");
 			String format = t.length > i + (hasLength ? 2 : 1) ? t[i + (hasLength ? 2 : 1)] : " ";
