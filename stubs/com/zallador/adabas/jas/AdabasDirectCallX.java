@@ -130,10 +130,11 @@ public class AdabasDirectCallX {
 			if (t[0].isEmpty() || t[0].startsWith(";") || t.length <= i)
 				continue;
 			boolean hasLength = t.length > i + 1 && t[i + 1].matches("\\d+");
-			String format = t.length > i + (hasLength ? 2 : 1) ? t[i + (hasLength ? 2 : 1)] : " ";
+			int f = hasLength ? i + 2 : i + 1;
+			char format = t.length > f ? t[f].charAt(0) : ' ';
 			out.position(16 * ++count);
 			out.put((byte) 'F').put((byte) 0).put((t[i] + "  ").substring(0, 2).getBytes(StandardCharsets.UTF_8))
-					.put((byte) format.charAt(0)).put((byte) 0).put((byte) 0).put((byte) 1);
+					.put((byte) format).put((byte) 0).put((byte) 0).put((byte) 1);
 			out.putInt(16 * count + 12, hasLength ? Integer.parseInt(t[i + 1]) : 0);
 		}
 		out.putShort(6, (short) count);
