@@ -252,7 +252,7 @@ public class AdaDumpAdabas {
 						if( f.index2 != -1){
 							sb.append("', index2: '").append(f.index2);
 						}
-						sb.append("', value: '").append(bary).append("', length: '").append(f.length).append("'");
+						sb.append("', value: '").append(Define.printByteArrayAsHexString(bary)).append("', length: '").append(f.length).append("'");
 						
 						System.out.println(sb.toString());
 					}

@@ -107,13 +107,13 @@ public class AdaAccessTest {
 		smsg.setTargetName(target("art/adabas/h12d", "(1,10):(7,20)"));
 		Stream s = new Stream();
 		s.urbh();
-		s.urbs(10, urbsu(0x58, new byte[8], text("AA,8,A%BB,4,P")));
+		s.urbs(10, urbsu(0x58, new byte[8], text("AA,8,A%BB,4,P%CC,2,B")));
 		s.urbs(10, urbsu(0x57, new byte[0x50]));
-		s.urbf(10, new Field("AA", 1, 8, 0), new Field("BB", 3, 4, 0));
+		s.urbf(10, new Field("AA", 1, 8, 0), new Field("BB", 3, 4, 0), new Field("CC", 2, 2, 0));
 		s.urbr(10, 1, 'I');
-		s.urbd(text("SMITH   "), new byte[] { 0, 0, 0x12, 0x3C });
+		s.urbd(text("SMITH   "), new byte[] { 0, 0, 0x12, 0x3C }, new byte[] { 0x10, 0x04 });
 		s.urbr(10, 2, 'I');
-		s.urbd(text("JONES   "), new byte[] { 0, 0, 0x45, 0x6C });
+		s.urbd(text("JONES   "), new byte[] { 0, 0, 0x45, 0x6C }, new byte[] { 0x10, (byte) 0x9A });
 		s.urbt();
 		smsg.setByteMessage(s.bytes());
 		assertEquals(0, new AdaAccess().processBinaryData(smsg, new OpMsg()));
@@ -128,7 +128,9 @@ public class AdaAccessTest {
 		}
 		String dump = printed.toString("UTF-8");
 		assertTrue(dump, dump.matches("(?s).*ISN: 1\\R\tname: 'AA', type: 'A', value: 'SMITH'.*\\R\tname: 'BB', type: 'P', value: '123'.*"
-				+ "ISN: 2\\R\tname: 'AA', type: 'A', value: 'JONES'.*\\R\tname: 'BB', type: 'P', value: '456'.*EOF reached"));
+				+ "\\R\tname: 'CC', type: 'B', value: '10 04 '.*"
+				+ "ISN: 2\\R\tname: 'AA', type: 'A', value: 'JONES'.*\\R\tname: 'BB', type: 'P', value: '456'.*"
+				+ "\\R\tname: 'CC', type: 'B', value: '10 9a '.*EOF reached"));
 	}
 
 	/** An inactive database answers 148 to every call, and the change is not applied. */
