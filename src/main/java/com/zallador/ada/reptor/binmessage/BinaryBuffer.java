@@ -8,7 +8,9 @@ import com.zallador.ada.reptor.util.BinaryFileAccessUtil;
 import com.zallador.ada.reptor.util.Define;
 import com.zallador.ada.reptor.util.Dump;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.Stack;
 
 import org.apache.logging.log4j.Logger;
@@ -94,8 +96,11 @@ public class BinaryBuffer
     int byteRead = 0;
     int left = 0; /* byte left in current buffer */
 
-    if (getEndOfFile())
+    // A buffer used up exactly ends the data unless the channel's file holds more bytes: the
+    // channel itself is asked for its end of file only after the commit.
+    if (endOfFile || (offsetCurrent > offsetLastByte && !channelHasMoreData()))
     {
+      endOfFile = true;
       byteBuffer = null;
       return returnValue;
     }
@@ -228,6 +233,20 @@ public class BinaryBuffer
     returnValue = true;
 
     return returnValue;
+  }
+
+  private boolean channelHasMoreData()
+  {
+    FileChannel fileChannel = (oChannel == null) ? null : oChannel.oFileList.oInputChannel;
+
+    try
+    {
+      return (fileChannel != null) && (fileChannel.position() < fileChannel.size());
+    }
+    catch (IOException ex)
+    {
+      return false;
+    }
   }
 
   /**
@@ -448,7 +467,10 @@ public class BinaryBuffer
     }
 
     // Copies without moving offsetCurrent.
-    enoughBuffer(length);
+    if (!enoughBuffer(length))
+    {
+      throw new Exception("No more data: cannot read " + length + " bytes from input");
+    }
 
     returnValue = new byte[length];
     System.arraycopy(byteBuffer, offsetCurrent, returnValue, 0, length);
@@ -564,7 +586,7 @@ public class BinaryBuffer
     // debug only
     Define.currentThreadDebugStack("BinaryBuffer.java:dumpBuf()");
 
-    int maxLength = offsetLastByte - offsetCurrent;
+    int maxLength = Math.max(0, offsetLastByte - offsetCurrent + 1);
     int rawLength = length;
 
     // A length of 0 or one past the limit dumps up to maxLength bytes.
