@@ -197,11 +197,15 @@ public class BinaryURBD {
 					//first two may be guessed by looking at all of elements
 					for (int i = 0; i < childCount; i++) {
 						BinaryField f = field.getChild(i);
+						// A counter child holds the MU range of the next MUPE, not a PE range.
+						if (f.getFieldType() == BinaryField.FIELDTYPE.UNUSEDPE) continue;
 						cmin = f.getStartIndex();
 						cmax = f.getEndIndex();
 						if (cmin < min) min = cmin;
 						if (cmax > max) max = cmax;
 					}
+					cmin = min;
+					cmax = max;
 				}
 
 				if (logger.isDebugEnabled()) {
