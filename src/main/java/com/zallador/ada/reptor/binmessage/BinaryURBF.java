@@ -375,6 +375,8 @@ public class BinaryURBF {
         }
         String filename = getBoundedFileName();
         metadata.setFileName(filename);
+        metadata.setFileNumber(fileNumber);
+        metadata.setDatabaseNumber(dbid);
         sbXml.append("<TransactionPart Sub='");
         if (urbs != null && urbs.subscriptionName != null)
             sbXml.append(urbs.subscriptionName);
@@ -382,6 +384,7 @@ public class BinaryURBF {
         sbXml.append("  <Event File='").append(filename);
         sbXml.append("' Op='Create' Time='' FNR='");
         if (urbs != null) sbXml.append(urbs.fileNumber);
+        else sbXml.append(fileNumber);
         sbXml.append("'>").append(BinaryTrace.newLine);
         if (logger.isDebugEnabled())
             logger.debug(sbXml.toString());
