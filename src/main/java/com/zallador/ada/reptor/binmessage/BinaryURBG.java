@@ -10,6 +10,7 @@ import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 import org.apache.logging.log4j.Logger;
 
@@ -177,6 +178,7 @@ public class BinaryURBG
         this.firstLevelOccur = buf.peekInt();    // peeked only, the following shorts are read from the same bytes
         this.rangeNumber = buf.getShort();
         this.fromRangeNumber = buf.getShort();
+        this.secondLevelOccur = buf.peekInt();    // peeked only, the following shorts are read from the same bytes
         this.occurrenceNumber = buf.getShort();
         this.fromNumber = buf.getShort();
         this.fieldLongNameLength = buf.getShort();
@@ -250,7 +252,7 @@ public class BinaryURBG
             }   // end switch for type
 
             sb.append("URBG: fieldType            = ").append(BinaryTrace.newLine);
-            if ((this.fieldType & BinaryURBG.fieldTypeNormalField) == BinaryURBG.fieldTypeNormalField)
+            if (this.fieldType == BinaryURBG.fieldTypeNormalField)
                 sb.append("\t\t\tNormal field").append(BinaryTrace.newLine);
             if ((this.fieldType & BinaryURBG.fieldTypePEField) == BinaryURBG.fieldTypePEField)
                 sb.append("\t\t\tPE field").append(BinaryTrace.newLine);
@@ -284,8 +286,8 @@ public class BinaryURBG
             sb.append("URBG: fieldLongNameLength  = ").append(this.fieldLongNameLength).append(BinaryTrace.newLine);
             sb.append("URBG: fieldLongName        = ").append(this.fieldLongName).append(BinaryTrace.newLine);
             sb.append("URBG: peGroupName          = ").append(this.peGroupName).append(BinaryTrace.newLine);
-            sb.append("URBG: externalFormatType   = ").append(this.externalFormatType).append(BinaryTrace.newLine);
-            sb.append("URBG: redefinedParentName  = ").append(this.redefinedParentName).append(BinaryTrace.newLine);
+            sb.append("URBG: externalFormatType   = ").append(Arrays.toString(this.externalFormatType)).append(BinaryTrace.newLine);
+            sb.append("URBG: redefinedParentName  = ").append(Arrays.toString(this.redefinedParentName)).append(BinaryTrace.newLine);
             sb.append("URBG: fieldOrderNumber     = ").append(this.fieldOrderNumber).append(BinaryTrace.newLine);
             sb.append(Define.newLine);
 
@@ -310,6 +312,7 @@ public class BinaryURBG
         switch(this.fieldFormat)
         {
             case 0x00:
+                this.sbLocal.append("'");
                 break;                      
             case 0x01:
                 this.sbLocal.append("string'");
