@@ -130,6 +130,7 @@ public class BaseMetricsConfig extends NotificationBroadcasterSupport
         	}
         	
         	final Object[] args = new Object[0];    		
+        	vs = null;
         	try
         	{ 
         		final Object value = methods[i].invoke(this,args); 
@@ -308,7 +309,7 @@ public class BaseMetricsConfig extends NotificationBroadcasterSupport
 			Notification n = new AttributeChangeNotification(this,
 					nNotifications, 
 					System.currentTimeMillis(),
-					"INFO: " + name + " changed from " + (String) oldvalue + " to " + (String) value, name,
+					"INFO: " + name + " changed from " + oldvalue + " to " + value, name,
 						"String", 
 						oldvalue, value);
 			sendNotification(n);
@@ -541,9 +542,10 @@ public class BaseMetricsConfig extends NotificationBroadcasterSupport
 			{
 				// The file is opened in append mode so that each bean adds its block after the
 				// previous ones.
-				FileWriter fw = new FileWriter(new File(logFileName.toString()),true);
-				fw.write(sb.toString());
-				fw.close();
+				try (FileWriter fw = new FileWriter(new File(logFileName.toString()),true))
+				{
+					fw.write(sb.toString());
+				}
 			}
 		}
 		catch(Exception ex)
