@@ -357,8 +357,8 @@ public class BaseResourceConfig extends NotificationBroadcasterSupport
 				try
 				{
 					// A setter that returns a non-null value has that value used as the
-					// notification message, and the old and new values must then be Strings. A
-					// setter that throws is logged and ends the search.
+					// notification message. A setter that throws is logged and ends the call
+					// with MBeanException.
 					vReturn = methods[i].invoke(this,args); 
 					bSet = true;
 					if ( vReturn != null)
@@ -369,8 +369,8 @@ public class BaseResourceConfig extends NotificationBroadcasterSupport
 							   System.currentTimeMillis(),
 							   (String) vReturn, name, 
 							   "String", 
-							   (String) oldvalue, 
-							   (String) value);
+							   oldvalue, 
+							   value);
 								 sendNotification(n);
 						return;
 					}
@@ -378,21 +378,27 @@ public class BaseResourceConfig extends NotificationBroadcasterSupport
 				catch (Exception ex)
 				{
 					logger.error(MessageManager.getMessage("System.Stack", new Object[] { Define.stackTraceToString(ex)}));
-					bSet = true;
+					throw new MBeanException(ex, "Setter for "+name+" failed in "+getClass().getName());
 				}
 			}
 		   
+			if (bSet == false)
+				throw new AttributeNotFoundException("Attribute "+name+" not found in "+getClass().getName());
 			// This general notification is sent when no setter returned a message, including void
-			// setters and setters that threw.
+			// setters.
 			nNotifications++;
 			Notification n = new AttributeChangeNotification(this,
 				   nNotifications, 
 				   System.currentTimeMillis(),
-				   "INFO: " + name + " changed from " + (String) oldvalue + " to " + (String) value, name, 
+				   "INFO: " + name + " changed from " + oldvalue + " to " + value, name, 
 				   "String", 
 				   oldvalue, 
 				   value);
 		    sendNotification(n);
+		}
+		catch(MBeanException ex)
+		{
+			throw ex;
 		}
 		catch(Exception ex)
 		{
