@@ -273,9 +273,9 @@ public class BaseResourceFactory {
             /* Append the output to the log file. */
             if (sb.length() > 4) {
                 // Opened in append mode, so each bean adds its block to the shared file.
-                FileWriter fw = new FileWriter(new File(logFileName), true);
-                fw.write(sb.toString());
-                fw.close();
+                try (FileWriter fw = new FileWriter(new File(logFileName), true)) {
+                    fw.write(sb.toString());
+                }
             }
         } catch (Exception ex) {
             logger.error(MessageManager.getMessage("System.Stack",
