@@ -22,7 +22,7 @@ public class ConnectorMqseriesConfig extends BaseResourceConfig
 
   public String  MqsAutoStart = "false";
 
-  public String  MqsHost = "loalhost";
+  public String  MqsHost = "localhost";
 
   public String  MqsPort = "1414";
 
