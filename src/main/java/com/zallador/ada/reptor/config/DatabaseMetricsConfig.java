@@ -145,6 +145,7 @@ public class DatabaseMetricsConfig
 	public void reset()
 		{
 		Connections = 0l;
+		ConnectionsReused = 0l;
 		Statements = 0l;
 		Commits = 0l;
 		TransactionTime = 0l;
@@ -160,6 +161,9 @@ public class DatabaseMetricsConfig
 		dbExecLt999Ms = 0l;
 		dbExecMt001Sec = 0l;
 		TransactionTime = 0l;
+		totalTime = 0l;
+		totalCount = 0;
+		nextMinStamp = 0l;
 		lastAverage = 0l;
 		artExecLt10Ms = 0l;
 		artExecLt50Ms = 0l;
