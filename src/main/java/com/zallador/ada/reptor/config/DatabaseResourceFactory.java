@@ -32,15 +32,17 @@ public class DatabaseResourceFactory extends BaseResourceFactory implements
 
 		DatabaseResourceConfig bean = null;
 
-		// A cached bean is returned as is; obj is not read again for that name.
-		bean = (DatabaseResourceConfig) getResource(name.toString());
-		if (bean == null) {
-			bean = new DatabaseResourceConfig();
-			bean = (DatabaseResourceConfig) getObjectResource(obj, bean);
-			// Runs after getObjectResource, so the JNDI name wins over any ResName filled in
-			// there.
-			bean.setResName(name.toString());
-			resources.put(name.toString(), bean);
+		synchronized (resources) {
+			// A cached bean is returned as is; obj is not read again for that name.
+			bean = (DatabaseResourceConfig) getResource(name.toString());
+			if (bean == null) {
+				bean = new DatabaseResourceConfig();
+				bean = (DatabaseResourceConfig) getObjectResource(obj, bean);
+				// Runs after getObjectResource, so the JNDI name wins over any ResName filled in
+				// there.
+				bean.setResName(name.toString());
+				resources.put(name.toString(), bean);
+			}
 		}
 
 		return bean;
@@ -52,9 +54,11 @@ public class DatabaseResourceFactory extends BaseResourceFactory implements
 		Object resource = null;
 		boolean bExist = false;
 
-		bExist = resources.containsKey(name);
-		if (bExist) {
-			resource = resources.get(name);
+		synchronized (resources) {
+			bExist = resources.containsKey(name);
+			if (bExist) {
+				resource = resources.get(name);
+			}
 		}
 		return (resource);
 	}
