@@ -30,17 +30,19 @@ public class FilterResourceFactory extends BaseResourceFactory implements Object
 		
 		log(METHOD + "Entered Objt: " + obj);
 		//resource already exist? yes return, no create -> store
-		bean = (FilterResourceConfig)getResource(name.toString());
-		if (bean == null) {
-			bean = new FilterResourceConfig();
-			bean = (FilterResourceConfig)getObjectResource (obj, bean);
-			// The bean is cached only after getObjectResource has been applied to it.
-			resources.put(name.toString(), bean);
+		synchronized (FilterResourceFactory.class) {
+			bean = (FilterResourceConfig)getResource(name.toString());
+			if (bean == null) {
+				bean = new FilterResourceConfig();
+				bean = (FilterResourceConfig)getObjectResource (obj, bean);
+				// The bean is cached only after getObjectResource has been applied to it.
+				resources.put(name.toString(), bean);
+			}
 		}
 		return bean;		
 	}
 
-	public static Object getResource(String name) {
+	public static synchronized Object getResource(String name) {
 		Object resource = null;
 		boolean bExist = false;
 		// A name mapped to null also yields null.
