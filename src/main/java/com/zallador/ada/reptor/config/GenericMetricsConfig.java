@@ -211,7 +211,7 @@ public class GenericMetricsConfig extends BaseMetricsConfig implements DynamicMB
 		dOperations[1] = new MBeanOperationInfo("serviceOkay",
 				"serviceOkay(): is service okay",
 				params, 
-				"String",
+				"java.lang.String",
 				MBeanOperationInfo.ACTION);
 		
 		dMBeanInfo = new MBeanInfo(dClassName,
