@@ -27,6 +27,7 @@ public class JMSResourceFactory extends BaseResourceFactory implements ObjectFac
 		
 		log(METHOD + "Entered Objt: " + obj);	
 
+	  synchronized (resources) {
 	  bean = (JMSResourceConfig) getResource(name.toString());
 	  if (bean == null) {
 		  // The bean takes only the first name component, while the cache key is the whole name.
@@ -35,6 +36,7 @@ public class JMSResourceFactory extends BaseResourceFactory implements ObjectFac
 	  	  bean = new JMSResourceConfig(cName);
 	  	  bean = (JMSResourceConfig) getObjectResource(obj, bean);
 	  	  resources.put(name.toString(), bean);
+	  }
 	  }
 
 	    return bean;
