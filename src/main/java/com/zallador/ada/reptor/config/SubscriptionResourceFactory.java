@@ -28,12 +28,14 @@ public class SubscriptionResourceFactory extends BaseResourceFactory implements 
 		log(METHOD + "Entered Objt: " + obj);		
 	  
 	  // getResource returns null for an unknown name, and that triggers creation.
+	  synchronized (resources) {
 	  bean = (SubscriptionResourceConfig) getResource(name.toString());
 	  if (bean == null) {
 	      bean = new SubscriptionResourceConfig();
 	      bean = (SubscriptionResourceConfig) getObjectResource(obj, bean);
 	      // Hashtable rejects null values, so getObjectResource must return a bean here.
 	      resources.put(name.toString(), bean);
+	  }
 	  }
 
 	    return bean;
