@@ -153,7 +153,10 @@ public class XtsAdabasResourceConfig extends BaseResourceConfig implements Dynam
     StringBuffer sb = new StringBuffer();
     // Pairs come in HashMap iteration order, which is unspecified; e.g. {a=1, b=2} gives "a=1,
     // b=2" or "b=2, a=1", and an empty map gives "".
-    for(Map.Entry<String, String> entry : getParameterMap().entrySet())
+    HashMap<String, String> map = getParameterMap();
+    if(map == null)
+      return "";
+    for(Map.Entry<String, String> entry : map.entrySet())
     {
       if(sb.length() != 0)
         sb.append(", ");
