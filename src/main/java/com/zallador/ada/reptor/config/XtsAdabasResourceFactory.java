@@ -36,6 +36,8 @@ public class XtsAdabasResourceFactory extends BaseResourceFactory implements Obj
     XtsAdabasResourceConfig bean = null;
 
     //Check whether resource already exists and return this instance
+    synchronized(resources)
+    {
     bean = (XtsAdabasResourceConfig)getResource(name.toString());
     // Only the first lookup of a name builds a bean; later lookups return the cached one and
     // ignore obj.
@@ -49,6 +51,7 @@ public class XtsAdabasResourceFactory extends BaseResourceFactory implements Obj
       bean = (XtsAdabasResourceConfig)getObjectResource(obj, bean);  
       // Save object in Static ressources
       resources.put(name.toString(), bean);
+    }
     }
     return bean;
   }
