@@ -205,6 +205,7 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 			return;
 		}
 
+		PrintWriter oldPw = pw;
 		try {
 			pw = new PrintWriter(
 					new FileWriter(fname, true),
@@ -216,6 +217,7 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 		logger.info(MessageManager.getMessage("Broker.Trclevel", new Object [] {Integer.valueOf(tra), fname}));
 
 		Broker.setTrace(tra, pw);
+		if (oldPw != null) { oldPw.close(); }
 	}
 
 
@@ -522,6 +524,13 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 		return bo.toByteArray();
 	}
 
+	private void releaseSendBroker(Broker b, boolean doLogoff) {
+		if (doLogoff) {
+			try { b.logoff(); } catch (Exception e) {};
+		}
+		try { b.disconnect(); } catch (Exception e) {};
+	}
+
 
 
 	/**
@@ -583,11 +592,13 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 		}
 		catch (Exception ex) {
 			logger.error(MessageManager.getMessage("Broker.Stack", new Object [] {Define.stackTraceToString(ex)}));
+			releaseSendBroker(sendBroker, true);
+			return bResult;
 		}
 
 		if (message!=null) lenLeft = message.length;
-		// If processing stops part way, the loop ends and the chunks already sent are still
-		// committed below.
+		// If processing stops part way, the loop ends and the chunks already sent are backed
+		// out below.
 		while (lenLeft>0 && isProcessing() ) {
 			do {
 				try { 
@@ -628,13 +639,19 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 				{
 					logger.error(MessageManager.getMessage("Broker.Senderr", 
 							new Object [] { ex.getErrorClassString(), ex.getErrorCodeString(), ex.getMessage() } ));
+					releaseSendBroker(sendBroker, true);
 					return bResult;
 				}
 			}
 			while (retry);
 		}
 		try { 
-			sendUow.commitEndConversation();
+			if (lenLeft>0) {
+				sendUow.backout();
+			} else {
+				sendUow.commitEndConversation();
+				bResult = true;
+			}
 			sendBroker.logoff();
 			if(bDebug) { logger.debug("DEBUG: Broker.send(); Borker logoff"); }
 		} catch(Exception ex) { 
@@ -647,7 +664,7 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 
 	/**
 	 * Same as send, but the send session first switches to single conversation mode. A non-zero
-	 * reply returns before anything is sent, and the session is not logged off afterwards.
+	 * reply returns before anything is sent. The session is then disconnected, not logged off.
 	 */
 	public boolean  sendWithSingleConversationMode(byte[] message) {
 
@@ -710,11 +727,14 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 				sBinfo += Define.newLine + "Source Ready to send Data to: " + sServiceOut;
 				logger.info(MessageManager.getMessage("Broker.Up", new Object [] {sBinfo}));
 			} else { 
+				releaseSendBroker(sendBroker, false);
 				return bResult; 
 			}
 		}
 		catch (Exception ex) {
 			logger.error(MessageManager.getMessage("Broker.Stack", new Object [] {Define.stackTraceToString(ex)}));
+			releaseSendBroker(sendBroker, false);
+			return bResult;
 		}
 
 		if (message!=null) lenLeft = message.length;
@@ -757,17 +777,24 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 				{
 					logger.error(MessageManager.getMessage("Broker.Senderr", 
 							new Object [] { ex.getErrorClassString(), ex.getErrorCodeString(), ex.getMessage() } ));
+					releaseSendBroker(sendBroker, false);
 					return bResult;
 				}
 			}
 			while (retry);
 		}
 		try { 
-			sendUow.commitEndConversation();
-			if(bDebug) { logger.debug("DEBUG: Broker.send(); uow.commitEndConversation()"); }
+			if (lenLeft>0) {
+				sendUow.backout();
+			} else {
+				sendUow.commitEndConversation();
+				bResult = true;
+				if(bDebug) { logger.debug("DEBUG: Broker.send(); uow.commitEndConversation()"); }
+			}
 		} catch(Exception ex) { 
 			logger.error(MessageManager.getMessage("Broker.Stack", new Object [] {Define.stackTraceToString(ex)}));
 		}    
+		releaseSendBroker(sendBroker, false);
 
 		return bResult;
 	}
@@ -829,6 +856,9 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 				uow  = (UnitofWork)   vUow.remove(0);
 				return msg;
 			} 
+
+			if (thread==null)
+				return null;
 
 			try {
 				// The prefetch thread also notifies when it ends, so the queue can still be empty
@@ -1354,11 +1384,14 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 		bBackout = true;
 
 		try {
-			// Expects uow to be set by a prior receive, and only BrokerException is caught here.
-			sUowid = uow.getUnitofWorkID();
-			uow.backout();
-			bMetrics.setBrkTimeRollback(new Date());
-			bMetrics.incBrkNumRollbacks();
+			// uow is set by a prior receive and is null when no unit of work is open. Only
+			// BrokerException is caught here.
+			if (uow != null) {
+				sUowid = uow.getUnitofWorkID();
+				uow.backout();
+				bMetrics.setBrkTimeRollback(new Date());
+				bMetrics.incBrkNumRollbacks();
+			}
 		}
 		catch (BrokerException ex){
 			logger.error(MessageManager.getMessage("Broker.Rollbckexp", 
@@ -1496,9 +1529,9 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 			// starts a new prefetch thread.
 			if (msg==null) {
 				synchronized(this) {
+					thread = null;
 					notify();
 				}
-				thread = null;
 				return;
 			} 
 			nRecv++;
