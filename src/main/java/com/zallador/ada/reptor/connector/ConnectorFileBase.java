@@ -29,7 +29,7 @@ public class ConnectorFileBase
   }
   public boolean logDebug(String sMessage)
   {
-    oLogger.error(sMessage);
+    oLogger.info(sMessage);
     return true;
   }
   public boolean logError(String sMessage)
