@@ -72,6 +72,7 @@ public class ConnectorFileChannel extends ConnectorFileBase
       else
       {
         nTotalFileBytes = 0;
+        bReturn = !bCommit;
 
         //Free File Channel 
         oFileList.freeFileChannel(oInputChannel);
