@@ -65,7 +65,7 @@ public class ConnectorFileRuntime2 extends Source implements ConnectorRuntimeInt
 			oTransaction = new ConnectorFileTransaction(repository,fMetrics);
 			oTransaction.setTargetName(targetName);
 		} catch(Exception err) {
-			bResult = true;
+			bResult = false;
 		}
 
 		return bResult;
@@ -222,7 +222,7 @@ public class ConnectorFileRuntime2 extends Source implements ConnectorRuntimeInt
 	}
 	/**
 	 * Removes the Source= and Target= attributes from every TransactionPart tag where both sit
-	 * inside the tag. Text after the first "' " following Target= is kept. For example,
+	 * inside the tag. Text after the closing quote of the Target value is kept. For example,
 	 * "<TransactionPart Source='a' Target='b' Id='1'>" becomes "<TransactionPart  Id='1'>", with
 	 * two spaces. If nothing was stripped, the input string itself is returned.
 	 */
@@ -245,11 +245,11 @@ public class ConnectorFileRuntime2 extends Source implements ConnectorRuntimeInt
 			{
 				newxml.append(xmlinput.substring(iFrom,iTp+sTp.length()));
 				iEnd = xmlinput.indexOf(">", iTp);
-				iSource = xmlinput.indexOf("Source=", iFrom+1);
-				iTarget = xmlinput.indexOf("Target=", iFrom+1);
+				iSource = xmlinput.indexOf("Source=", iTp);
+				iTarget = xmlinput.indexOf("Target=", iTp);
 				if (iSource > 0 && iSource < iEnd && iTarget > 0 && iTarget < iEnd)
 				{
-					iEndTarget = xmlinput.indexOf("' ",iTarget);
+					iEndTarget = xmlinput.indexOf("'",iTarget + "Target='".length());
 					newxml.append(xmlinput.substring(iEndTarget+1, iEnd));
 					bStripped = true;
 				}
@@ -305,7 +305,7 @@ public class ConnectorFileRuntime2 extends Source implements ConnectorRuntimeInt
 				iFile = xmlinput.indexOf("File=", iTp);
 				if (iFile > 0 && iFile < iEnd)
 				{
-					iEndTarget = xmlinput.indexOf("' ",iFile);
+					iEndTarget = xmlinput.indexOf("'",iFile + "File='".length());
 					newxml.append(" File='JKEMPL' ");
 					newxml.append(xmlinput.substring(iEndTarget+1, iEnd));
 					bStripped = true;
