@@ -7,6 +7,10 @@ import com.zallador.ada.reptor.source.SourceMessageBinary;
 import com.zallador.ada.reptor.sqlclt.BufferExecute;
 import com.zallador.ada.reptor.util.Define;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -28,6 +32,7 @@ public class ConnectorFileTransaction extends ConnectorFileBase {
 	private boolean startOfBlock = true;
 	byte[] leftOverFromPreviousRead = null;
 	byte[] savedPartialBlockHeader = null;
+	private byte[] pendingDecodeBytes = null; // incomplete UTF-8 sequence carried to the next read
 	private static boolean debugLocalFlag = true;
 	private boolean bBinaryMessage = false;
 	public SourceMessageBinary leftMessageBinary = null; // for last Binary Message
@@ -352,6 +357,22 @@ public class ConnectorFileTransaction extends ConnectorFileBase {
 				newByteArray = null;
 			}
 
+			if (pendingDecodeBytes != null && newByteArray != null) {
+				byte[] joined = new byte[pendingDecodeBytes.length + newByteArray.length];
+				System.arraycopy(pendingDecodeBytes, 0, joined, 0, pendingDecodeBytes.length);
+				System.arraycopy(newByteArray, 0, joined, pendingDecodeBytes.length, newByteArray.length);
+				newByteArray = joined;
+				pendingDecodeBytes = null;
+			}
+
+			if (newByteArray != null && newByteArray.length > 0 && Charset.forName(sCodePage).equals(StandardCharsets.UTF_8)) {
+				int completeLength = completeUtf8Length(newByteArray);
+				if (completeLength < newByteArray.length) {
+					pendingDecodeBytes = Arrays.copyOfRange(newByteArray, completeLength, newByteArray.length);
+					newByteArray = Arrays.copyOf(newByteArray, completeLength);
+				}
+			}
+
 			if (newByteArray  != null && newByteArray.length > 0) {
 				String sTemp = new String(newByteArray, sCodePage);
 
@@ -375,9 +396,24 @@ public class ConnectorFileTransaction extends ConnectorFileBase {
 			ex.printStackTrace();
 		}
 
-		// The counters include header bytes and bytes set aside as leftover.
-		oChannel.nFileBytesRead += inputBufferData.length;
-		oChannel.nTotalFileBytes += inputBufferData.length;
+		// The counters include header bytes; bytes set aside as leftover are counted when reprocessed.
+		int consumedLength = inputBufferData.length - (leftOverFromPreviousRead != null ? leftOverFromPreviousRead.length : 0);
+		oChannel.nFileBytesRead += consumedLength;
+		oChannel.nTotalFileBytes += consumedLength;
+	}
+
+	private static int completeUtf8Length(byte[] data)
+	{
+		int i = data.length - 1;
+		while (i >= 0 && i > data.length - 4 && (data[i] & 0xC0) == 0x80) {
+			i--;
+		}
+		if (i < 0) {
+			return data.length;
+		}
+		int lead = data[i] & 0xFF;
+		int needed = (lead >= 0xF0) ? 4 : (lead >= 0xE0) ? 3 : (lead >= 0xC0) ? 2 : 1;
+		return (data.length - i < needed) ? i : data.length;
 	}
 
 	/**
