@@ -99,7 +99,7 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
         mqsManager = config.getMqsQueueManager();
         mqsQueueIn = config.getMqsQueueIn();
         mqsQueueOut = config.getMqsQueueOut();
-        // Only the text "true", in any case, turns on user and password logon in init(). Anything
+        // Only the text "true", in any case, turns on user and password logon in init() and send(). Anything
         // else, including null, gives an anonymous connection.
         bSecure = new Boolean(config.getMqsSecurity()).booleanValue();
         // Trace file and level come from the global MQSeries config, not from this connector's
@@ -157,6 +157,7 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
         if (bDebug) logger.debug("DEBUG: Set MQSeries trace level to 0");
         return;
       }
+      PrintStream oldPs = ps;
       try
       {
         ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(fname)));
@@ -172,6 +173,10 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
       try
       {
         MQEnvironment.enableTracing(tra, ps);
+        if (oldPs != null)
+        {
+          oldPs.close();
+        }
       }
       catch (Exception ex)
       {
@@ -651,7 +656,14 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
         sendmqFactory.setChannel(mqsChannel);
         sendmqFactory.setPort(Integer.parseInt(mqsPort));
         sendmqFactory.setQueueManager(mqsManager);
-        sendmqConnect = sendmqFactory.createQueueConnection();
+        if (bSecure)
+        {
+          sendmqConnect = sendmqFactory.createQueueConnection(config.getMqsUserid(), config.getMqsPassword());
+        }
+        else
+        {
+          sendmqConnect = sendmqFactory.createQueueConnection();
+        }
         // Because the session is transacted, consumers do not see the chunks until the commit
         // after the loop.
         sendmqSession = sendmqConnect.createQueueSession(true, 2);
@@ -668,6 +680,8 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
           Define.stackTraceToString(ex)} ));
         mMetrics.incMqsNumExceptions();
         mMetrics.setMqsTimeException(new Date());
+        closeSendConnection(sendmqConnect);
+        return bResult;
       }
       while (lenLeft > 0)
       {
@@ -718,14 +732,23 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
                   handleException(ex);
                   mMetrics.incMqsNumExceptions();
                   mMetrics.setMqsTimeException(new Date());
+                  closeSendConnection(sendmqConnect);
                   return bResult;
           }
         } while (retry);
       }
-      // commit the sent messages and close the sender
+      // commit the sent messages, or roll them back if processing stopped, and close the sender
       try
       {
-        sendmqSession.commit();
+        if (lenLeft > 0)
+        {
+          sendmqSession.rollback();
+        }
+        else
+        {
+          sendmqSession.commit();
+          bResult = true;
+        }
         sendmqSender.close();
         sendmqSession.close();
         sendmqConnect.close();
@@ -736,9 +759,26 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
             Define.stackTraceToString(ex)} ));
         mMetrics.incMqsNumExceptions();
         mMetrics.setMqsTimeException(new Date());
+        closeSendConnection(sendmqConnect);
       }
       return bResult;
     } // send()
+
+    private void closeSendConnection(QueueConnection conn)
+    {
+      if (conn != null)
+      {
+        try
+        {
+          conn.close();
+        }
+        catch (JMSException ex)
+        {
+          mMetrics.incMqsNumExceptions();
+          mMetrics.setMqsTimeException(new Date());
+        }
+      }
+    }
 
     /**
      * Decrements count down to zero and always returns true, even when closing fails. Nothing is
