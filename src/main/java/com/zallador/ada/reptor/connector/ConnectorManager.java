@@ -316,7 +316,7 @@ public class ConnectorManager implements Runnable {
 	public synchronized void notifyImListener(ConnectorMessages messages) {
 		// Round robin: with 3 listeners nLastIm goes 0, 1, 2, 0, and so on. With no listeners
 		// nLastIm is reset to 0 and nothing is notified. Exceptions thrown by a listener are
-		// swallowed.
+		// logged.
 		try {
 			ConnectorEventListenerInterface ImEvent = null;
 			int nIn = vImEvent.size();
@@ -332,6 +332,7 @@ public class ConnectorManager implements Runnable {
 				ImEvent.EventNotification("IM", messages);
 			}
 		} catch (Exception e) {
+			logger.error(MessageManager.getMessage("System.Stack", new Object[]{Define.stackTraceToString(e)}));
 		}
 
 	}
