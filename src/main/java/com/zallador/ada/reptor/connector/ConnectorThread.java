@@ -166,15 +166,16 @@ public class ConnectorThread implements Runnable, ConnectorEventListenerInterfac
 
 	private void processSource() throws Exception {
 		while (bInit && !bShutdown) {
+			SourceMessage received = null;
 			if (config instanceof ConnectorFileConfig) {
-				sourceMessage = getCompleteMessage();	
+				received = getCompleteMessage();	
 			} else {
 				// We have one Receive - other exit through Shutdown
-				sourceMessage = getCompleteMessageDynamicCodepage();
+				received = getCompleteMessageDynamicCodepage();
 			}
 			// A null message from the source ends processing and leads to close and possible
 			// retry.
-			if (sourceMessage == null) {
+			if (received == null) {
 				// call from Source interface, to handle errors
 				bInit = false;
 				continue;
@@ -182,6 +183,7 @@ public class ConnectorThread implements Runnable, ConnectorEventListenerInterfac
 			// Try to sync with Listener
 			 synchronized (this) {
 				 if (!bNotified) {
+					 sourceMessage = received;
 					 try {
 						 this.wait();
 					 } catch (Exception ex) {}
@@ -601,7 +603,7 @@ public class ConnectorThread implements Runnable, ConnectorEventListenerInterfac
 	private boolean handleCodePageAndPrefixLength(SourceMessage msg, byte[] inputBufferData) throws Exception
 	{
 		boolean foundData = false;
-        while (!foundData) {
+        while (!foundData && startOfBlock) {
 
             if (startOfBlock) {
 
@@ -789,7 +791,7 @@ public class ConnectorThread implements Runnable, ConnectorEventListenerInterfac
      * Maps a numeric code page to a Java charset name. 0 and unknown values both give cp037, so
      * the result is never null.
      */
-    public static String getCodepageName(int codepageValue) {
+    public static synchronized String getCodepageName(int codepageValue) {
 
         if (codepageList == null) {
             codepageList = new Hashtable<Integer, String>();
