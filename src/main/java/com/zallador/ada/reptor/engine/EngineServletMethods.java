@@ -169,6 +169,7 @@ public class EngineServletMethods
 		}
 		catch (Exception ex)
 		{
+			logger.error(MessageManager.getMessage("System.Stack", new Object[]{Define.stackTraceToString(ex)}));
 			line = "<p>JNDI Exception thrown: <pre>";
 			if (out != null)
 			{
