@@ -28,6 +28,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -104,6 +105,7 @@ public class AdaAccess extends XtsDefinitions {
     		System.setProperty("XTSDSURL", xtsdsurl );
 
 		testAllTargets(tableMapping, sb, FORMAT_STRING);
+		bRet = true;
     	
     	if (logger.isDebugEnabled())
     	{
@@ -353,6 +355,8 @@ public class AdaAccess extends XtsDefinitions {
 							{
 								rc = 0;
 							}
+							if (rc != 0)
+								break;
 						}
 					}
 					
@@ -504,7 +508,7 @@ public class AdaAccess extends XtsDefinitions {
 	/**
 	 * Applies all changes in bmsg inside one open session on the mapped database. The session
 	 * opens with UPD= listing the mapped files, then runs D/I/U/R per change. It ends with ET only
-	 * when every call returned 0. CL is always attempted afterwards.
+	 * when every call returned 0, otherwise with BT. CL is always attempted afterwards.
 	 */
 	private int adabasOperations (SourceMessageBinary bmsg, OpMsg opMsg) 
 	{
@@ -568,6 +572,7 @@ public class AdaAccess extends XtsDefinitions {
 					if (al == null) 
 						continue;
 
+					int startIndex = index;
 					for (AdaMapping.cbid cb : al)
 					{
 						dbidMapped = cb.dbid;
@@ -576,7 +581,7 @@ public class AdaAccess extends XtsDefinitions {
 						// The returned index can move forward by one when a before image was
 						// consumed. iAry[index] and the next loop step both use the advanced
 						// value.
-						index = adabasFBRBIndex(bmsg, obj, index, dbBuffer);
+						index = adabasFBRBIndex(bmsg, obj, startIndex, dbBuffer);
 
 						switch (dbBuffer.updateType)
 						{
@@ -638,8 +643,8 @@ public class AdaAccess extends XtsDefinitions {
 				continueToNextStep = false;
 			}
 			
-			// Any failure skips ET, so the changes made before it are not committed by this
-			// method.
+			// Any failure skips ET and backs out (BT) the changes made before it, so the CL
+			// below cannot commit them.
 			if (continueToNextStep)
 			{
 				acbx.setAcbCMD("ET");
@@ -653,6 +658,8 @@ public class AdaAccess extends XtsDefinitions {
 				if (logger.isDebugEnabled()) 
 					logger.debug("DEBUG: adabasOperations ET successful, rc = " + rc);
 			}
+			else
+				backoutTransaction(acbx, adcx);
 		} catch (Exception e) {
 
 			// A failure with response code 0 is still reported as -1 so the caller sees an error.
@@ -668,6 +675,8 @@ public class AdaAccess extends XtsDefinitions {
 			
 			String dumprb = Dump.dump("DEBUG:adabasOperations() ba: ", ba, ba.length);
 			logger.error(dumprb);
+
+			backoutTransaction(acbx, adcx);
 
 		}  
 
@@ -694,6 +703,22 @@ public class AdaAccess extends XtsDefinitions {
 			logger.debug("DEBUG: adabasOperations end.");
 
 		return rc;
+	}
+
+	/**
+	 * Backs out the open transaction. Any error is ignored, the session is closed afterwards.
+	 */
+	private void backoutTransaction(AdabasControlBlockX acbx, AdabasDirectCallX adcx)
+	{
+		try {
+			if ((acbx != null) && (adcx != null))
+			{
+				acbx.setAcbCMD("BT");
+				adcx.setFB(null);
+				adcx.setRB(null);
+				adcx.callAdabas();
+			}
+		} catch (Exception e) { }
 	}
 
 	/**
@@ -855,6 +880,8 @@ public class AdaAccess extends XtsDefinitions {
 			return p;
 		}
 		byte[] b = new BigInteger(si).toByteArray();
+		if (b[0] < 0)
+			Arrays.fill(p, (byte) 0xFF);
 		int n = Math.min(b.length, fieldLength);
 		System.arraycopy(b, b.length - n, p, fieldLength - n, n);
 		return p;
@@ -1428,8 +1455,9 @@ public class AdaAccess extends XtsDefinitions {
 								Object ob3 = ob2.evaluateValue(key3);
 								Object	oa3 = oa2.evaluateValue(key3); 
 
-								int fieldFormat2 = field.getURBG().fieldFormat;
-								short fieldLength2 = field.getURBG().fieldLength;
+								MetadataField f3 = getMetadataField(afterWrapper.getUrbf().getMetadata(), key3);
+								int fieldFormat2 = f3.getURBG().fieldFormat;
+								short fieldLength2 = f3.getURBG().fieldLength;
 								
 								if (ob3 instanceof ArrayList)
 								{
@@ -1493,6 +1521,7 @@ public class AdaAccess extends XtsDefinitions {
 							if (oa1 == null)
 							{
 								oa2 = new ArrayList();
+								oaa.putValue(key2, oa2);
 								if (logger.isDebugEnabled())
 									logger.debug("AdaAccess:handlePe:PE:key2 " + key2 + " add empty ArrayList");
 							}
@@ -1531,12 +1560,12 @@ public class AdaAccess extends XtsDefinitions {
 						{
 							if (oa1 == null)
 							{	// add a new empty object
-								if (fieldFormat == 0x01)
+								if (fieldFormat1 == 0x01)
 								{	// empty string
 									if (logger.isDebugEnabled())
 										logger.debug("AdaAccess:handlePe:PE:key: " + key + ", idx " + idx + ", key2 " + key2 + ", putValue of empty string");
 
-									oaa.putValue(key2, this.addEmptyString(fieldLength));
+									oaa.putValue(key2, this.addEmptyString(fieldLength1));
 								} else
 								{	// put null
 									if (logger.isDebugEnabled())
