@@ -142,7 +142,7 @@ public class AdaDumpAdabas {
 	    System.out.println("ISN: "+isn);
 	    for(FormatDefinition f : fmtAry){
 	    	
-	    	int index1 = f.index1;
+	    	int index1 = (f.mupe && f.index1 > 0 && f.index2 > 0) ? f.index1 * f.index2 : f.index1;
 	    	int index2 = f.index2;
 	    	
 	    	// MU or PE fields without a stored count are skipped. A mupe field also has mu set, so
@@ -351,8 +351,6 @@ public class AdaDumpAdabas {
 					fmtAry.add(new FormatDefinition(fdtFieldName, fdtFormat, parentName, fdtFieldLength, mu, pe, mupe));
 				}
 				
-				currentIndex += fdtLength;
-				
 				// This runs after the entry is added, so a level-1 field is never its own parent.
 				// Deeper fields that follow inherit its PE flag and name.
 				if(fdtLevel == 1){
@@ -360,6 +358,7 @@ public class AdaDumpAdabas {
 					parentName = fdtFieldName;
 				}
 			}
+			currentIndex += fdtLength;
 		}
 		FormatDefinition[] ary = fmtAry.toArray(new FormatDefinition[fmtAry.size()]);
 		return ary;
@@ -433,6 +432,8 @@ public class AdaDumpAdabas {
 					f.index1 = index1;
 				}else{
 					index1 = -1;
+					f.index1 = -1;
+					continue;
 				}
 			}
 			// For MU under PE, each PE occurrence is asked for its MU count and the largest count
