@@ -241,7 +241,7 @@ public class AdaHandleUrbs
         int rc = -1;
 
         /*URBSU without (enough) data is ignored*/
-        if (urbsData == null || urbsData.length < 6)
+        if (urbsData == null || urbsData.length < 7)
         {
             rc = 0;
             return rc;
@@ -251,14 +251,19 @@ public class AdaHandleUrbs
         /*A discard mapping (target -1) gives null: nothing to do, as for the URBF*/
         if (mappings == null)
             return 0;
-        // Every mapped target gets the same data, but only the last target's rc is returned. An
-        // earlier failure is overwritten by a later success.
+        // Every mapped target gets the same data. The first failing target's rc is returned,
+        // otherwise the last target's rc.
+        int failedRc = 0;
         for (AdaMapping.cbid cb : mappings)
         {
             int dbid = cb.dbid;
             int fnr = cb.fnr;
             rc = handleURBSUInternal(adaAccess, dbidOriginal, fnrOriginal, dbid, fnr, urbsData);
+            if (rc != 0 && failedRc == 0)
+                failedRc = rc;
         }
+        if (failedRc != 0)
+            rc = failedRc;
         return rc;
 
     }
@@ -318,6 +323,11 @@ public class AdaHandleUrbs
                 // 68-byte payload.
                 int usbsuPrefix = 0;
                 skipBytes += (reservedBytes + usbsuPrefix);
+                if (urbsData.length < skipBytes)
+                {
+                    logger.error("ERROR: URBS DATA too short: " + urbsData.length);
+                    break;
+                }
                 byte[] realData = new byte[urbsData.length - skipBytes];
                 System.arraycopy(urbsData, skipBytes, realData, 0, (urbsData.length - skipBytes));
 
@@ -347,6 +357,11 @@ public class AdaHandleUrbs
                 // gives 60 bytes.
                 usbsuPrefix = 8;
                 skipBytes += (reservedBytes + usbsuPrefix);
+                if (urbsData.length < skipBytes)
+                {
+                    logger.error("ERROR: URBS DATA too short: " + urbsData.length);
+                    break;
+                }
                 realData = new byte[urbsData.length - skipBytes];
                 System.arraycopy(urbsData, skipBytes, realData, 0, (urbsData.length - skipBytes));
                 /*The data is always converted as EBCDIC*/
