@@ -175,11 +175,11 @@ public class AdaPackUnpacked {
 	public static byte[] longToPacked(long value, int len) throws Exception {
 		byte[] b = new byte[len];
 		long v = (value < 0) ? -value : value;
-		long cvalue = value;
+		long cvalue = v;
 		long i= 0;
 		// A field of len bytes holds len*2-1 digits; this divides away that many digits. With len
-		// 2, 999 passes and 1000 leaves 1, which throws. The signed value is tested, so a negative
-		// value stops at once.
+		// 2, 999 passes and 1000 leaves 1, which throws. The magnitude is tested, so a negative
+		// value is checked the same way.
 		for (i = 0; i < len*2-1; i++) {
 			if (cvalue < 10) {
 				cvalue = 0;
