@@ -119,6 +119,7 @@ public class AdaRBAccess {
     }
 
     public String getString(int inx, int length) throws Exception {
+        if (length == 0) return "";
         byte[] ba = getByte(inx, length);
         // Decoded with encoding and trimmed, so leading and trailing blanks are lost.
         return (new String(ba, 0, length, encoding)).trim();  
