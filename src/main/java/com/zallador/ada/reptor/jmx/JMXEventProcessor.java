@@ -59,11 +59,13 @@ public class JMXEventProcessor {
 	 */
 	public void execute() {
 
+		JMXConnector oConn = null;
+		boolean bListening = false;
 		try {
 			JMXServiceURL oUrl = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://"
 					+ oOptions.sHost + ":" + oOptions.sPort + "/jmxrmi");
 
-			JMXConnector oConn = getConnection(oUrl);
+			oConn = getConnection(oUrl);
 			// A null connector means every connection attempt failed, so there is nothing further
 			// to do.
 			if (oConn == null) {
@@ -117,6 +119,7 @@ public class JMXEventProcessor {
 			    NotificationListener oNotifyListen = new JMXEventListener(this);
 			    // The handback "start" is passed back to the listener, which ignores it.
 			    oMbs.addNotificationListener(oObjectName, oNotifyListen, null, sMethod);
+			    bListening = true;
 				
 			    try {
 			    // Blocks for sWait minutes so notifications can arrive before the next MBean; the
@@ -127,6 +130,16 @@ public class JMXEventProcessor {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			// A connection with a registered listener stays open, so the listener keeps
+			// starting the message source after execute returns.
+			if (oConn != null && !bListening) {
+				try {
+					oConn.close();
+				} catch (IOException e) {
+					// Quiet Consume...
+				}
+			}
 		}
 
 		System.out.println("Done: ");
