@@ -123,7 +123,7 @@ public class Bin2SqlLoaderControlHandler
 	
 	/**
 	 * Closes the writer, so nothing can be written after this call. Flush and close errors are
-	 * ignored, and out must be set.
+	 * rethrown as UncheckedIOException, and out must be set.
 	 */
 	protected void endOfProcessing() 
 	{
@@ -132,6 +132,9 @@ public class Bin2SqlLoaderControlHandler
 			out.flush();
 			out.close();
 		}
-		catch (IOException e) {}
+		catch (IOException e)
+		{
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 }
