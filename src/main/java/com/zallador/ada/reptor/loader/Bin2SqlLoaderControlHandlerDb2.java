@@ -66,7 +66,7 @@ public class Bin2SqlLoaderControlHandlerDb2 extends Bin2SqlLoaderControlHandler 
 			if (metaTable.getType() == MetadataTable.TableType.MUPE)
 				n.append("\"" + writeName(metadata.getPrimaryKey()) + "_" + writeName(metaTable.getParent()) + "_INDEX\"");
 			else
-				n.append("\"" + metadata.getPrimaryKey() + "\"");
+				n.append("\"" + writeName(metadata.getPrimaryKey()) + "\"");
 
 			// Group with ISN
 			if (!metadata.getPrimaryKey().equals("ISN"))
