@@ -170,6 +170,7 @@ public class Bin2SqlLoaderControlHandlerSqlServer extends Bin2SqlLoaderControlHa
 				});
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			// add to bcpTableHashtable
 			bcpTableHashtable.put(name, table);
@@ -496,12 +497,14 @@ public class Bin2SqlLoaderControlHandlerSqlServer extends Bin2SqlLoaderControlHa
 			commands.add("CMD");
 			commands.add("/C");
 			commands.add("\"" + controlFilePath + "\"");
-			commands.add(" genformat");
+			commands.add("genformat");
 		}
 
 		//
 		// now process batch commands
 		//
+		BufferedInputStream is = null;
+		FileOutputStream out = null;
 		try {
 			String cmds = "";
 			for (String cmd: commands) {
@@ -531,12 +534,13 @@ public class Bin2SqlLoaderControlHandlerSqlServer extends Bin2SqlLoaderControlHa
 				return bReturn;
 			}
 			pb.directory(new File(workingDirectory));
+			pb.redirectErrorStream(true);
 			logger.info(MessageManager.getMessage("Sqlldr.Command", new Object[] {cmds}));
 
 			Process process = pb.start();
-			BufferedInputStream is = new BufferedInputStream(process.getInputStream());
+			is = new BufferedInputStream(process.getInputStream());
 			BufferedInputStream er = new BufferedInputStream(process.getErrorStream());
-			FileOutputStream out = new FileOutputStream(new File(outFilePath), append);
+			out = new FileOutputStream(new File(outFilePath), append);
 
 			if(logger.isDebugEnabled()) {
 			    logger.debug("DEBUG: write batch process output to file: " + outFilePath);
@@ -571,6 +575,9 @@ public class Bin2SqlLoaderControlHandlerSqlServer extends Bin2SqlLoaderControlHa
 		} catch (Exception e) {
 			logger.error(MessageManager.getMessage("Sqlldr.Exception"));
 			logger.error(MessageManager.getMessage("System.Stack", new Object[] {Define.stackTraceToString(e)}));
+		} finally {
+			try { if (out != null) out.close(); } catch (Exception ignore) { }
+			try { if (is != null) is.close(); } catch (Exception ignore) { }
 		}
 		return bReturn;
 	}
