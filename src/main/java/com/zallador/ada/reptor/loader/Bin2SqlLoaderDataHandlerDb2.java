@@ -173,13 +173,15 @@ public class Bin2SqlLoaderDataHandlerDb2 extends Bin2SqlLoaderDataHandler implem
 							}
 							streamWriteLn(sb.toString());
 							
-							// MUPE occurrence numbers restart at 1 for each PE occurrence.
+							// MUPE occurrence numbers restart at 1 for each MU field of each PE
+							// occurrence, since each field is written to its own table.
 							int cnt2 = 1;
 							//now write the MUPE children
 							for (String f: ao.getKeys())
 							{
 								if (ao.evaluateValue(f) instanceof List)
 								{
+									cnt2 = 1;
 									// MUPE rows go to the writer keyed by PE table name, "_" and
 									// field name; the PE writer is restored afterwards for the
 									// next PE row.
@@ -192,7 +194,7 @@ public class Bin2SqlLoaderDataHandlerDb2 extends Bin2SqlLoaderDataHandler implem
 										if (composite)
 											sb.append(keyValue);
 										else
-											sb.append(formatFieldValue(key, allFields.get(metadata.getPrimaryKey()))).append('_').append(cnt).append(',');
+											sb.append(formatFieldValue(key + "_" + cnt, null)).append(',');
 										
 										sb.append(formatFieldValue(mupe, allFields.get(f))).append(',');
 										//occurrence number
@@ -220,7 +222,7 @@ public class Bin2SqlLoaderDataHandlerDb2 extends Bin2SqlLoaderDataHandler implem
 	}
 
 	/**
-	 * Closes every writer in the map, ignoring errors, but leaves them in the map and leaves out
+	 * Closes every writer in the map, logging flush errors, but leaves them in the map and leaves out
 	 * set.
 	 */
 	@Override
@@ -235,6 +237,13 @@ public class Bin2SqlLoaderDataHandlerDb2 extends Bin2SqlLoaderDataHandler implem
 				try
 				{
 					osw.flush();
+				}
+				catch (Exception e)
+				{
+					logger.error("Error flushing data file writer.", e);
+				}
+				try
+				{
 					osw.close();
 				}
 				catch (Exception e)
