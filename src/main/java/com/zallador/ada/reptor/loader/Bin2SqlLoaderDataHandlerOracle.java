@@ -137,8 +137,7 @@ public class Bin2SqlLoaderDataHandlerOracle extends Bin2SqlLoaderDataHandler imp
 									sb.append(cnt);
 									// If there is no composite key then attach
 									// the occurrence number to the end of the primary key value.
-									if (! composite) sb.append(DELIMITER).append(formatFieldValue(key, allFields.get(metadata.getPrimaryKey()))).append('_')
-										.append(cnt);
+									if (! composite) sb.append(DELIMITER).append(formatFieldValue(key + "_" + cnt, null));
 									ArrayList<MetadataField> al = entry.getValue();
 									for (MetadataField objectField : al) {
 										Object objValue = ao.evaluateValue(objectField.getName());
@@ -171,7 +170,7 @@ public class Bin2SqlLoaderDataHandlerOracle extends Bin2SqlLoaderDataHandler imp
                                             		// Without composite keys the child row points to its
                                             		// PE occurrence through key_occurrence, e.g. 7_2;
                                             		// with composite keys it repeats keyValue instead.
-                                            		sb.append(formatFieldValue(key, allFields.get(metadata.getPrimaryKey()))).append('_').append(cnt).append(DELIMITER);
+                                            		sb.append(formatFieldValue(key + "_" + cnt, null)).append(DELIMITER);
                                             	}
                                             	sb.append(formatFieldValue(mupe, allFields.get(f))).append(DELIMITER);
                                             	sb.append(cnt2);
@@ -202,15 +201,22 @@ public class Bin2SqlLoaderDataHandlerOracle extends Bin2SqlLoaderDataHandler imp
      */
     @Override
     public void closeAllStreams(){
-        // Flush before close, and ignore failures so one failing writer does not stop the others
+        // Flush before close, and log failures so one failing writer does not stop the others
         // from closing.
         if (streams!=null) {
             for (OutputStreamWriter osw : streams.values()){
                 try {
                     osw.flush();
+                }
+                catch (Exception e){
+                    logger.error("Failed to flush data stream.", e);
+                }
+                try {
                     osw.close();
                 }
-                catch (Exception e){};
+                catch (Exception e){
+                    logger.error("Failed to close data stream.", e);
+                };
             }
         }
     } 
