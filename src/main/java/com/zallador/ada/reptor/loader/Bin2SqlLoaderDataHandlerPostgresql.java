@@ -125,10 +125,10 @@ public class Bin2SqlLoaderDataHandlerPostgresql extends Bin2SqlLoaderDataHandler
 	            					
 	            					// MU fields inside the PE go to their own data files.
 	                                int cnt2 = 1;
-	                                // cnt2 is set once per PE occurrence, so numbering runs on
-	                                // across all MU fields of that occurrence.
+	                                // cnt2 restarts at 1 for each MU field of that occurrence.
 	                                for (String f : ao.getKeys()){
 	                                	if (ao.evaluateValue(f) instanceof List){
+	                                	    cnt2 = 1;
 	                                	    // The stream key is the PE table name, "_" and the raw field name.
 	                                	    setOut(streams.get(tableName + "_" + f));
 	                                	    for (Object mupe: (List<?>) ao.evaluateValue(f)){
@@ -179,8 +179,9 @@ public class Bin2SqlLoaderDataHandlerPostgresql extends Bin2SqlLoaderDataHandler
             return "\\N";
         }
         else{
-            // Numbers and strings are written exactly as toString gives them.
-            return value.toString();
+            // Numbers and strings are written as toString gives them, escaped for the COPY text format.
+            return value.toString().replace("\\", "\\\\").replace("\t", "\\t")
+                    .replace("\n", "\\n").replace("\r", "\\r");
         }
     }
 
@@ -190,15 +191,22 @@ public class Bin2SqlLoaderDataHandlerPostgresql extends Bin2SqlLoaderDataHandler
      */
     @Override
     public void closeAllStreams(){
-        // Flush before close, and ignore failures so one failing writer does not stop the others
+        // Flush before close, and log failures so one failing writer does not stop the others
         // from closing.
         if (streams!=null) {
             for (OutputStreamWriter osw : streams.values()){
                 try {
                     osw.flush();
+                }
+                catch (Exception e){
+                    logger.error("Failed to flush data stream.", e);
+                }
+                try {
                     osw.close();
                 }
-                catch (Exception e){};
+                catch (Exception e){
+                    logger.error("Failed to close data stream.", e);
+                }
             }
         }
     } 
