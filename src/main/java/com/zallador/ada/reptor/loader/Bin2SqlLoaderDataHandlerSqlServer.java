@@ -161,6 +161,7 @@ IBinDataHandler
                                 }
                             }
                             catch (Exception e) {
+                                throw e;
                                 
                             }
                         }
@@ -308,8 +309,8 @@ IBinDataHandler
 
 
     /**
-     * Flushes and closes every open data file. Errors are ignored, and os is set to null in any
-     * case, so a later completed row would open the file again.
+     * Flushes and closes every open data file. Flush errors are logged, close errors are ignored,
+     * and os is set to null in any case, so a later completed row would open the file again.
      */
     @Override
     public void closeAllStreams() 
@@ -323,6 +324,13 @@ IBinDataHandler
                     try
                     {
                         t.os.flush();
+                    }
+                    catch (Exception e) 
+                    {
+                        logger.error("Failed to flush data stream.", e);
+                    }
+                    try
+                    {
                         t.os.close();
                     }
                     catch (Exception e) 
@@ -652,10 +660,9 @@ IBinDataHandler
             {
                 if (prefix_len == 1)
                 {
-                    byte[] b = new byte[2];
-                    b[0]=(byte) 8; //length
-                    b[1]=(byte) 0xFF;
-                    t.os.write(b,0,2);
+                    byte[] b = new byte[1];
+                    b[0]=(byte) 0xFF; //NULL value
+                    t.os.write(b,0,1);
                 }
                 else
                 {
@@ -720,7 +727,7 @@ IBinDataHandler
     }
 
     /**
-     * Uses the BCP datetime layout: a length byte of 8, then the day count and the tick count as
+     * Uses the BCP datetime layout: a length byte of 8 (only with prefix length 1), then the day count and the tick count as
      * two 4-byte little-endian ints. Example: 1900/03/01-12:00:00.000 is written as 08, 3B 00 00
      * 00, 00 C1 C5 00.
      */
@@ -753,7 +760,7 @@ IBinDataHandler
                 byteBuffer[7] = (byte)((dt.bcpTime >> 16) & MASK);
                 byteBuffer[8] = (byte)((dt.bcpTime >> 24) & MASK);
 
-                t.os.write(byteBuffer,0,9);                      
+                t.os.write(byteBuffer, 1 - prefix_len, 8 + prefix_len);
             }
             else
             {
@@ -1073,14 +1080,19 @@ IBinDataHandler
      * sign are dropped, leading zeros are skipped, fraction digits beyond the scale are cut off
      * (not rounded) and missing ones are padded with '0'. Examples with scale 2: "123.4" gives
      * "12340", "123.456" gives "12345", "0.05" gives "5", and "-7" gives "700" with positive
-     * false. Any other character, blanks included, makes it throw. With scale 0, value and
-     * positive are left untouched.
+     * false. Any other character, blanks included, makes it throw. With scale 0, only a leading
+     * '-' is removed from value, and positive is set from it.
      */
     private void decimalToInteger2(VaDecimal val) throws Exception
     {
         try
         {
-            if (val.scale == 0) return; //nothing to do
+            if (val.scale == 0)
+            {
+                val.positive = !val.value.startsWith("-");
+                if (!val.positive) val.value = val.value.substring(1);
+                return;
+            }
 
             int myScale = val.scale;
             String inValue = val.value;
@@ -1179,6 +1191,11 @@ IBinDataHandler
             {
                 myValue.append('0');
             }        
+
+            if (myValue.length() == 0)
+            {
+                myValue.append('0');
+            }
 
             if (logger.isDebugEnabled()) 
             {
