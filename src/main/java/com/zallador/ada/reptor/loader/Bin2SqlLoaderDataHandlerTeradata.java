@@ -113,10 +113,11 @@ public class Bin2SqlLoaderDataHandlerTeradata extends Bin2SqlLoaderDataHandler i
 	            					streamWrite("\r\n");
 	                                // MU fields inside the PE go to their own data files.
 	                                int cnt2 = 1;
-	                                // cnt2 is set once per PE occurrence, so numbering runs on
-	                                // across all MU fields of that occurrence.
+	                                // cnt2 restarts at 1 for each MU field of the PE occurrence,
+	                                // since each field is written to its own table.
 	                                for (String f : ao.getKeys()){
 	                                	if (ao.evaluateValue(f) instanceof List){
+	                                	    cnt2 = 1;
 	                                	    setOut(streams.get(tableName + "_" + f));// primary key, occurrence#
 	                                	    for (Object mupe: (List<?>) ao.evaluateValue(f)){
 	                                		    // key_occurrence is the first field of the row, so
@@ -206,15 +207,22 @@ public class Bin2SqlLoaderDataHandlerTeradata extends Bin2SqlLoaderDataHandler i
      */
     @Override
     public void closeAllStreams(){
-        // Flush before close, and ignore failures so one failing writer does not stop the others
+        // Flush before close, and log failures so one failing writer does not stop the others
         // from closing.
         if (streams!=null) {
             for (OutputStreamWriter osw : streams.values()){
                 try {
                     osw.flush();
+                }
+                catch (Exception e){
+                    logger.error("Failed to flush data stream.", e);
+                }
+                try {
                     osw.close();
                 }
-                catch (Exception e){};
+                catch (Exception e){
+                    logger.error("Failed to close data stream.", e);
+                };
             }
         }
     } 
