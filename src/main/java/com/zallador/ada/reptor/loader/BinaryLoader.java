@@ -16,6 +16,7 @@ import com.zallador.ada.reptor.util.Define;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
@@ -66,11 +67,13 @@ public class BinaryLoader
 
 	private ArrayList<LoaderCore> loaderList;
 
+	private ArrayList<OutputStreamWriter> openedWriters = new ArrayList<OutputStreamWriter>();
+
 	/**
 	 * Raised by incProcessCnt and lowered at the end of each processData call, so it counts
 	 * announced batches not yet handled.
 	 */
-	private int processCnt = 0;
+	private volatile int processCnt = 0;
 
 	/**
 	 * False only when a generic target config exists. In that case data goes straight to the user
@@ -108,7 +111,7 @@ public class BinaryLoader
 		}
 	}
 
-	public static void removeLoader(String identifier)
+	public synchronized static void removeLoader(String identifier)
 	{
 		loaderMap.remove(identifier);
 	}
@@ -264,7 +267,7 @@ public class BinaryLoader
 						else
 						{
 							tableLoader.createLoaderProcess();
-							streamWriter.put(table, new OutputStreamWriter(tableLoader.getWriteProcessStream()));
+							streamWriter.put(table, new OutputStreamWriter(tableLoader.getWriteProcessStream(), "utf8"));
 							streamLoader = true;
 						}
 						dataHandler = new Bin2SqlLoaderDataHandlerOracle(controlHandler, binary.getLoaderMetadata(), streamWriter);
@@ -306,6 +309,16 @@ public class BinaryLoader
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				for (OutputStreamWriter w : openedWriters)
+				{
+					try
+					{
+						w.close();
+					}
+					catch (IOException ce)
+					{
+					}
+				}
 			}
 		}
 	}
@@ -314,7 +327,9 @@ public class BinaryLoader
 	{
 
 		// Creates or truncates the file and writes UTF-8.
-		return new OutputStreamWriter(new FileOutputStream(file), "utf8");
+		OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(file), "utf8");
+		openedWriters.add(w);
+		return w;
 	}
 
 	public synchronized void processData(final ArrayList<AdabasObjectWrapper> list) throws Exception
@@ -365,27 +380,30 @@ public class BinaryLoader
 
 	private ExecutorService getExecutor(String identifier)
 	{
-		if (executor.containsKey(identifier))
+		synchronized (BinaryLoader.class)
 		{
-			return executor.get(identifier);
-		}
-		else
-		{
-			if (this.sqlData.dbConfig == null)
+			if (executor.containsKey(identifier))
 			{
-				return null;
+				return executor.get(identifier);
 			}
-			// Non-numeric values throw NumberFormatException. Values below 1 are raised to 1, e.g.
-			// "0" gives a single thread.
-			int numberParallelLoader = Integer.parseInt(this.sqlData.dbConfig.DbNumberParallelLoader);
-			if (numberParallelLoader < 1)
+			else
 			{
-				numberParallelLoader = 1;
-			}
+				if (this.sqlData.dbConfig == null)
+				{
+					return null;
+				}
+				// Non-numeric values throw NumberFormatException. Values below 1 are raised to 1, e.g.
+				// "0" gives a single thread.
+				int numberParallelLoader = Integer.parseInt(this.sqlData.dbConfig.DbNumberParallelLoader);
+				if (numberParallelLoader < 1)
+				{
+					numberParallelLoader = 1;
+				}
 
-			ExecutorService service = Executors.newFixedThreadPool(numberParallelLoader);
-			executor.put(identifier, service);
-			return service;
+				ExecutorService service = Executors.newFixedThreadPool(numberParallelLoader);
+				executor.put(identifier, service);
+				return service;
+			}
 		}
 	}
 
