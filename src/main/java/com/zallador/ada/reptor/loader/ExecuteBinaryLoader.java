@@ -56,12 +56,14 @@ public class ExecuteBinaryLoader implements Runnable
 		Process process = loader.getLoaderProcess();
 		
 		String filePath = loader.getOutFilePath();
+		OutputStream out = null;
+		BufferedInputStream is = null;
 		if (process != null)
 		{
 			try
 			{								
 				// Open outfile to appended data
-				BufferedInputStream is = new BufferedInputStream(process.getInputStream());
+				is = new BufferedInputStream(process.getInputStream());
 				byte[] buf = new byte[512];
 
 				// Read sdtoutput, if written, to file
@@ -77,7 +79,7 @@ public class ExecuteBinaryLoader implements Runnable
 					appendMode=true;
 				}
 				
-				OutputStream out = new FileOutputStream(new File(filePath), appendMode);
+				out = new FileOutputStream(new File(filePath), appendMode);
 				String cmdHeader = Define.newLine + "*** Output Message " +
 							       Define.getCurrentTime() + 
                                    " from Command :" + Define.newLine +
@@ -103,8 +105,14 @@ public class ExecuteBinaryLoader implements Runnable
 			}
 			catch (Exception ex)
 			{
+				exec_result = false;
 				logger.error(MessageManager.getMessage("Sqlldr.Exception"));
 				logger.error(MessageManager.getMessage("System.Stack", new Object[] { Define.stackTraceToString(ex) }));
+			}
+			finally
+			{
+				try { if (out != null) out.close(); } catch (Exception ignore) { }
+				try { if (is != null) is.close(); } catch (Exception ignore) { }
 			}
 		}
 
@@ -113,8 +121,15 @@ public class ExecuteBinaryLoader implements Runnable
 		if (sqldata.DB_TYPE == 10 && process != null)
 		{
 			// Log the exit value of the loader process and the waitFor result
-			int iExit = process.exitValue();
-			logger.debug("Teradata Loader Process Exited;  Return code: " + iExit);
+			try
+			{
+				int iExit = process.exitValue();
+				logger.debug("Teradata Loader Process Exited;  Return code: " + iExit);
+			}
+			catch (IllegalThreadStateException itsex)
+			{
+				// the process is still running when its output could not be copied
+			}
 			logger.debug("Teradata Loader Process Waitfor; Return code: " + e);
 		}
 
