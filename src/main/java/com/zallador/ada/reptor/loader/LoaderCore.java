@@ -456,7 +456,7 @@ public class LoaderCore {
 		if (logFileName == null) {
 			logger.error(MessageManager.getMessage("Sqlldr.Logerr"));
 		} else {
-			logFileName = getLogFilePath();
+			setLogFilePath(logFileName);
 		}
 
 		if (badFileName == null) {
@@ -490,9 +490,11 @@ public class LoaderCore {
 		// the test then counts as failed.
 		int     exitValue = dummyExitValue;
 		if (process != null) {
+			BufferedInputStream is = null;
+			OutputStream out = null;
 			try {
 
-				BufferedInputStream is = new BufferedInputStream(process.getInputStream());
+				is = new BufferedInputStream(process.getInputStream());
 				byte[] buf = new byte[1024];
 				int len;
 				String filePath = getOutFilePath();
@@ -500,7 +502,7 @@ public class LoaderCore {
 				{
 					logger.debug("DEBUG: write process output to file: " + filePath);
 				}
-				OutputStream out = new FileOutputStream(filePath);
+				out = new FileOutputStream(filePath);
 				// Process output is read to the end before waitFor, so the child cannot stall on a
 				// full output pipe while this thread waits.
 				while ((len = is.read(buf)) > 0)
@@ -525,6 +527,9 @@ public class LoaderCore {
 					logger.error(MessageManager.getMessage("Sqlldr.Exception"));
 					logger.error(MessageManager.getMessage("System.Stack",new Object[]{Define.stackTraceToString(ex1)})); 
 				}
+			} finally {
+				try { if (out != null) out.close(); } catch (Exception ignore) { }
+				try { if (is != null) is.close(); } catch (Exception ignore) { }
 			}
 
 		}
@@ -678,8 +683,11 @@ public class LoaderCore {
 		try {
 			FileInputStream f = new FileInputStream(path);
 			Properties prop = new Properties();
-			prop.load(f);
-			f.close();
+			try {
+				prop.load(f);
+			} finally {
+				f.close();
+			}
 
 			Enumeration<?> e = prop.propertyNames();
 			while (e.hasMoreElements()) 
@@ -739,6 +747,12 @@ public class LoaderCore {
 							if (s != null && s.length()> 0) cmds.add(s);
 						}
 						cmds.add(directUsage);
+					}
+				} else
+				{
+					cmds = new ArrayList<String>();
+					for (String s : cmdArgs.split(" ")) {
+						if (s.length() > 0) cmds.add(s);
 					}
 				}
 			} else
@@ -1120,7 +1134,7 @@ public class LoaderCore {
 				}
 			}
 			// Set additional environment variables, if needed
-			ProcessBuilder pb = new ProcessBuilder(newCmdList);  
+			ProcessBuilder pb = new ProcessBuilder(newCmdList).redirectErrorStream(true);  
 			Map<String, String> env = pb.environment();
 			// specific for oracle
 			env.putAll(addEnv); 
