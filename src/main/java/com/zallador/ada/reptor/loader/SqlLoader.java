@@ -155,9 +155,10 @@ public class SqlLoader {
 				catch (Exception ex1) 
 				{
 					// A failed write drops the pipes, so the next call waits for the reader to
-					// recreate them; the result still comes from the exit value below.
+					// recreate them; in test mode the result still comes from the exit value below.
 					this.internal_inputPipe = null;
 					this.internal_outputPipe = null;
+					if (!this.loader.getTestMode()) { throw ex1; }
 				}
 
 				if (this.loader.getTestMode())
