@@ -119,6 +119,7 @@ public class TeradataForeignKeys
     		// Each row is one column pair, so a multi-column key yields one relation per column.
     		// JDBC columns 3, 4, 7 and 8 are the primary-key table and column and the foreign-key
     		// table and column.
+    		oRs.close();
     		oRs = dmd.getExportedKeys(null, $sqlData.getDbName(), $table);
 
     		while (oRs.next()) 
@@ -142,11 +143,21 @@ public class TeradataForeignKeys
 
     		}
 
-    		oConn.close();
     	}
     	catch (Exception ex)
     	{
     		ex.printStackTrace();
+    	}
+    	finally
+    	{
+    		if ( oRs != null )
+    		{
+    			try { oRs.close(); } catch (Exception e) { e.printStackTrace(); }
+    		}
+    		if ( oConn != null )
+    		{
+    			try { oConn.close(); } catch (Exception e) { e.printStackTrace(); }
+    		}
     	}
 
 
