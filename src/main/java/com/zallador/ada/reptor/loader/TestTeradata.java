@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Standalone driver. It transforms each XML file in sInputDir with one XSLT and writes the result
@@ -30,6 +32,7 @@ public class TestTeradata {
 	private String                  sXslt     = null;
 	private String                  sHeader   = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 	private String                  nextFile  = null;
+	private Set<String>             doneFiles = new HashSet<String>();
 	private Date                    dStart    = null;
 	private Date                    dEnd      = null;
 	private long                    lDataAcq  = 0;
@@ -111,8 +114,8 @@ public class TestTeradata {
 		} catch (Exception ex){
 			ex.printStackTrace();
 		}
-		// The loop ends when getData returns null, meaning no regular file with a non-zero
-		// modification time remains.
+		// The loop ends when getData returns null, meaning no unprocessed regular file remains
+		// or the next file could not be read.
 		while (( sXmlInput = getData() ) != null){
 			
 				long ltranstart = System.currentTimeMillis();
@@ -160,7 +163,7 @@ public class TestTeradata {
     /**
      * Returns the content of the oldest regular file whose modification time is not 0, with lines
      * joined without separators. Returns null if the directory cannot be listed or no candidate is
-     * left. A read failure after the reset yields "" or partial text.
+     * left (files committed in this run are not candidates), or if the file cannot be read.
      */
     private String getData(){
     	
@@ -196,7 +199,7 @@ public class TestTeradata {
 					// Skips files already stamped 0 by commit. File.lastModified also returns 0
 					// when the time cannot be read.
 					if (lm < lastmodified
-					&& lm != 0) {
+					&& lm != 0 && !doneFiles.contains(filex.getName())) {
 						
 						lastmodified = lm;
 						nextFile = filex.getName();
@@ -221,6 +224,7 @@ public class TestTeradata {
 			myInputStreamReader.close();
 		} catch (Exception ex){
 			ex.printStackTrace();
+			xmlinput = null;
 		}
 
 		lExitTime = System.currentTimeMillis();
@@ -232,7 +236,7 @@ public class TestTeradata {
     }
 	
 	/**
-	 * A file counts as processed once its modification time is set to 0. The file itself is left
+	 * A file counts as processed once its name is recorded and its modification time is set to 0. The file itself is left
 	 * in place.
 	 */
 	public void commit(){
@@ -242,6 +246,7 @@ public class TestTeradata {
 		}
 		
 		File filex2 = new File(sInputDir, nextFile);
+		doneFiles.add(nextFile);
 		filex2.setLastModified( 0);
 		
 		nextFile = null;
