@@ -3,6 +3,7 @@ package com.zallador.ada.reptor.loader;
 import com.zallador.ada.reptor.util.Define;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -114,6 +115,7 @@ public class TestTeradataProcess {
 		
 		if ($path == null) {
 			$path = Define.fileSep + "logs" + Define.fileSep;
+			new File($path).mkdirs();
 		}
 		if ($filename == null) {
 			// Set up information for file name.
@@ -124,11 +126,10 @@ public class TestTeradataProcess {
 			$filename = "PROCESS-" + f + ".log";
 		}
 		
-		try {
-			BufferedInputStream is = 
+		try (BufferedInputStream is = 
 						new BufferedInputStream($process.getInputStream());
  	        OutputStream out = 
- 	        			new FileOutputStream($path + $filename);
+ 	        			new FileOutputStream($path + $filename)) {
 
             // read returns -1 at end of stream, which ends the loop.
             while ((len = is.read(buf)) > 0) {
