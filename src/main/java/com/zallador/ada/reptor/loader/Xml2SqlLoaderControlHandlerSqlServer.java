@@ -492,9 +492,8 @@ public class Xml2SqlLoaderControlHandlerSqlServer extends Xml2SqlLoaderControlHa
       StringBuilder sb = new StringBuilder();
       sb.append(getControlFilePath());
 
-      try
+      try (BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(new File(sb.toString()))))
       {
-         BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(new File(sb.toString())));
          writeBatchFile(bo);
          bo.flush();
          bo.close();
