@@ -199,7 +199,8 @@ public class Xml2SqlLoaderControlHandlerTeradata extends Xml2SqlLoaderControlHan
     private void addDummyPeTableIfNeed(TableInfo tableInfo, ArrayList<String> dummyPeTableNameList) {
         // A "mupe" table whose parent group has no table of its own needs a dummy parent table.
         // startElement sets the parent to the field's gname.
-        if (tableInfo.getType().equals("mupe") && !isExistTableInfo(tableInfo.getParentTable())) {
+        if (tableInfo.getType().equals("mupe") && !isExistTableInfo(tableInfo.getParentTable())
+                && !dummyPeTableNameList.contains(tableInfo.getParentTable())) {
             // Add the table to the dummy table list
             dummyPeTableNameList.add(tableInfo.getParentTable());
         }
@@ -327,7 +328,7 @@ public class Xml2SqlLoaderControlHandlerTeradata extends Xml2SqlLoaderControlHan
     /**
      * Returns the control stream for a table and makes it the current output. Streams are cached
      * by their final name, so asking again for the same table appends to the same file. If opening
-     * fails, the exception is only printed and null becomes the current stream.
+     * fails, IllegalStateException is thrown.
      */
     public BufferedOutputStream getBufferedOutputStream(String name, boolean pre, boolean addSub) {
         FileOutputStream oFileStream = null;
@@ -359,7 +360,7 @@ public class Xml2SqlLoaderControlHandlerTeradata extends Xml2SqlLoaderControlHan
                 oWriters.put(name, oBuffered);
             }
             catch (Exception ex) {
-                ex.printStackTrace();
+                throw new IllegalStateException("Cannot create control file: " + name, ex);
             }
         }
         setOut(oBuffered);
