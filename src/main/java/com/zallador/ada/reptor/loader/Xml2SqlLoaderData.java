@@ -154,7 +154,9 @@ public class Xml2SqlLoaderData
         if (ex != null) {
             // The handler's streams are closed before the original exception is rethrown, so the
             // caller still sees the first failure.
-            handler.closeAllStreams();
+            if (handler != null) {
+                handler.closeAllStreams();
+            }
             throw ex;
         }
         return true;
