@@ -178,6 +178,12 @@ public class Xml2SqlLoaderDataHandler extends DefaultHandler {
 			// be read as an escape in PostgreSQL text input.
 			if (c == '\\') {
 				sb.append("\\\\");
+			} else if (c == '\n') {
+				sb.append("\\n");
+			} else if (c == '\r') {
+				sb.append("\\r");
+			} else if (c == '\t') {
+				sb.append("\\t");
 			} else {
 				sb.append(c);
 			}
