@@ -69,6 +69,7 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 			}
 
 		} catch (Exception e) {
+			closeAllStreams();
 			String msg = "ERROR: Cannot create output file name '" + fPath
 					+ "'";
 			logger.error(msg);
@@ -535,10 +536,11 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 		if (attrs != null) {
 
 			if (elementName.equals("Event")) { // processing Event node
+				// Events with any other Op reset the type, so their Fields are skipped.
+				setType(typeUndefined);
 				opValue = getAttributeValue(attrs, "Op");
 				if (opValue != null && opValue.length() > 0
 						&& opValue.equals("Populate")) {
-					// Events with any other Op leave the type as it was.
 					setType(2);
 					oAddedNullPe.clear();
 					isnStringValue = getAttributeValue(attrs, "ISN");
@@ -605,7 +607,26 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 
 	@Override
 	public void endDocument() throws SAXException {
+		SAXException flushError = null;
+		for (Db2TableField t : tItems) {
+			if (t.os != null) {
+				try {
+					t.os.flush();
+				} catch (Exception e) {
+					if (flushError == null) {
+						logger.error("ERROR: Cannot write DB2 data file for tag name "
+								+ t.tag, e);
+						flushError = new SAXException(
+								"ERROR: Cannot write DB2 data file for tag name "
+										+ t.tag, e);
+					}
+				}
+			}
+		}
 		closeAllStreams();
+		if (flushError != null) {
+			throw flushError;
+		}
 	}
 
 	/**
