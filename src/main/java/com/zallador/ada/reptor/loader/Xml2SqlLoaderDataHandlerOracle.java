@@ -109,10 +109,9 @@ public class Xml2SqlLoaderDataHandlerOracle extends Xml2SqlLoaderDataHandler
                         FieldInfo info[] = ti.getFieldInfo();
                         if (info.length > 0)
                         {
-                            // The key prefix is built only from the first table in process order,
-                            // which is the table of the first Field seen, and is reused for every
-                            // later table of this event.
-                            if (i == 0)
+                            // The key prefix is built only from the first table in process order
+                            // that has fields, and is reused for every later table of this event.
+                            if (keyValue == null)
                             {
                                 keyValue = new StringBuffer();
                                 // Each composite field adds one value and a delimiter, e.g.
@@ -564,7 +563,8 @@ public class Xml2SqlLoaderDataHandlerOracle extends Xml2SqlLoaderDataHandler
         {
             if (elementName.equals("Event"))
             {
-                // Only Op="Populate" sets type 2; any other Op leaves the type as it was.
+                // Only Op="Populate" sets type 2; any other Op resets it, so its Fields are skipped.
+                setType(typeUndefined);
                 String opValue = getAttributeValue(attrs, "Op");
                 if (opValue != null && opValue.length() > 0)
                 {
