@@ -22,6 +22,8 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 	private Xml2SqlLoaderControlHandlerPostgresql myControlHandler;
 	private ArrayList<PostgresqlTableField> tItems;
 	private static String delimiter = "\t";
+	private boolean populateEvent = false;
+	private Exception streamCloseError = null;
 
 	/**
 	 * Constructor
@@ -71,6 +73,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 		} catch (Exception e) {
 			String msg = "ERROR: Cannot create output file name '" + fPath + "'";
 			logger.error(msg);
+			closeAllStreams();
 			throw new SAXException(msg);
 		}
 	}
@@ -151,7 +154,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 		// All rows are written at </Event> from the values collected in startElement. This means a
 		// Field with key="pk" sets the key for every row of the event, wherever it appears inside
 		// the event.
-		if (elementName.equals("Event")) {
+		if (elementName.equals("Event") && populateEvent) {
 			if (this.getType() == 2
 					&& this.getProcessTable().size() == 0) {
 				// We are at: </Event> and there is no Fields. So, we need to write out
@@ -240,15 +243,11 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 								// skipIndex marks the key field already written, so it is not
 								// written twice.
 								int skipIndex = writePrimaryKeyInBaseTable(table[i], info);
-								streamWrite(delimiter);
 								for (int j = 0; j < info.length; j++) {
 									if (j != skipIndex) {
 										FieldValue value = (FieldValue) this.getFieldValue().get(info[j].getEi());
+										streamWrite(delimiter);
 										postgresqlwriteField(info[j], value);
-
-										if (j < info.length - 1) {
-											streamWrite(delimiter);
-										}
 									}
 								}
 
@@ -338,7 +337,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 
 	/**
 	 * Returns if the parent pe table has any value at this occurrence. Otherwise it writes a
-	 * placeholder parent row (key, occurrence, key_occurrence, empty fields) so the mupe row has a
+	 * placeholder parent row (key, occurrence, key_occurrence, \N per field) so the mupe row has a
 	 * parent.
 	 */
 	public void MUPEExist(String table, FieldInfo info[], FieldValue value) throws SAXException {
@@ -405,7 +404,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 		streamWrite(Integer.toString(value.getIndex()) + delimiter);
 
 		// keep writing the delimiter when there is more data to write, write a new
-		// line after the last field
+		// line after the last field; each parent field gets the null marker \N
 		if (fInfo == null) {
 			streamWriteLn(this.getPrimaryKeyValue() + "_" + Integer.toString(value.getIndex()));
 		} else {
@@ -415,9 +414,9 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 		if (fInfo != null) {
 			for (int i = 0; i < fInfo.length; i++) {
 				if ((i + 1) == fInfo.length) {
-					streamWriteLn(delimiter);
+					streamWriteLn("\\N");
 				} else {
-					streamWrite(delimiter);
+					streamWrite("\\N" + delimiter);
 				}
 			}
 		}
@@ -464,6 +463,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 				// Only Op="Populate" starts collecting; the ISN is the default primary key until a
 				// Field with key="pk" replaces it.
 				String opValue = getAttributeValue(attrs, "Op");
+				populateEvent = "Populate".equals(opValue);
 				if (opValue != null && opValue.length() > 0
 						&& opValue.equals("Populate")) {
 
@@ -480,7 +480,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 				}
 			}
 
-			if (this.getType() == 2
+			if (this.getType() == 2 && populateEvent
 					&& elementName.equals("Field")) {
 				ei = this.getAttributeValue(attrs, "ei");
 				ai = this.getAttributeValue(attrs, "ai");
@@ -514,7 +514,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 	@Override
 	public void closeAllStreams()
 	{	
-	  // Flush and close errors are ignored. Setting os to null makes repeated calls do nothing,
+	  // Flush errors are logged and reported by endDocument; close errors are ignored. Setting os to null makes repeated calls do nothing,
 	  // and any later write to that table throws IllegalStateException.
 	  for( PostgresqlTableField t : tItems )
 	  {
@@ -523,14 +523,22 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 	      try
 	      {
 	        t.os.flush();
-          t.os.close();
 	      }
 	      catch( Exception e )
 	      {
-	        // don't care
+	        logger.error("ERROR: Cannot flush output file for table " + t.name, e);
+	        streamCloseError = e;
 	      }
 	      finally 
 	      {
+	        try
+	        {
+	          t.os.close();
+	        }
+	        catch( Exception e )
+	        {
+	          // don't care
+	        }
 	        t.os = null;
 	      }
 	    }
@@ -542,6 +550,10 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
   public void endDocument() throws SAXException
   {
     closeAllStreams();
+    if( streamCloseError != null )
+    {
+      throw new SAXException("ERROR: Cannot write output files", streamCloseError);
+    }
   }
 
 
