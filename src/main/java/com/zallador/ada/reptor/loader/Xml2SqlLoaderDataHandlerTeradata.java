@@ -196,7 +196,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 											}
 										}
 
-										writeFieldWithLengthTeradata(info[0], value);
+										writeFieldWithLengthTeradata(info[j], value);
 
 										if (logger.isDebugEnabled()) {
 											StringBuilder sb2 = new StringBuilder();
@@ -519,7 +519,8 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 
 		if (attrs != null) {
 			if (elementName.equals("Event")) {
-				// Check for Op equal Populate
+				// Check for Op equal Populate; any other Op resets the type, so its Fields are skipped.
+				setType(typeUndefined);
 				String opValue = getAttributeValue(attrs, "Op");
 				if (opValue != null) {
 					// Only Op="Populate" events become rows; such an event also resets the
@@ -619,7 +620,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 				oWriters.put(name, oWriter);
 			}
 			catch (Exception ex) {
-				ex.printStackTrace();
+				throw new IllegalStateException("Cannot create data file: " + name, ex);
 			}
 		}
 
