@@ -67,7 +67,7 @@ public class Xml2SqlLoaderDataSqlServer extends Xml2SqlLoaderData
 				sb.append(".FMT");
 				String formatFileName = sb.toString();
 				Hashtable<String, BcpFieldInfo> table = new Hashtable<>();
-				// An unreadable file is only printed, and an empty layout is still stored for that
+				// An unreadable file stops data file generation, and no layout is stored for that
 				// name.
 				try (Stream<String> stream = Files.lines(Paths.get(formatFileName)))
 				{
@@ -102,6 +102,7 @@ public class Xml2SqlLoaderDataSqlServer extends Xml2SqlLoaderData
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					throw e;
 				}
 				myControlHandler.bcpTableHashtable.put(name, table);
 			}
