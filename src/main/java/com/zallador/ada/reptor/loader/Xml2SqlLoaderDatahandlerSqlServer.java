@@ -345,21 +345,23 @@ public class Xml2SqlLoaderDatahandlerSqlServer extends Xml2SqlLoaderDataHandler
 											if(j != skipIndex)
 											{
 												FieldValue value = getFieldValue().get (info [j].getEi());
+												boolean bWritten = false;
 												if( value != null )
 												{
-													// Null or empty values are skipped. A comma follows
-													// every column but the last, and follows the last
-													// only when writeField returned false.
+													// Null or empty values are written as empty
+													// columns. A comma follows every column but the
+													// last, and follows the last only when writeField
+													// returned false.
 													if( !value.getValue().isEmpty() )
 													{
-														boolean bWritten = writeField(info[j],value);
+														bWritten = writeField(info[j],value);
 														fanAddField(controlWriteName(getFile()), info[j], value);
-														if( j < (info.length -1) )
-															streamWrite(",");
-														else if( bWritten == false )
-															streamWrite(",");
 													}
 												}
+												if( j < (info.length -1) )
+													streamWrite(",");
+												else if( bWritten == false )
+													streamWrite(",");
 											}
 										}
 										streamWriteLn("");
@@ -558,6 +560,8 @@ public class Xml2SqlLoaderDatahandlerSqlServer extends Xml2SqlLoaderDataHandler
 
 			if (elementName.equals("Event"))
 			{
+				// Any other Op resets the type, so its Fields are skipped.
+				setType(typeUndefined);
 				String opValue = getAttributeValue(attrs, "Op");
 				if (opValue!= null && opValue.length() > 0 && opValue.equals("Populate"))
 				{
@@ -1031,9 +1035,9 @@ public class Xml2SqlLoaderDatahandlerSqlServer extends Xml2SqlLoaderDataHandler
 			} else {
 				if( prefix_len == 1 ) {
 					byte[] b = new byte[2];
-					b[0] = 0x08;
+					b[0] = (byte) 0xFF;
 					b[1] = (byte) 0xFF;					
-					t.os.write(b, 0, 2); //  prefix_len got 1
+					t.os.write(b, 0, 1); //  prefix_len got 1
 				} else {
 					double d = Double.parseDouble("0");
 					long l = Double.doubleToLongBits(d);
@@ -1220,12 +1224,17 @@ public class Xml2SqlLoaderDatahandlerSqlServer extends Xml2SqlLoaderDataHandler
 	 * keeping exactly scale fraction digits. With scale 2, "12.5" becomes "1250" and "0.05"
 	 * becomes "5". "1.239" becomes "123" because digits past the scale are dropped, not rounded.
 	 * Leading zeros are skipped, '-' anywhere sets the sign and '+' is ignored. Any other
-	 * character, a space included, ends in SAXException. A scale of 0 leaves the value as given.
+	 * character, a space included, ends in SAXException. A scale of 0 leaves the value as given
+	 * apart from a leading '-', which sets the sign.
 	 */
 	private void decimalToInteger2( VaDecimal val ) throws SAXException {
 		try {
-			if( val.scale == 0 )
+			if( val.scale == 0 ) {
+				val.positive = !val.value.startsWith("-");
+				if( !val.positive )
+					val.value = val.value.substring(1);
 				return;
+			}
 
 			int myScale = val.scale;
 			String inValue = val.value;
@@ -1292,6 +1301,9 @@ public class Xml2SqlLoaderDatahandlerSqlServer extends Xml2SqlLoaderDataHandler
 			}
 			// Pads fraction digits the input did not have; with scale 2, "12" becomes "1200".
 			while( myScale-- > 0 ) {
+				myValue.append('0');
+			}
+			if( myValue.length() == 0 ) {
 				myValue.append('0');
 			}
 			if( logger.isDebugEnabled() ) {
@@ -1563,8 +1575,8 @@ public class Xml2SqlLoaderDatahandlerSqlServer extends Xml2SqlLoaderDataHandler
 	}
 	
 	/**
-	 * A non-empty value always gets a length byte 8, then the date and the time as 4-byte
-	 * little-endian ints, 9 bytes in all. A null or empty value is the single byte 0xFF.
+	 * A non-empty value gets a length byte 8 when the prefix length is 1, then the date and the
+	 * time as 4-byte little-endian ints. A null or empty value is the single byte 0xFF.
 	 */
 	private void writeDateTime(FanTableInfo t, FanColumnInfo c) throws SAXException 
 	{
@@ -1581,19 +1593,24 @@ public class Xml2SqlLoaderDatahandlerSqlServer extends Xml2SqlLoaderDataHandler
 			if( value != null && !value.isEmpty()) {
 				BcpDateTime dt = valueToDateTime(value);
 				// write out data
-				byteBuffer[0] = 0x08; // length prefix, then 4 bytes for bcpDate and 4 bytes for bcpTime
-				byteBuffer[1] = (byte) (dt.bcpDate & MASK);
-				byteBuffer[2] = (byte) ((dt.bcpDate >> 8) & MASK);
-				byteBuffer[3] = (byte) ((dt.bcpDate >> 16) & MASK);
-				byteBuffer[4] = (byte) ((dt.bcpDate >> 24) & MASK);
-				byteBuffer[5] = (byte) (dt.bcpTime & MASK);
-				byteBuffer[6] = (byte) ((dt.bcpTime >> 8) & MASK);
-				byteBuffer[7] = (byte) ((dt.bcpTime >> 16) & MASK);
-				byteBuffer[8] = (byte) ((dt.bcpTime >> 24) & MASK);
-				t.os.write(byteBuffer, 0, 9);
-			} else {
+				int index = 0;
+				if( prefix_len == 1 ) {
+					byteBuffer[index++] = 0x08; // length prefix, then 4 bytes for bcpDate and 4 bytes for bcpTime
+				}
+				byteBuffer[index++] = (byte) (dt.bcpDate & MASK);
+				byteBuffer[index++] = (byte) ((dt.bcpDate >> 8) & MASK);
+				byteBuffer[index++] = (byte) ((dt.bcpDate >> 16) & MASK);
+				byteBuffer[index++] = (byte) ((dt.bcpDate >> 24) & MASK);
+				byteBuffer[index++] = (byte) (dt.bcpTime & MASK);
+				byteBuffer[index++] = (byte) ((dt.bcpTime >> 8) & MASK);
+				byteBuffer[index++] = (byte) ((dt.bcpTime >> 16) & MASK);
+				byteBuffer[index++] = (byte) ((dt.bcpTime >> 24) & MASK);
+				t.os.write(byteBuffer, 0, index);
+			} else if( prefix_len == 1 ) {
 				byteBuffer[0] = (byte) 0xFF;
 				t.os.write(byteBuffer, 0, 1);
+			} else {
+				throw new SAXException("NULL value needs a prefix length of 1");
 			}
 		}
 		catch( Exception e )
@@ -1694,7 +1711,7 @@ public class Xml2SqlLoaderDatahandlerSqlServer extends Xml2SqlLoaderDataHandler
 	
 	/**
 	 * Errors are ignored, and each stream is set to null, so a second call has nothing left to
-	 * close. Debug writers are closed only when debug logging is on at close time.
+	 * close. Debug writers are closed when debug output was enabled at construction.
 	 */
 	@Override
 	public void closeAllStreams() {
@@ -1709,7 +1726,7 @@ public class Xml2SqlLoaderDatahandlerSqlServer extends Xml2SqlLoaderDataHandler
 				}
 			}
 		}
-		if( logger.isDebugEnabled() ) {
+		if( debugOutputFlag ) {
 			for(FanTableInfo t : fanTableHashtable.values()) {
 				if( t.dbg != null ) {
 				try {
@@ -1726,7 +1743,22 @@ public class Xml2SqlLoaderDatahandlerSqlServer extends Xml2SqlLoaderDataHandler
 	@Override
 	public void endDocument() throws SAXException 
 	{
+		String failedPath = null;
+		for(FanTableInfo t : fanTableHashtable.values()) {
+			if( t.os != null ) {
+				try {
+					t.os.flush();
+				} catch (Exception e) {
+					failedPath = t.fPath;
+				}
+			}
+		}
 		closeAllStreams();
+		if( failedPath != null ) {
+			String msg = "ERROR: endDocument: Cannot write bcp data file '" + failedPath + "'";
+			logger.error(msg);
+			throw new SAXException(msg);
+		}
 	}
 	
 	/**
