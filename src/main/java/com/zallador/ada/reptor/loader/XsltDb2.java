@@ -1,8 +1,8 @@
 package com.zallador.ada.reptor.loader;
 
 /**
- * All dummy file names share one base name and differ only by extension. The thread name is fixed
- * and uses no getThreadNamePrefix().
+ * All dummy file names share one base name and differ only by extension. The thread name starts
+ * with getThreadNamePrefix().
  */
 public class XsltDb2 extends XsltWorker
 {
@@ -63,6 +63,6 @@ public class XsltDb2 extends XsltWorker
 	@Override
 	public String getThreadName() 
 	{ 
-		return "ART271-Db2-Loader";
+		return getThreadNamePrefix()+"Db2-Loader";
 	}
 }
