@@ -328,7 +328,7 @@ public abstract class XsltWorker implements Runnable {
 			commands.add("CMD");// $NON-NLS-1$
 			commands.add("/C");// $NON-NLS-1$
 			commands.add("\"" + controlFilePath + "\"");// $NON-NLS-1$
-			commands.add(" genformat");// $NON-NLS-1$
+			commands.add("genformat");// $NON-NLS-1$
 
 		}
 
@@ -391,7 +391,7 @@ public abstract class XsltWorker implements Runnable {
 			for (String s : commands)
 				cmds = cmds + s + " ";// $NON-NLS-1$
 
-			ProcessBuilder pb = new ProcessBuilder(cmdList);
+			ProcessBuilder pb = new ProcessBuilder(cmdList).redirectErrorStream(true);
 
 			// set working directly to log file's directory
 			if (fullLogPath != null) {
@@ -440,8 +440,8 @@ public abstract class XsltWorker implements Runnable {
 			out.write(cmdHeader.getBytes());
 
 			int len;
-			// Standard output is copied in full before standard error, so the file shows all of
-			// stdout first. read() returns -1 at end of stream.
+			// Standard error is merged into standard output, so both are copied together as the
+			// process writes them. read() returns -1 at end of stream.
 			while ((len = is.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
@@ -771,6 +771,13 @@ public abstract class XsltWorker implements Runnable {
 		}
 	}
 
+	private void clearPathsAndThread() {
+		loader.setBadFilePath(null);
+		loader.setDiscardFilePath(null);
+		loader.setDataFilePath(null);
+		loader.setXsltThread(null);
+	}
+
 	@Override
 	public void run() {
 		boolean bReturn = false;
@@ -785,6 +792,7 @@ public abstract class XsltWorker implements Runnable {
 			if (!bReturn) {
 				loader.setExitValue(-1);
 				loader.setLoaderStatus(false);
+				clearPathsAndThread();
 				return;
 			}
 
@@ -793,6 +801,7 @@ public abstract class XsltWorker implements Runnable {
 			if (!bReturn) {
 				loader.setExitValue(-1);
 				loader.setLoaderStatus(false);
+				clearPathsAndThread();
 				return;
 			}
 
@@ -873,8 +882,12 @@ public abstract class XsltWorker implements Runnable {
 
 			loader.setExitValue(e);
 			if (sqldata.DB_TYPE == 10) {
-				int iExit = process.exitValue();
-				logger.debug("Teradata Loader Process Exited;  Return code: " + iExit);
+				try {
+					int iExit = process.exitValue();
+					logger.debug("Teradata Loader Process Exited;  Return code: " + iExit);
+				} catch (IllegalThreadStateException itsex) {
+					// the process is still running
+				}
 				logger.debug("Teradata Loader Process Waitfor; Return code: " + e);
 			}
 
@@ -905,8 +918,8 @@ public abstract class XsltWorker implements Runnable {
 			loader.setExitValue(e);
 		}
 
-		// Runs after success, failure or an exception. The early returns above skip it and leave
-		// the thread reference set.
+		// Runs after success, failure or an exception. The early returns above clear the same
+		// fields through clearPathsAndThread().
 		loader.setBadFilePath(null);
 		loader.setDiscardFilePath(null);
 		loader.setDataFilePath(null);
