@@ -251,6 +251,8 @@ public class DbInfo
 			// discarded here, because only the cache fill matters.
 			insertTable(tableName, "DUMMY");
 			table = this.dbInfo.get(tableName);
+			if (table == null)
+				return sb.toString();
 		}
 		
 		Enumeration<String> e = table.keys();
