@@ -52,7 +52,7 @@ public class DbSupportImplMysql implements DbSupportInterface {
     
     index = jdbc_Url.lastIndexOf("/");
     // A slash at position 0 or no slash gives null. URL parameters (?useSSL=false) are not part of the name.
-    if (index >0) {
+    if (index >0 && jdbc_Url.indexOf("//") != index - 1) {
         dbName = jdbc_Url.substring(index +1).split("\\?")[0];
     }
     
