@@ -56,7 +56,7 @@ public class DbSupportImplPostgresql implements DbSupportInterface {
         
         // For example, "h:5433/db" gives host "h", port "5433" and database "db". "h:5433" gives
         // database null.
-        if (portStart != -1) {
+        if (portStart != -1 && (databaseStart == -1 || portStart < databaseStart)) {
         	if (field == UrlField.HOSTNAME) {
             	return real.substring(0, portStart);
             } else if (field == UrlField.PORT) {
