@@ -108,6 +108,8 @@ public class DbSupportImplSqlserver implements DbSupportInterface {
     	// These indexes are relative to the text after the prefix, not to the full URL.
     	int i = real.indexOf(':');
     	int j = real.indexOf(';');
+    	if (j == -1)
+    		j = real.length();
     	int k = real.indexOf('\\');
     	
     	// A backslash or colon counts only if it comes before the first ';', so one inside a later
@@ -139,7 +141,7 @@ public class DbSupportImplSqlserver implements DbSupportInterface {
     	String url_prefix = "jdbc:microsoft:sqlserver://";
     	String url_prefix_2005 = "jdbc:sqlserver://";
     	String real = null;
-    	// This value is returned when the URL has no ':' or no ';'.
+    	// This value is returned when the URL has no ':' before the first ';'.
     	String port = "1433";
     	
         
@@ -158,11 +160,11 @@ public class DbSupportImplSqlserver implements DbSupportInterface {
     	int i = real.indexOf(':');
     	int j = real.indexOf(';');
     	
-    	// The port is the text between the first ':' and the first ';', e.g. "h:1433;x=y" gives
+    	// The port is the text between the first ':' and the first ';' (or the end), e.g. "h:1433;x=y" gives
     	// "1433".
-    	if ((i != -1) && (j != -1))
+    	if ((i != -1) && ((j == -1) || (i < j)))
     	{
-    		port = real.substring(i+1, j);
+    		port = (j != -1) ? real.substring(i+1, j) : real.substring(i+1);
     	}
     	
     	// XXX--print out final port number
@@ -195,14 +197,16 @@ public class DbSupportImplSqlserver implements DbSupportInterface {
 
     	int i = real.indexOf(':');
     	int j = real.indexOf(';');
+    	if (j == -1)
+    		j = real.length();
     	int k = real.indexOf('\\');
     	
-    	// The instance runs from the backslash up to ':' if there is one, otherwise up to ';'. For
+    	// The instance runs from the backslash up to ':' if there is one before ';', otherwise up to ';'. For
     	// example, "h\inst:1433;x=y" gives "inst". Without a backslash before the first ';', the
     	// result is null.
     	if ((k != -1) && (k <= j))
     	{
-    		if (i != -1)
+    		if ((i != -1) && (i <= j))
     			instanceName = real.substring(k+1, i);
     		else
     			instanceName = real.substring(k+1, j);
