@@ -6,6 +6,7 @@ import com.zallador.adabas.targetadapter.sdk.IUserTarget;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.HashMap;
@@ -32,6 +33,8 @@ public class GenericTargetManager {
 	        }
 	    });
 	    
+	    if (files == null)
+	    	throw new Exception("Could not list target directory '" + config.getTargetDirectory() + "'");
 	    URL[] urls = new URL[files.length];
 	    int i = 0;
 	    for (File f : files) {
@@ -50,10 +53,12 @@ public class GenericTargetManager {
 		    	genericTarget = ((IUserTarget) target).setParameter(config.getCtxName(), config.getParameterMap());
 	    }
 	    catch (Exception e) {
+	    	closeLoader(classLoader, e);
 	    	throw e;
 	    }
 	    catch (Throwable t) {
 	    	genericTarget = null;
+	    	closeLoader(classLoader, t);
 	    	throw t;
 	    }
 	    
@@ -65,8 +70,19 @@ public class GenericTargetManager {
 
 	    }
 	    else {
-	    	throw new Exception("Could not load class '" + config.getTargetClass() + "'");
+	    	Exception failure = new Exception("Could not load class '" + config.getTargetClass() + "'");
+	    	closeLoader(classLoader, failure);
+	    	throw failure;
 	    }
+	}
+	
+	private static void closeLoader(URLClassLoader loader, Throwable cause) {
+		try {
+			loader.close();
+		}
+		catch (IOException e) {
+			cause.addSuppressed(e);
+		}
 	}
 	
 	public IUserTarget getTarget(String name) {
