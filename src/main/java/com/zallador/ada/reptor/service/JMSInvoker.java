@@ -69,9 +69,12 @@ public class JMSInvoker {
     private ConnectionFactory lookupFactory(String factory) {
         try {
             Context namingContext = new InitialContext(getProperties());
-            Object factoryObject = namingContext.lookup(factory);
-
-            namingContext.close();
+            Object factoryObject;
+            try {
+                factoryObject = namingContext.lookup(factory);
+            } finally {
+                namingContext.close();
+            }
 
             if (factoryObject instanceof ConnectionFactory) {
                 return (ConnectionFactory) factoryObject;
@@ -109,9 +112,12 @@ public class JMSInvoker {
     private Destination lookupDestination(String destination) {
         try {
             Context namingContext = new InitialContext(getProperties());
-            Object destinationObject = namingContext.lookup(destination);
-
-            namingContext.close();
+            Object destinationObject;
+            try {
+                destinationObject = namingContext.lookup(destination);
+            } finally {
+                namingContext.close();
+            }
 
             if (destinationObject instanceof Destination) {
                 return (Destination) destinationObject;
@@ -257,6 +263,8 @@ public class JMSInvoker {
     	logger.debug("Close JMSConnection");
     	if (connection != null) connection.close();
     	connection = null;
+    	session = null;
+    	producer = null;
     }
 
     public String getErrorMessage() {
