@@ -86,7 +86,8 @@ public class JMSMessage {
 	    }
 	        
 	    StringBuilder sb = new StringBuilder();
-	    for(char c: t.toCharArray()) {
+	    for(int i = 0; i < t.length(); i++) {
+	        char c = t.charAt(i);
 	        switch(c) {
 		        case '<':
 		        	sb.append("&lt;");
@@ -104,10 +105,12 @@ public class JMSMessage {
 		        	sb.append("&apos;");
 		        	break;
 		        default:
-		        	// Example: 'é' (233) becomes "&#233;". Characters are UTF-16 units, so a
-		        	// character outside the BMP yields two references, one per surrogate. Control
+		        	// Example: 'é' (233) becomes "&#233;". Characters are UTF-16 units; a surrogate
+		        	// pair yields one reference to its code point. Control
 		        	// characters below 0x20 pass unchanged.
-		        	if(c > 0x7e) {
+		        	if(Character.isHighSurrogate(c) && i + 1 < t.length() && Character.isLowSurrogate(t.charAt(i + 1))) {
+		        		sb.append("&#"+Character.toCodePoint(c, t.charAt(++i))+";");
+		        	} else if(c > 0x7e) {
 		        		sb.append("&#"+((int)c)+";");
 		        	} else {
 		        		sb.append(c);
