@@ -366,7 +366,7 @@ public class PeTableLayouts {
 				String cName = c.getName();
 				if(cName.compareToIgnoreCase(keyName)==0){
 					String ai = c.getAi();
-					if(ai.compareTo(cPrimaryKeyValue)==0){
+					if(ai!=null && ai.compareTo(cPrimaryKeyValue)==0){
 						bFound = true;
 						break;
 					}
