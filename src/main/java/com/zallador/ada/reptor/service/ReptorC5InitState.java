@@ -89,7 +89,7 @@ import org.apache.logging.log4j.Logger;
     }
 
     // The op tag must be present; only INIT builds a response.
-    if( op.compareTo("INIT") == 0 ) {
+    if( "INIT".equals(op) ) {
       StringBuilder msg = new StringBuilder("Receiving INIT Message: ");
       msg.append( sb );
       logger.debug(msg.toString());
