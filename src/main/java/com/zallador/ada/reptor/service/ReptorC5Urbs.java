@@ -897,14 +897,14 @@ public class ReptorC5Urbs {
 					Thread lThread = loader.getXsltThread();
 					// test for null ...
 					if (lThread == null)
-						return;
+						break;
 					// wait until dead;
 					if (lThread.isAlive()) {
 						lThread.join(2 * 1000);
 						continue;
 
 					} else {
-						return;
+						break;
 					}
 				}
 			} catch (Exception ex) {
@@ -912,8 +912,8 @@ public class ReptorC5Urbs {
 				return;
 			}
 		}
-		// Reached only when there is no loader; with a loader every path returns inside the wait
-		// loop first.
+		// Reached when there is no loader or once the loader thread has finished; an exception
+		// while waiting returns first.
 		sqlData.lastTrandactionTimeStampType = ReptorSQLData.TimeStampType.LOADER_CMPL;
 	}
 
