@@ -160,6 +160,9 @@ public class ReptorDatabase {
 			if (conn != null) {
 				try {
 					conn.rollback();
+				} catch (SQLException e) {
+				}
+				try {
 					conn.close();
 				} catch (SQLException e) {
 				}
@@ -380,7 +383,7 @@ public class ReptorDatabase {
 	}
 
 	/**
-	 * l walks the update counts only over non-"#" entries from startCmds to lastCmds, so each
+	 * l walks the update counts over the queued commands in the order they were added, so each
 	 * count lines up with the command that was added to the batch.
 	 */
 	private void batchRun(ExecuteInfo executeInfo, String[] cmds) throws Exception {
@@ -392,17 +395,15 @@ public class ReptorDatabase {
 		executeInfo.intArray = executeInfo.stmt.executeBatch();
 
 		l = 0;
-		for (k = executeInfo.startCmds; k <= executeInfo.lastCmds; k++) {
-			if (cmds[k].compareTo("#") != 0) {
-				executeInfo.msg.append(newLine).append(cmds[k]);
-				if (Define.startWithDMLCommand(cmds[k])) {
-					executeInfo.msg.append("Affect Row: " + executeInfo.intArray[l]);
-					executeInfo.msg.append(newLine);
-				} else {
-					executeInfo.msg.append("Command OK").append(newLine);
-				}
-				l++;
+		for (String cmd : executeInfo.batchCmds) {
+			executeInfo.msg.append(newLine).append(cmd);
+			if (Define.startWithDMLCommand(cmd)) {
+				executeInfo.msg.append("Affect Row: " + executeInfo.intArray[l]);
+				executeInfo.msg.append(newLine);
+			} else {
+				executeInfo.msg.append("Command OK").append(newLine);
 			}
+			l++;
 		}
 
 		if (logger.isDebugEnabled()) {
@@ -499,6 +500,18 @@ public class ReptorDatabase {
 
 							// generate error: can not batch SELECT or CURSOR
 							logger.error(MessageManager.getMessage("Sqldbs.Nobatch"));
+							try {
+								executeInfo.stmt.close();
+							} catch (SQLException e) {
+							}
+							try {
+								executeInfo.conn.rollback();
+							} catch (SQLException e) {
+							}
+							try {
+								executeInfo.conn.close();
+							} catch (SQLException e) {
+							}
 							dbs.setMsg("FAIL");
 							return dbs; // end
 						}
@@ -509,6 +522,7 @@ public class ReptorDatabase {
 
 					if (cmds[j].compareTo("#") != 0) {
 						executeInfo.stmt.addBatch(cmds[j]);
+						executeInfo.batchCmds.add(cmds[j]);
 
 						totalCmds++;
 						executeInfo.countCmds++;
@@ -545,6 +559,9 @@ public class ReptorDatabase {
 					if (executeInfo.conn != null) {
 						try {
 							executeInfo.conn.rollback();
+						} catch (SQLException e) {
+						}
+						try {
 							executeInfo.conn.close();
 						} catch (SQLException e) {
 						}
@@ -586,6 +603,9 @@ public class ReptorDatabase {
 				if (executeInfo.conn != null) {
 					try {
 						executeInfo.conn.rollback();
+					} catch (SQLException e) {
+					}
+					try {
 						executeInfo.conn.close();
 					} catch (SQLException e) {
 					}
@@ -729,7 +749,7 @@ public class ReptorDatabase {
 
 								try {
 									while (rs.next()) {
-										name = new String(rs.getString(1));
+										name = rs.getString(1);
 										list.add(name);
 
 										msg.append("row ").append(rowCount).append(": ");
@@ -760,6 +780,7 @@ public class ReptorDatabase {
 								if (bDebug) {
 									logger.debug("DEBUG: Execute CURSOR Statement, cursor name: '" + cursorName + ",: " + cmds[cnt].toString());
 								}
+								PreparedStatement stmt2 = null;
 								try {
 									cnt++;
 									StringBuilder sbtemp = new StringBuilder(cmds[cnt]);
@@ -770,7 +791,7 @@ public class ReptorDatabase {
 										logger.debug("DEBUG: Execute CURSOR Statment, " + cnt + "," + sbtemp.toString());
 									}
 
-									PreparedStatement stmt2 = conn.prepareStatement(sbtemp.toString());
+									stmt2 = conn.prepareStatement(sbtemp.toString());
 
 									// The third statement runs at most once, and only when the
 									// cursor query returns a row. An empty result only adds a
@@ -796,6 +817,12 @@ public class ReptorDatabase {
 									stmt2.close();
 									isCursor = false;
 								} catch (Exception ex) {
+									if (stmt2 != null) {
+										try {
+											stmt2.close();
+										} catch (SQLException e1) {
+										}
+									}
 									throw ex;
 								}
 
@@ -853,6 +880,9 @@ public class ReptorDatabase {
 								if (conn != null) {
 									try {
 										conn.rollback();
+									} catch (SQLException e1) {
+									}
+									try {
 										oConnectionManager.closeConnection(conn);
 									} catch (SQLException e1) {
 									}
@@ -995,6 +1025,7 @@ public class ReptorDatabase {
 		Connection conn = null;
 		int[] intArray = null;
 		Statement stmt = null;
+		ArrayList<String> batchCmds = new ArrayList<>();
 
 		public ExecuteInfo() {
 
