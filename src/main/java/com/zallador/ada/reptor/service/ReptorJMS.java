@@ -313,8 +313,8 @@ public class ReptorJMS {
 
             } else {
 
-                // Unknown ops are reported, at error level, only when debug logging is enabled.
-                if (logger.isDebugEnabled()) {
+                // Unknown ops are reported at error level.
+                if (logger.isErrorEnabled()) {
                     logger.error(MessageManager.getMessage("Urbsmg.Rcvunknown"));
                 }
             }
