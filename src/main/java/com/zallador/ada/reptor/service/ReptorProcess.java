@@ -164,6 +164,7 @@ public class ReptorProcess {
                 Vector<ReptorSQLData> vData = null;
                 // A free pooled instance is reused. A first-seen data source gets an empty pool
                 // entry so its instance can be returned later.
+                synchronized (table) {
                 if (table.containsKey(sDataSource[i])) {
                     vData = table.get(sDataSource[i]);
                     if (vData.size() > 0) {
@@ -173,6 +174,7 @@ public class ReptorProcess {
                 } else {
                     vData = new Vector<ReptorSQLData>();
                     table.put(sDataSource[i],vData);
+                }
                 }
 
                 // The first present config wins, in the order database, web service, JMS, generic.
