@@ -133,7 +133,7 @@ public class ReptorProcessFilter {
                 if (deubg_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Fnr: " + sFiltervalue);
 
                 // A filter with an Fnr never matches a request without one.
-                if ( sFiltervalue != null && sFnr == null ) {
+                if ( sFiltervalue != null && sFiltervalue.length() != 0 && ! sFiltervalue.equals("0") && sFnr == null ) {
                     bMatch = false;
                 }
 
