@@ -1398,9 +1398,9 @@ public class ReptorSQLData {
 	}
 
 	private void sendJMS_ET(String commitString) throws Exception{
-		// commitString must not be null. An empty one sends nothing, and only DB_TYPE 12 sends at
+		// A null or empty commitString sends nothing, and only DB_TYPE 12 sends at
 		// all.
-		if((DB_TYPE == 12) && (!commitString.isEmpty())) {
+		if((DB_TYPE == 12) && (commitString != null) && (!commitString.isEmpty())) {
 			sqlJMS.sendJMS_ET(commitString);
 		}
 	}
@@ -1526,12 +1526,16 @@ public class ReptorSQLData {
                         logger.info(MessageManager.getMessage("Urbsmg.Receive", new Object[]{"INIT", sb.toString()}));
                         // DBID and FNR must be numeric; a NumberFormatException propagates.
                         sqlTarget.command(c5.getOp(), Integer.parseInt(c5.getDBID()), Integer.parseInt(c5.getFNR()), c5.getState(), c5.getSub(), c5.getFile(), c5.getValue());
+                        list.clear();
+                        SaveC5(list);
                         return "C5INIT";
                     } else {
                         sqlTarget.command(c5.getOp(), Integer.parseInt(c5.getDBID()), Integer.parseInt(c5.getFNR()), c5.getState(), c5.getSub(), c5.getFile(), c5.getValue());
                         logger.info(MessageManager.getMessage("Urbsmg.Receive", new Object[]{op, sb.toString()}));
                     }
                 }
+                list.clear();
+                SaveC5(list);
                 sReturn = "SUCCESS";
             } else if (size > 0) {
 				ReptorDBResult rs = null;
