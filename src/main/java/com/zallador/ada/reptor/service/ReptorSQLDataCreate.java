@@ -144,6 +144,10 @@ public class ReptorSQLDataCreate
 			case 14:
 				sb.append("Select").append(" TABLE_NAME FROM SYS.TABLES WHERE TABLE_NAME ").append(compare);
 				sb.append(" '").append(tableName);
+				if(compare.compareToIgnoreCase("like") == 0)
+				{
+					sb.append("%");
+				}
 				sb.append("' AND SCHEMA_NAME ").append(compare).append("'").append(dbUserName).append("'").append(dbEnd);
 				sb.append(dbEnd);
 				break;
@@ -856,7 +860,7 @@ public class ReptorSQLDataCreate
 								if(hasForeignKey && foreignTable != null && foreignKey != null
 										&& foreignType != null && foreignLen != 0) 
 								{
-									if(dbType == 10)
+									if(dbType == 10 && !sb.toString().startsWith("Create MULTISET "))
 									{
 										// For dbType 10 the leading "Create" becomes "Create
 										// MULTISET" before a foreign key constraint is appended.
