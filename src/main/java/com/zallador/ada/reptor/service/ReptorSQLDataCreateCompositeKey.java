@@ -45,10 +45,10 @@ public class ReptorSQLDataCreateCompositeKey extends ReptorSQLDataCreate {
 			Column [] cols = $tbls[i].getColumns();
 
 			try {
-				// If this check throws, bTableExist keeps the value from the previous table (false
-				// for the first table).
+				// If this check throws, the table is treated as not existing.
 				bTableExist = sqlData.sqlC5Urbs.runDBIfExist(selectSystemTable(tableName).toString());
 			} catch (Exception ex) {
+				bTableExist = false;
 				ex.printStackTrace();
 			}
 			
@@ -246,7 +246,7 @@ public class ReptorSQLDataCreateCompositeKey extends ReptorSQLDataCreate {
 				if( sKey != null && (sKey.equalsIgnoreCase("ck") || sKey.equalsIgnoreCase("pk") || sKey.equalsIgnoreCase("ky")) )
 					continue;
 				
-				sb = sqlData.sqlDataUtil.appendName(sb, indx.getName());
+				sb = sqlData.sqlDataUtil.appendName(sb, TargetNameTranslator.getTranslator().getColumnName($table.getName(), indx.getName()));
 				break;
 			}
 		}
@@ -277,9 +277,13 @@ public class ReptorSQLDataCreateCompositeKey extends ReptorSQLDataCreate {
 		if ( $table.isMuPeTable() ) {
 			sb.append( ", " );
 			Column [] oCols = $table.getColumns();
+			boolean bFirstGName = true;
 			for( int i=0; i<oCols.length; i++ ) {
 				String sGName = oCols[i].getGname();
 				if( sGName != null ) {
+					if( bFirstGName == false )
+						sb.append( ", " );
+					bFirstGName = false;
 					sGName = TargetNameTranslator.getTranslator().getColumnName($table.getName(), sGName + "_INDEX");
 					
 					sb = sqlData.sqlDataUtil.appendName(sb, TargetNameTranslator.getTranslator().getColumnName($table.getParentTableName(), sGName));
@@ -320,9 +324,13 @@ public class ReptorSQLDataCreateCompositeKey extends ReptorSQLDataCreate {
 		if ( $table.isMuPeTable() ) {
 			sb.append( ", " );
 			Column [] oCols = $table.getColumns();
+			boolean bFirstGName = true;
 			for( int i=0; i<oCols.length; i++ ) {
 				String sGName = oCols[i].getGname();
 				if( sGName != null ) {
+					if( bFirstGName == false )
+						sb.append( ", " );
+					bFirstGName = false;
 					sGName = sGName + "_INDEX";
 					sb = sqlData.sqlDataUtil.appendName(sb, TargetNameTranslator.getTranslator().getColumnName($table.getParentTableName(), sGName));
 				}
