@@ -349,6 +349,7 @@ public class ReptorSQLDataCreateSyncDDL {
 					sb1.append(dbEnd);
 
 					list.add(sb1.toString());
+					sb.append(sb1.toString());
 					if (logger.isDebugEnabled()) {
 						logger.debug("DEBUG: SyncDDL: ADD MODIFY SQL: " + sb1.toString());
 					}					
