@@ -110,8 +110,8 @@ public class ReptorSQLDataDelete {
 					}
 					
 					// The base WHERE is applied to every table from dropAllTables, since the CK
-					// columns were copied into the subtables. This returns at once, so the metric
-					// count and the batch "#" are skipped.
+					// columns were copied into the subtables. These statements are added to the list
+					// and the loop moves on to the next table.
 					if( bCompositeKeys && ( sqlData.DB_TYPE == 9 || sqlData.DB_TYPE == 10) ) {
 						ArrayList<String> clist = new ArrayList<String>();
 						String	sWhere = sb.substring(iWhere);
@@ -139,10 +139,9 @@ public class ReptorSQLDataDelete {
 							clist.add(sbDelete.toString());
 						}
 						
-						String cmds[] = new String[clist.size()];
-						clist.toArray(cmds);
-						
-						return cmds;
+						list.addAll(clist);
+						metric.incDeletes();
+						continue;
 					}
 					
 					metric.incDeletes();
