@@ -57,7 +57,7 @@ public class ReptorSQLDataPopulate {
 								sb = sqlData.sqlDataUtil.appendName(sb, name).append(" = ");
 								sb = sqlData.sqlDataUtil.appendValue(sb, v, table, name);
 							} else
-								sb.append("IS NULL");
+								sb = sqlData.sqlDataUtil.appendName(sb, name).append(" IS NULL");
 							sb.append(sqlData.end);
 							
 							// remove all the database references first
@@ -73,7 +73,8 @@ public class ReptorSQLDataPopulate {
 							} 
 							break;								
 						} // inner for-loop
-						list.add(sb.toString());					
+						if (sb != null)
+							list.add(sb.toString());					
 					}
 				}
 			}
