@@ -841,9 +841,9 @@ public class ReptorSQLDataUpdate {
    */
   private boolean biToAiToNull(String[] muBiValues, String valueColumnName,
       ArrayList<Table> muRows) {
-    // Empty or null inputs count as success. Only the first matching BI value and row pair is
-    // judged: a non-empty AI gives false, otherwise that row is removed from muRows and true is
-    // returned. No match at all gives false. BI values are compared case-sensitively. muRows is
+    // Empty or null inputs count as success. Every stored BI value must match a row: a non-empty
+    // AI gives false, otherwise that row is removed from muRows. A value without a match gives
+    // false. BI values are compared case-sensitively. muRows is
     // the new list from getTableInfoFromName, so removing from it leaves mupeList unchanged.
     if (muBiValues == null || muBiValues.length == 0)
       return true;
@@ -854,6 +854,7 @@ public class ReptorSQLDataUpdate {
 
     for (int i = 0; i < muBiValues.length; i++) {
       String ti = muBiValues[i];
+      boolean found = false;
 
       for (int j = 0; j < muRows.size(); j++) {
         Table tbl = (Table) muRows.get(j);
@@ -869,12 +870,15 @@ public class ReptorSQLDataUpdate {
 
           // Remove this item from list so it doesn't get handled later
           muRows.remove(j);
-          return true;
+          found = true;
+          break;
         }
       }
+      if (!found)
+        return false;
     }
 
-    return false;
+    return true;
   }
 
   /**
