@@ -34,6 +34,8 @@ public class ReptorWSDataDelete {
 						if (cols[i].hasPrimaryKey()) {
 							String name = cols[i].getName();
 							String v = cols[i].getBi();
+							if (!sb.toString().endsWith("<criteria>"))
+								sb.append(" AND ");
 							sb.append(name).append(" = ");
 							sb.append(escapeXml(v));				
 						}
