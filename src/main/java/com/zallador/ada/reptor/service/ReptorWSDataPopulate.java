@@ -31,10 +31,13 @@ public class ReptorWSDataPopulate {
 					sb.append("<sn0:delete><tablename>");
 					sb.append(table).append("</tablename><criteria>");
 					
+					int keys = 0;
 					for (int i = 0; i<cols.length; i++) {
 						if (cols[i].hasPrimaryKey()) {
 							String name = cols[i].getName();
 							String v = cols[i].getBi();
+							if (keys++ > 0)
+								sb.append(" AND ");
 							sb.append(name).append(" = ");
 							sb.append(escapeXml(v));
 						}
