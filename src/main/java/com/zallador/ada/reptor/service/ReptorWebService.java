@@ -112,19 +112,23 @@ public class ReptorWebService {
 		try {
 
 			ARFWSInvoker webService = new ARFWSInvoker();
+			boolean failed = false;
 			if (statements != null) {
 				for (int group = 0; group < statements.length; group++) {
 					String s = null;
 
 					// Process each statement as an event
 					for (int i = 0; i < statements[group].length; i++) {
-						// Each statement goes out in its own send. The result message reflects
-						// only the last one sent: "SUCCESS" when it returned "true", otherwise the
-						// returned text.
+						// Each statement goes out in its own send. The result message is "SUCCESS"
+						// only when every send returned "true", otherwise the text returned by the
+						// latest failing send.
 						s = webService.soapSend(statements[group][i], sqlData.wsUrl);
 						if (s.equals("true")) {
-							rs.setMsg("SUCCESS");
+							if (!failed) {
+								rs.setMsg("SUCCESS");
+							}
 						} else {	
+							failed = true;
 							rs.setMsg(s);
 						}
 					}
