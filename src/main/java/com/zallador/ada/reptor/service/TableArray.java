@@ -701,7 +701,7 @@ class TableArray {
 									TargetNameTranslator.getTranslator()
 											.getColumnName(muPeBaseTableName,
 													gname + "_INDEX"),
-									muPeColumnType, muPeColumnLeng, 0, false,
+									"integer", 3, 0, false,
 									false, null, null, null, 0, this.sqlData);
 							pe_INCOME_INDEX.setValue(sIx, sIx, -1);
 							pe_INCOME_INDEX.setIx(ix);
