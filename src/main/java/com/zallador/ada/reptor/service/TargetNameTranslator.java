@@ -2,6 +2,7 @@ package com.zallador.ada.reptor.service;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -76,7 +77,7 @@ public class TargetNameTranslator {
                         }
                     }
                 });
-            } catch (IOException ioe) {
+            } catch (IOException | UncheckedIOException ioe) {
                 // read errors are ignored; continue with the replacements read so far
             }
         } else {
