@@ -41,6 +41,7 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -335,7 +336,12 @@ public class ARTServletSource extends HttpServlet {
                         java.io.InputStream inputStream = null;
                         inputStream = new URL(manifestPath).openStream();
 
-                        java.util.jar.Manifest manifest = new java.util.jar.Manifest(inputStream);
+                        java.util.jar.Manifest manifest;
+                        try {
+                            manifest = new java.util.jar.Manifest(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         java.util.jar.Attributes attributes = manifest.getMainAttributes();
                         String version = attributes.getValue("Implementation-Version");
                         // Revision-Number takes precedence over Build-Date and only one is
@@ -629,6 +635,7 @@ public class ARTServletSource extends HttpServlet {
     public Vector<String> getResources(PrintWriter out, String path) {
 
         Context ctx = null;
+        NamingEnumeration<NameClassPair> contextEntries = null;
         String name = path;
         String s = null;
 
@@ -641,7 +648,6 @@ public class ARTServletSource extends HttpServlet {
 
         try {
             ctx = new InitialContext();
-            NamingEnumeration<NameClassPair> contextEntries = null;
 
             if (logger.isDebugEnabled()) {
                 logger.debug("DEBUG: Context searching for " + name);
@@ -695,6 +701,13 @@ public class ARTServletSource extends HttpServlet {
                 }
             }
 
+        } finally {
+            if (contextEntries != null) {
+                try { contextEntries.close(); } catch (NamingException ignored) { }
+            }
+            if (ctx != null) {
+                try { ctx.close(); } catch (NamingException ignored) { }
+            }
         }
 
         s = "<p>getResources: Returning " + name + "</p>";
