@@ -16,6 +16,7 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -44,6 +45,7 @@ public class ARTServletTestDatabases
     {
 		final String METHOD  = "getResources: ";
 		Context ctx = null;
+		NamingEnumeration<NameClassPair> contextEntries = null;
 		String   name = resourceName;
 		String   s = null;
 		Vector<String>   result = new Vector<String>();
@@ -62,7 +64,6 @@ public class ARTServletTestDatabases
         	// Any exception from here on ends the listing. Entries already added are still
         	// returned.
         	ctx = new InitialContext();
-            NamingEnumeration<NameClassPair> contextEntries = null;
             contextEntries = ctx.list(name);
 
             while (contextEntries.hasMoreElements())
@@ -104,6 +105,17 @@ public class ARTServletTestDatabases
                 if (out != null) out.println(s);
                 else if (displayDebug) logger.debug(CLASS + METHOD + "Entered" + s);
 	    	}
+        }
+        finally
+        {
+            if (contextEntries != null)
+            {
+                try { contextEntries.close(); } catch (NamingException ignored) { }
+            }
+            if (ctx != null)
+            {
+                try { ctx.close(); } catch (NamingException ignored) { }
+            }
         }
 
         s = "<p>getResources: Returning " + name + "</p>";
