@@ -26,7 +26,7 @@ public abstract class Source
      * Guards only stopProcessing.
      */
     private Object             lock          = new Object();
-    private boolean            loop          = false;
+    private volatile boolean   loop          = false;
     /**
      * Static, so capture-file changes and writes are serialized across all Source instances.
      */
@@ -323,12 +323,13 @@ public abstract class Source
     	String t1 = waittime;
     	String t2 = waittime;
      	
-      	if (i != 0)
+      	if (i > 0)
     	{
     		t1 = waittime.substring(0, i);
     	}
+      	t2 = t1;
       	
-    	if (j != 0)
+    	if (j > 0)
     	{
     		t2 = t1.substring(0, j);
     	}
