@@ -117,7 +117,7 @@ public class ArtEngine25
   /**
    * The current sourceMessage is kept across iterations until committed or dropped, so a retry
    * executes the same message again. Returns true only when stopping is seen right after a
-   * receive; that path does not close receiveSource.
+   * receive; that path also closes receiveSource.
    */
   public boolean mainLoop()
   {
@@ -158,6 +158,7 @@ public class ArtEngine25
     		{
     			eMetrics.setState( "Stopping" );
     			bufExe.shutdownSplitter();
+    			receiveSource.close();
     			eMetrics.setState( "Stopped" );
     			return true;
     		}
