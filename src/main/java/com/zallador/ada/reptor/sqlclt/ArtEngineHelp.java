@@ -91,6 +91,7 @@ public class ArtEngineHelp
 				}
 				catch( Exception ex )
 				{
+					logger.error( "Unable to stop the source after " + artshutdown, ex );
 				}
 				message.setForceCommit( true );
 				message.setMessage( null );
