@@ -227,6 +227,9 @@ public class BufferExecute {
                 BinaryMain.decreaseSourceMessageCnt();
             } catch (Exception e) {
                 e.printStackTrace();
+                opMsg.setStop(true);
+                opMsg.setRetry(false);
+                opMsg.setCommit(false);
             }
         } else if (isAdabasTarget(smsg.getTargetName())) {
             // Text for an Adabas target is neither committed nor stopped, and the buffer is not
@@ -284,6 +287,9 @@ public class BufferExecute {
             }
         } catch (Exception ex) {
             logger.error(MessageManager.getMessage("System.Stack", new Object[]{Define.stackTraceToString(ex)}));
+            mReturn.setStop(true);
+            mReturn.setRetry(false);
+            mReturn.setCommit(false);
         }
         return mReturn;
     }
@@ -965,10 +971,13 @@ public class BufferExecute {
             String f = sdf.format(c1.getTime());
             filename = outDir + Define.fileSep + "CXML-" + f + ".xml";
             FileOutputStream fout = new FileOutputStream(filename);
-            OutputStreamWriter outs = new OutputStreamWriter(fout, "utf8");
-            outs.write(xml);
-            outs.close();
-            fout.close();
+            try {
+                OutputStreamWriter outs = new OutputStreamWriter(fout, "utf8");
+                outs.write(xml);
+                outs.close();
+            } finally {
+                fout.close();
+            }
             eMetrics.incXmlCaptureFiles();
         } catch (Exception ex) {
             logger.error(MessageManager.getMessage("Engine.XMLcapture", new Object[]{filename}));
