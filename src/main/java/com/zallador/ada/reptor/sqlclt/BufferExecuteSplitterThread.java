@@ -16,9 +16,10 @@ public class BufferExecuteSplitterThread implements Runnable {
   private static final Logger logger = LogManager.getLogger(BufferExecuteSplitterThread.class);
   static final String CLASS = "BufferExecuteSplitterThread.";
   static final long WAIT_TIME = 10000;
-  private String sEventIn = null;
-  private Object sEventOut = null;
-  private boolean bStopProcessing = false;
+  private volatile String sEventIn = null;
+  private volatile Object sEventOut = null;
+  private volatile boolean bStopProcessing = false;
+  private boolean bOutReady = false;
   private Object notifyIn = new Object();
   private Object notifyOut = new Object();
   private BufferExecute be = null;
@@ -66,23 +67,32 @@ public class BufferExecuteSplitterThread implements Runnable {
    * @return the split result
    */
   public Object SplitXMLWait() {
+    Object sReturn;
     synchronized (notifyOut) {
       // If the result is already there, the call returns without waiting. Metrics count waits and
       // no-waits separately.
-      if (sEventOut == null) {
+      if (!bOutReady) {
         try {
           eMetrics.incSplitterWaits();
-          notifyOut.wait( );
+          // A worker stopped by an exception delivers no more results, so the wait ends with null
+          // and the caller splits the document itself.
+          while (!bOutReady && !bStopProcessing) {
+            notifyOut.wait( );
+          }
         } catch (Exception ex) {
+          if (ex instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+          }
           ex.printStackTrace();
         }
       } else {
         eMetrics.incSplitterNoWaits();
       }
+      sReturn = sEventOut;
+      // The slot is cleared so the next call waits for a fresh result.
+      sEventOut = null;
+      bOutReady = false;
     }
-    Object sReturn = sEventOut;
-    // The slot is cleared so the next call waits for a fresh result.
-    sEventOut = null;
     return sReturn;
   }
 
@@ -102,11 +112,13 @@ public class BufferExecuteSplitterThread implements Runnable {
         // A null input means the worker woke on the timeout with nothing to do. The loop goes
         // round again and rechecks the stop flag.
         if (sEventIn != null) {
-          sEventOut = be.processXMLDataPhase3(sEventIn);
+          Object oResult = be.processXMLDataPhase3(sEventIn);
           // The input slot is cleared only after processing. Start the next message only after
           // this result has been collected.
           sEventIn = null;
           synchronized (notifyOut) {
+            sEventOut = oResult;
+            bOutReady = true;
             notifyOut.notify( );
           }
         }
@@ -114,6 +126,10 @@ public class BufferExecuteSplitterThread implements Runnable {
         logger.error(MessageManager.getMessage("System.Stack", new Object[]{ Define.stackTraceToString(ex) }));
         // Any exception ends the loop, so the worker processes no further messages.
         bStopProcessing = true;
+        synchronized (notifyOut) {
+          bOutReady = true;
+          notifyOut.notify( );
+        }
       }
     }
   }
