@@ -84,6 +84,8 @@ public class ConfigJdbc
 		// "dbhost.example:1433;DatabaseName=test" gives host "dbhost.example" and port "1433".
 		i = real.indexOf(':');
 		j = real.indexOf(';');
+		if ( j == -1 )
+			return( bReturn);
 		if (i!=-1)
 		{
 			jdbc_sqlserver_hostname = real.substring(0,i);
@@ -112,10 +114,10 @@ public class ConfigJdbc
 			}
 		}
 
-		// post starts with the key, so the first '=' ends it and the rest is the name. For
-		// example, "DatabaseName=test" gives "test".
+		// post starts with the key, so the first '=' ends it and the name runs up to the next
+		// ';'. For example, "DatabaseName=test" gives "test".
 		k = post.indexOf('=');
-		jdbc_sqlserver_dbname = post.substring(k+1);
+		jdbc_sqlserver_dbname = post.substring(k+1).split(";")[0];
 
 		if ( jdbc_sqlserver_dbname ==null || jdbc_sqlserver_dbname.length()==0 )
 		{
@@ -170,6 +172,8 @@ public class ConfigJdbc
 		}
 		
 		// check user name
+		if ( jdbc_sqlserver_username == null )
+			return( true);
 		i = jdbc_sqlserver_username.lastIndexOf('\\');
 		
 		sb = new StringBuilder();
@@ -227,12 +231,22 @@ public class ConfigJdbc
 		real = jdbc_sqlserver_url.substring(url_prefix.length());
 
 		i = real.indexOf(':');
-		jdbc_sqlserver_hostname = real.substring(0,i);
-		
 		j = real.indexOf('/');
-		jdbc_sqlserver_portnumber = real.substring(i+1,j);
+		if ( j == -1 )
+			return( bReturn);
+		if ( i != -1 && i < j )
+		{
+			jdbc_sqlserver_hostname = real.substring(0,i);
+			jdbc_sqlserver_portnumber = real.substring(i+1,j);
+		}
+		else
+		{
+			jdbc_sqlserver_hostname = real.substring(0,j);
+			// With no ':' the port is taken as "3306".
+			jdbc_sqlserver_portnumber = "3306";
+		}
 
-		jdbc_sqlserver_dbname = real.substring(j+1);
+		jdbc_sqlserver_dbname = real.substring(j+1).split("\\?")[0];
 
 		if ( jdbc_sqlserver_dbname ==null || jdbc_sqlserver_dbname.length()==0 )
 		{
@@ -354,6 +368,8 @@ public class ConfigJdbc
 		real2 = real.substring(i+1);
 		
 		j = real2.indexOf(':');
+		if ( j == -1 )
+			return( bReturn);
 		jdbc_sqlserver_portnumber = real2.substring(0,j);
 
 		jdbc_sqlserver_dbname = real2.substring(j+1);
@@ -481,6 +497,8 @@ public class ConfigJdbc
 		real2 = real.substring(i+1);
 		
 		j = real2.indexOf('/');
+		if ( j == -1 )
+			return( bReturn);
 		
 		jdbc_sqlserver_portnumber = real2.substring(0,j);
 		post = real2.substring(j+1);
@@ -559,7 +577,7 @@ public class ConfigJdbc
 
 		key = "Gateway=";
 		i = real.indexOf(key);
-		stemp = real.substring(i+key.length());
+		stemp = ( i >= 0 ) ? real.substring(i+key.length()) : "";
 		i = stemp.indexOf(';');
 		if ( i >= 0 )
 			jdbc_sqlserver_hostname = stemp.substring(0,i);
@@ -568,7 +586,7 @@ public class ConfigJdbc
 
 		key = "Port=";
 		i = real.indexOf(key);
-		stemp = real.substring(i+key.length());
+		stemp = ( i >= 0 ) ? real.substring(i+key.length()) : "";
 		i = stemp.indexOf(';');
 		if ( i >= 0 )
 			jdbc_sqlserver_portnumber = stemp.substring(0,i);
