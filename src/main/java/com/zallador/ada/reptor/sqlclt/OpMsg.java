@@ -35,7 +35,11 @@ public class OpMsg
 	{
 		if ( sourceMessageList.size() == 1 )
 		{
-			sourceMessageList.get(0);
+			if ( this.sourceMessageList == null )
+			{
+				this.sourceMessageList = new ArrayList<SourceMessage>();
+			}
+			this.sourceMessageList.add( sourceMessageList.get(0));
 		}
 		else
 		{
