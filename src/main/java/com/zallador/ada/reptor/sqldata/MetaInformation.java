@@ -128,6 +128,8 @@ public class MetaInformation {
 	 **********************************************************************
 	 */
 	public RDBMSTable getTable(String tableName, boolean ignoreCase) {
+		if (rdbms == null)
+			return null;
 		return (RDBMSTable) rdbms.getChild(tableName, ignoreCase);
 	}
 
@@ -248,6 +250,7 @@ public class MetaInformation {
 
 		} catch (Exception ex) {
 			Define.stackTraceToString(ex);
+			logger.error("ERROR: Can not retrieve table list", ex);
 			// Any failure while listing tables closes the connection and gives null instead of a
 			// partial tree.
 			if (conn != null) {
