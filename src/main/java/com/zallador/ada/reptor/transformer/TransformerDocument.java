@@ -127,8 +127,9 @@ public class TransformerDocument {
 				byte[] baXslt = xsltIn.getBytes("utf8");
 				ByteArrayInputStream isXslt = new ByteArrayInputStream(baXslt); 
 				Source xsltSource = new StreamSource(isXslt);
-				obTranslet.factory = TransformerFactory.newInstance();
-				obTranslet.template = obTranslet.factory.newTemplates(xsltSource);
+				TransformerFactory factory = TransformerFactory.newInstance();
+				obTranslet.template = factory.newTemplates(xsltSource);
+				obTranslet.factory = factory;
 			}
 			// Create the transformer
 			Transformer trans = obTranslet.template.newTransformer();
