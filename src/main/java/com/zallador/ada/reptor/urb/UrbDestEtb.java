@@ -155,6 +155,11 @@ public static void main(String[] argv) throws Exception {
            }
            // Returns null when the command service answers with a non-zero result.
            bService = BrokerServiceSCM(broker, serverAddr);   
+           if (bService == null) {
+              System.out.println("UrbDestEtb Single Conversation Mode not accepted by " + COMMAND_SERVICE_NAME);
+              broker.disconnect();
+              System.exit(1);
+           }
         
        }  else {
            // Without scm, user and token are fixed prefixes plus the tail of the local host name.
@@ -223,6 +228,18 @@ public static void main(String[] argv) throws Exception {
    } catch (BrokerException bE) {
 	   // Only broker errors are caught here; other exceptions propagate out of main.
 	   System.out.println("UrbDestEtb Broker Exception" + bE);
+	   if (broker != null) {
+	      try {
+	         broker.disconnect();
+	      } catch (BrokerException dE) {
+	         System.out.println("UrbDestEtb Broker Exception" + dE);
+	      }
+	   }
+	   if (pw != null) {
+	      pw.flush();
+	      pw.close();
+	   }
+	   throw bE;
    }
    
 }
@@ -409,13 +426,15 @@ public static void main(String[] argv) throws Exception {
                serverAddr = sSystemUser + serverAddr.substring(sUsername.length());
            
            // check user name and token for special user replacement value user Service
+           int iSep = serverAddr.indexOf("/", serverAddr.indexOf("/") + 1);
+           String sService = (iSep > 0) ? serverAddr.substring(iSep + 1) : sInService;
            if (sIdent[0].equalsIgnoreCase(sUserServer))
-              sIdent[0] = sSystemUser + sInService;
+              sIdent[0] = sSystemUser + sService;
            
-           // sInService holds whatever the last BrokerServiceSCM parse stored, so this name
-           // depends on call order.
+           // The service name is taken from the server address, split the same way as in
+           // BrokerServiceSCM.
            if (sIdent[1].equalsIgnoreCase(sUserServer))
-              sIdent[1] = sSystemUser + sInService;
+              sIdent[1] = sSystemUser + sService;
            
        } catch (Exception ex) {
            // On any failure the stack is printed and the identity is returned with the
