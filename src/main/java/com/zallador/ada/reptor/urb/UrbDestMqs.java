@@ -99,6 +99,7 @@ public static void main(String[] argv) throws Exception {
    System.out.println("");
       
    // send the message via MQSeries
+   QueueConnection qConnect = null;
    try {
 	   
 	   // enable trace
@@ -116,7 +117,7 @@ public static void main(String[] argv) throws Exception {
 	   myMQ_QCF.setPort(Integer.parseInt(mqsPort));
 	   myMQ_QCF.setQueueManager(mqsQman);
 	   
-	   QueueConnection qConnect = myMQ_QCF.createQueueConnection();
+	   qConnect = myMQ_QCF.createQueueConnection();
 	   qConnect.start();
        // The session is transacted, so the acknowledge mode has no effect and the message reaches
        // the queue only on commit.
@@ -150,9 +151,13 @@ public static void main(String[] argv) throws Exception {
 	     
 
    } catch (Exception ex) {
-      // Any failure, including a bad port or command, is printed, and main then returns normally.
+      // Any failure, including a bad port or command, is printed and then rethrown from main.
       System.out.println("UrbDestMqs Exception: " + ex);
       ex.printStackTrace();   
+      throw ex;
+   } finally {
+      if (qConnect != null)
+         qConnect.close();
    }
    	
 }
