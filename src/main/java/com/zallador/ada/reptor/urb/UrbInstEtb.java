@@ -139,6 +139,16 @@ public class UrbInstEtb {
 			}
 		} catch (BrokerException bE) {
 			System.out.println(CLASS+" Broker Exception"+bE);
+			if (broker != null) {
+				try { broker.logoff(); } catch (Exception ignored) { }
+				try { broker.disconnect(); } catch (Exception ignored) { }
+			}
+			throw bE;
+		} finally {
+			if (pw != null) {
+				pw.flush();
+				pw.close();
+			}
 		}
 	}
  
