@@ -120,6 +120,7 @@ public class UrbInstMqs {
 			myMQ_QCF.setQueueManager(mqsQman);
 
 			QueueConnection  qConnect = myMQ_QCF.createQueueConnection();
+			try {
 			qConnect.start();
 
 			//--------------------------------------------------------------
@@ -147,9 +148,13 @@ public class UrbInstMqs {
 				qSession.commit();
 
 				System.out.println(CLASS+" Send Successful");
+			} finally {
+				qConnect.close();
+			}
 		} catch (Exception ex) {
 			System.out.println(CLASS+" Exception: "+ex);
 			ex.printStackTrace();
+			throw ex;
 		}
 	}	
 }
