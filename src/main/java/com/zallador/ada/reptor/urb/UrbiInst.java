@@ -57,7 +57,8 @@ public class UrbiInst extends Urbi {
 
 
 	/**
-	 * Builds header plus one INST record and prints a dump; failures are printed, not thrown.
+	 * Builds header plus one INST record and prints a dump; failures are printed, not thrown,
+	 * and null is returned.
 	 */
 	public static Urbh getInitialState(String $dbid, String $fnr, String $initialStateName, String $value) {
 		UrbiInst oUrbi = null;
@@ -69,6 +70,7 @@ public class UrbiInst extends Urbi {
 			System.out.println(Dump.dump("Urbh",oUrbh.bMsg, oUrbh.bMsg.length));
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			oUrbh = null;
 		}
 		return (oUrbh);
 	}
