@@ -27,13 +27,16 @@ public class BinaryFileAccess {
 			synchronized(this) {
 				if ( f.exists()) {
 					FileInputStream inputStream = new FileInputStream(fPath);
-					byte buf[] = new byte[10000];
-					int len = inputStream.read(buf);
-					if (len >0 ) {
-						newBuf = new byte[len];
-						System.arraycopy(buf, 0, newBuf, 0, len);
+					try {
+						byte buf[] = new byte[10000];
+						int len = inputStream.read(buf);
+						if (len >0 ) {
+							newBuf = new byte[len];
+							System.arraycopy(buf, 0, newBuf, 0, len);
+						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 				}
 			}
 			return newBuf;
@@ -53,8 +56,11 @@ public class BinaryFileAccess {
 			synchronized(this) {
 					// Replaces any existing file with these bytes.
 					FileOutputStream outputStream = new FileOutputStream(fPath);
-					outputStream.write(buf);
-					outputStream.close();
+					try {
+						outputStream.write(buf);
+					} finally {
+						outputStream.close();
+					}
 					bReturn = true;
 			}
 			return bReturn;
