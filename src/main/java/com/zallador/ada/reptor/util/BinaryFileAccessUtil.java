@@ -32,9 +32,9 @@ public class BinaryFileAccessUtil {
 	}
 
 	/**
-	 * Created lazily without synchronization.
+	 * Created lazily with synchronization.
 	 */
-	private static BinaryFileAccess getBinaryFileAccess() {
+	private static synchronized BinaryFileAccess getBinaryFileAccess() {
 		if (_f == null) {
 			_f = new BinaryFileAccess(); 
 		}
