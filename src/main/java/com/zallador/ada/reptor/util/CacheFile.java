@@ -51,10 +51,9 @@ public class CacheFile {
 	@SuppressWarnings("unchecked")
 	private void InitLoader() {
 		if ( _myCache == null ) {
-			try {
-				InputStream file = new FileInputStream(getFileName());
-				InputStream buffer = new BufferedInputStream(file);
-				ObjectInput input = new ObjectInputStream(buffer);
+			try (InputStream file = new FileInputStream(getFileName());
+					InputStream buffer = new BufferedInputStream(file);
+					ObjectInput input = new ObjectInputStream(buffer)) {
 
 				// deserialize the HashMap
 				_myCache = (HashMap<String, String>) input.readObject();
