@@ -33,6 +33,7 @@ public class ManifestInfo {
 				+ "/META-INF/MANIFEST.MF";
 		InputStream inputStream = null;
 		inputStream = new URL(manifestPath).openStream();
+		try {
 
 		Manifest manifest = new Manifest(inputStream);
 
@@ -49,8 +50,10 @@ public class ManifestInfo {
 			version = "" + implVersion.charAt(1) + "." + implVersion.charAt(2)
 					+ "." + implVersion.charAt(3);
 		}
+		} finally {
 		if (inputStream != null) {
 			inputStream.close();
+		}
 		}
 	}
 
