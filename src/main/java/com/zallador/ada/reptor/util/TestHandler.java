@@ -81,8 +81,7 @@ public class TestHandler {
 		}
 	
 		if (manifestInfo != null) {
-			try {
-				FileWriter fw = new FileWriter(outputDirectory + File.separator + "version.txt");
+			try (FileWriter fw = new FileWriter(outputDirectory + File.separator + "version.txt")) {
 				fw.write("Version:3.7\n");
 				fw.write("BuildDate:" + manifestInfo.getBuildDate() + "\n");
 				fw.write("HotFix:" + manifestInfo.getHotFixVersion() + "\n");
@@ -117,7 +116,7 @@ public class TestHandler {
 			logger.debug("DEBUG: TestHandler: Writing data to '" + file.getAbsoluteFile() + "'.");
 		}
 		FileWriter fw = new FileWriter(file.getAbsoluteFile());
-		BufferedWriter bw = new BufferedWriter(fw);
+		try (BufferedWriter bw = new BufferedWriter(fw)) {
 		for(String[] statements : data) {
 			for(String statement : statements) {
 				bw.write(statement);
@@ -125,6 +124,7 @@ public class TestHandler {
 		}
 		
 		bw.close();
+		}
 		storeTime();
 		// Incremented only after a successful write, so a failed write reuses the same file
 		// number.
@@ -151,8 +151,7 @@ public class TestHandler {
 	 */
 	public void writeDbInfo(Hashtable<String, Hashtable<String, DbInfoColumn>> info) {
 		if (!info.isEmpty()) {
-			try {
-				OutputStream fileStream = new FileOutputStream(metadataDirectory + File.separator + "dbinfo");
+			try (OutputStream fileStream = new FileOutputStream(metadataDirectory + File.separator + "dbinfo")) {
 				OutputStream buffer = new BufferedOutputStream(fileStream);
 				ObjectOutput output = new ObjectOutputStream(buffer);
 				
@@ -170,12 +169,13 @@ public class TestHandler {
 	 */
 	public Hashtable<String, Hashtable<String, DbInfoColumn>> readDbInfo() throws IOException, ClassNotFoundException {
 		if (infoColumn == null) {
-			InputStream file = new FileInputStream(metadataDirectory + File.separator + "dbinfo");
+			try (InputStream file = new FileInputStream(metadataDirectory + File.separator + "dbinfo")) {
 		   	InputStream buffer = new BufferedInputStream(file);
 		    ObjectInput input = new ObjectInputStream(buffer);
 		    
 		    infoColumn = (Hashtable<String, Hashtable<String, DbInfoColumn>>) input.readObject();
 		    input.close();
+			}
 		}
 		return infoColumn;
 	}
@@ -188,12 +188,14 @@ public class TestHandler {
 	 * Expects the boxed Integer written by setDbType; it is unboxed on return.
 	 */
 	public int getDbType() throws IOException, ClassNotFoundException {
-		InputStream file = new FileInputStream(metadataDirectory + File.separator + "dbtype");
+		int type;
+		try (InputStream file = new FileInputStream(metadataDirectory + File.separator + "dbtype")) {
 	   	InputStream buffer = new BufferedInputStream(file);
 	    ObjectInput input = new ObjectInputStream(buffer);
 	    
-	    int type = (int) input.readObject();
+	    type = (int) input.readObject();
 	    input.close();
+		}
 	    
 		return type;
 	}
