@@ -94,7 +94,7 @@ public class WSInvoker {
 				sent = transactionEnd .getSent();
 				// Timing starts only when both timestamps are non-empty. The same test guards
 				// recording below, so metrics use only values set here.
-				if (!commit.isEmpty() && !sent.isEmpty()) {
+				if (commit != null && sent != null && !commit.isEmpty() && !sent.isEmpty()) {
 					tCommit = getMilliFromString(commit);
 					tSent = getMilliFromString(sent);
 					tArtStart = System.currentTimeMillis();
@@ -118,7 +118,7 @@ public class WSInvoker {
 				return "FAIL";
 			}
 			
-			if(transactionEnd != null && !commit.isEmpty() && !sent.isEmpty()) {
+			if(transactionEnd != null && commit != null && sent != null && !commit.isEmpty() && !sent.isEmpty()) {
 				tArtEnd = System.currentTimeMillis();
 				
 				LatencyMetricsConfig metric = getLatencyMetric(source, target, subscription);
