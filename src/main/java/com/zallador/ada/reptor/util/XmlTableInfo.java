@@ -6,6 +6,7 @@ import com.zallador.ada.reptor.messages.MessageManager;
 import com.zallador.ada.reptor.service.ReptorSQLData;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -13,6 +14,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -75,8 +77,8 @@ public class XmlTableInfo {
 			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			// getBytes() uses the platform default charset.
-			parserFactory.newSAXParser().parse(new ByteArrayInputStream(xmlString.getBytes()), handler);
+			// The string is parsed as characters, so no byte charset applies.
+			parserFactory.newSAXParser().parse(new InputSource(new StringReader(xmlString)), handler);
 			return true;
 		} catch (Exception ex2) {
 			logger.error(MessageManager.getMessage("Sqldbs.Tableerr", new Object[]{ex2.toString()}));
@@ -137,12 +139,18 @@ public class XmlTableInfo {
 
 			// An unknown column triggers one reload into a fresh map, in case the schema changed
 			// on the server.
+			Hashtable<String, ArrayList<String>> oldInfo = xmlInfo;
 			xmlInfo = new Hashtable<String, ArrayList<String>>();
-			constructTableLayout(xmlFileName);
+			try {
+				constructTableLayout(xmlFileName);
+			} catch (Exception e) {
+				xmlInfo = oldInfo;
+				throw e;
+			}
 			tableList.add(xmlFileName);
 
 			tableColumns = xmlInfo.get(tableName);
-			if (!tableColumns.contains(columnName)) {
+			if (tableColumns != null && !tableColumns.contains(columnName)) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("DEBUG, skip queryed column: column name: '" + columnName + "' is not in table '" + tableName
 					    + "' according XML schema");
