@@ -81,13 +81,14 @@ public class XmlSpecialChar {
 						sb.append(fieldString);
 					} else {
 						endIndex += "'".length();
-						String valueString = fieldString.substring(0, endIndex);
+						String valueString = fieldString.substring(startIndex, endIndex);
 						if (valueString.indexOf('\n') == -1
 								&& valueString.indexOf('\r') == -1) {
 							sb.append(fieldString);
 						} else {
 							String newlineEncoding = valueString.replaceAll(
 									"\n", "&#xA;").replaceAll("\r", "&#xD;");
+							sb.append(fieldString.substring(0, startIndex));
 							sb.append(newlineEncoding);
 							sb.append(fieldString.substring(endIndex));
 						}
