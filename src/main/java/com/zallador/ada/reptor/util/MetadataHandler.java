@@ -6,7 +6,7 @@ import com.zallador.ada.reptor.config.WebdavResourceFactory;
 import com.zallador.ada.reptor.service.ArtMetadata;
 import com.zallador.ada.reptor.service.ReptorSQLData;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -103,7 +103,7 @@ public class MetadataHandler {
 			JAXBContext jaxbContext = JAXBContext.newInstance( ArtMetadata.class );
 	        
 			Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();			
-			ArtMetadata document = (ArtMetadata) unmarshaller.unmarshal(new ByteArrayInputStream(metadata.getBytes()));
+			ArtMetadata document = (ArtMetadata) unmarshaller.unmarshal(new StringReader(metadata));
 			
 			// Implicit fields are not contained in the metadata, so we have to set them explicitly
 			map.put("ISN", ReptorSQLData.FieldType.Long);
