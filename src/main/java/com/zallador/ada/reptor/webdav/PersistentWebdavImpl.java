@@ -174,7 +174,7 @@ public class PersistentWebdavImpl implements Runnable, PersistentInterface {
 			// Only a successful response with a positive Content-Length yields a body. An error page
 			// (404 for a missing file), a missing length (-1) or zero leaves the result null.
 			if (method.getStatusCode() == HttpStatus.SC_OK && method.getResponseContentLength() > 0) {
-				returnString = method.getResponseBodyAsString();
+				returnString = new String(method.getResponseBody(), StandardCharsets.UTF_8); // as writeResource stores it
 			}
 
 			if (logger.isDebugEnabled()) {
