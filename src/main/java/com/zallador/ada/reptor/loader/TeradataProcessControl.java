@@ -216,11 +216,9 @@ public class TeradataProcessControl
             $filename = "MULTILOADPROCESS-" + f +".log";
         }
 
-        try
+        try ( BufferedInputStream is = new BufferedInputStream($process.getInputStream());
+              OutputStream        out = new FileOutputStream( $path+$filename ) )
         {
-            BufferedInputStream is = new BufferedInputStream($process.getInputStream());
-            OutputStream        out = new FileOutputStream( $path+$filename );
-
             while ( ( len = is.read(buf) ) > 0 )
             {
                 out.write(buf,0,len);
