@@ -338,9 +338,8 @@ public class Xml2SqlLoaderControlHandlerDb2 extends
 		String msgFile = null;
 		StringBuilder sql=null;
 		
-        try 
+        try (OutputStreamWriter batFile = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(controlFilePath)), "utf8"))
 		{
-            OutputStreamWriter batFile = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(controlFilePath)), "utf8");
 			StringBuilder login = new StringBuilder();
 			
 			// The loader service name, when set, takes the place of the database name in CONNECT.
