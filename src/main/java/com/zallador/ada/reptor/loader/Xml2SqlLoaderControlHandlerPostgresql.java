@@ -300,14 +300,13 @@ public class Xml2SqlLoaderControlHandlerPostgresql extends Xml2SqlLoaderControlH
 
 		//bat file for execute all loader command
 		ArrayList<PostgresqlTableField> list = getPostgresqlTableField();
-		try{
-			//Create bat file
+		//Create bat file
+		try (OutputStreamWriter batFile = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(this.controlFilePath)), "utf8")) {
 			boolean thisIsWindows = true;
 			// A "/" file separator is taken to mean a Unix shell script; anything else produces a
 			// Windows batch file.
 			if ( Define.fileSep.compareTo("/") == 0)
 				thisIsWindows = false;
-			OutputStreamWriter batFile = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(this.controlFilePath)), "utf8");
 
 			//write the header and the loader call for each table.
 			batFile.write(thisIsWindows ? getStrHeader() : getStrHeaderUnix());
