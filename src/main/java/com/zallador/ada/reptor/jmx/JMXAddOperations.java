@@ -25,8 +25,8 @@ public class JMXAddOperations {
 	public MBeanOperationInfo[] addReset(final String $description) {
 
 		iNextOperation = getNewOperationsInfo();
-		// Every operation added here declares return type "String" and impact ACTION.
-		operations[iNextOperation] = new MBeanOperationInfo("reset", "reset(): " + $description, params, "String",
+		// Every operation added here declares return type "java.lang.String" and impact ACTION.
+		operations[iNextOperation] = new MBeanOperationInfo("reset", "reset(): " + $description, params, "java.lang.String",
 				MBeanOperationInfo.ACTION);
 		return operations;
 	}
@@ -39,7 +39,7 @@ public class JMXAddOperations {
 	public MBeanOperationInfo[] addStart(final String $description) {
 
 		iNextOperation = getNewOperationsInfo();
-		operations[iNextOperation] = new MBeanOperationInfo("start", "start(): " + $description, params, "String",
+		operations[iNextOperation] = new MBeanOperationInfo("start", "start(): " + $description, params, "java.lang.String",
 				MBeanOperationInfo.ACTION);
 		return operations;
 	}
@@ -52,7 +52,7 @@ public class JMXAddOperations {
 	public MBeanOperationInfo[] addStop(final String $description) {
 
 		iNextOperation = getNewOperationsInfo();
-		operations[iNextOperation] = new MBeanOperationInfo("stop", "stop(): " + $description, params, "String",
+		operations[iNextOperation] = new MBeanOperationInfo("stop", "stop(): " + $description, params, "java.lang.String",
 				MBeanOperationInfo.ACTION);
 		return operations;
 	}
@@ -65,7 +65,7 @@ public class JMXAddOperations {
 	public MBeanOperationInfo[] addDrain(final String $description) {
 
 		iNextOperation = getNewOperationsInfo();
-		operations[iNextOperation] = new MBeanOperationInfo("drain", "drain(): " + $description, params, "String",
+		operations[iNextOperation] = new MBeanOperationInfo("drain", "drain(): " + $description, params, "java.lang.String",
 				MBeanOperationInfo.ACTION);
 		return operations;
 	}
