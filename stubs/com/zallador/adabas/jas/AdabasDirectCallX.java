@@ -4,6 +4,7 @@
 // holding each record's format and record buffer as <isn>.fb and <isn>.rb; no field-level database.
 // The field definitions that U2 A hands in (lines "[level,]name,length,format") are kept as <fnr>/fdt,
 // and LF answers them as 16-byte 'F' entries (level 1, no options).
+// The record files changed since the last ET or CL are restored by BT.
 // Every call is appended to <dir>/journal.
 package com.zallador.adabas.jas;
 
@@ -14,6 +15,8 @@ import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.TreeSet;
 
 public class AdabasDirectCallX {
@@ -27,6 +30,9 @@ public class AdabasDirectCallX {
 	private AdabasBufferX rb;
 
 	private byte[] fdt;
+
+	/* each record file changed since the last ET or CL, with its contents before (null: it did not exist) */
+	private final Map<File, byte[]> before = new LinkedHashMap<File, byte[]>();
 
 	public AdabasDirectCallX(AdabasControlBlockX acb) {
 		this.acb = acb;
@@ -61,8 +67,18 @@ public class AdabasDirectCallX {
 	private int execute(File file) throws IOException {
 		switch (acb.cmd) {
 		case "OP":
+			return 0;
 		case "ET":
 		case "CL":
+			before.clear();
+			return 0;
+		case "BT":
+			for (Map.Entry<File, byte[]> e : before.entrySet())
+				if (e.getValue() == null)
+					e.getKey().delete();
+				else
+					Files.write(e.getKey().toPath(), e.getValue());
+			before.clear();
 			return 0;
 		case "U2":
 			if (acb.cop2 == 'A')
@@ -103,8 +119,8 @@ public class AdabasDirectCallX {
 			if (acb.cmd.equals("A1"))
 				store(file);
 			else if (acb.cmd.equals("E1")) {
-				new File(file, acb.isn + ".rb").delete();
-				new File(file, acb.isn + ".fb").delete();
+				keep(new File(file, acb.isn + ".rb")).delete();
+				keep(new File(file, acb.isn + ".fb")).delete();
 			}
 			return 0;
 		case "L1":
@@ -141,8 +157,14 @@ public class AdabasDirectCallX {
 	}
 
 	private void store(File file) throws IOException {
-		Files.write(new File(file, acb.isn + ".fb").toPath(), fb.data);
-		Files.write(new File(file, acb.isn + ".rb").toPath(), rb.data);
+		Files.write(keep(new File(file, acb.isn + ".fb")).toPath(), fb.data);
+		Files.write(keep(new File(file, acb.isn + ".rb")).toPath(), rb.data);
+	}
+
+	private File keep(File record) throws IOException {
+		if (!before.containsKey(record))
+			before.put(record, record.exists() ? Files.readAllBytes(record.toPath()) : null);
+		return record;
 	}
 
 	/* hex of the buffer, trailing zero bytes left out after the length */
