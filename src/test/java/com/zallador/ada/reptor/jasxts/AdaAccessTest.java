@@ -150,6 +150,27 @@ public class AdaAccessTest {
 		assertEquals("[LF rsp=148, CL rsp=148, OP rsp=148, U2 rsp=148, CL rsp=148]", journal().toString());
 	}
 
+	/** A later change that fails (HI answers 113 for a missing ISN) backs out (BT) the earlier insert before CL. */
+	@Test
+	public void failedChangeBacksOutTransaction() throws Exception {
+		new File(xts, "7/20").mkdirs();
+		SourceMessage smsg = new SourceMessage();
+		smsg.setTargetName(target("art/adabas/h12e", "(1,10):(7,20)"));
+		Stream s = new Stream();
+		s.urbh();
+		s.urbf(10, new Field("AA", 1, 8, 0));
+		s.urbr(10, 5, 'I');
+		s.urbd(text("SMITH   "));
+		s.urbr(10, 6, 'U');
+		s.urbd(text("JONES   "));
+		s.urbt();
+		smsg.setByteMessage(s.bytes());
+
+		assertEquals(113, new AdaAccess().processBinaryData(smsg, new OpMsg()));
+		assertEquals("[LF rsp=0, ET rsp=0, CL rsp=0, OP rsp=0, N2 rsp=0, HI rsp=113, BT rsp=0, CL rsp=0]", journal().toString());
+		assertFalse("the insert is backed out", new File(xts, "7/20/5.rb").exists());
+	}
+
 	/** A file source brings each file's URBS with its own message info; a discard mapping is skipped. */
 	@Test
 	public void fileSourceDropsEachFilesTarget() throws Exception {
