@@ -16,6 +16,7 @@ import com.zallador.ada.reptor.source.SourceMessage;
 import com.zallador.ada.reptor.source.SourceMessageBinary;
 import com.zallador.adabas.targetadapter.sdk.AdabasObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -45,13 +46,7 @@ public class ConnectorFileRuntime2Test {
 		Files.write(bin.toPath(), concat(urbh(), urbf(), urbr(100), urbd("SMITH", 5000), urbr(101), urbd("JONES", 7000), urbt()));
 		assertTrue(bin.setLastModified(System.currentTimeMillis() - 60000));
 		Files.write(new File(dir, "next.xml").toPath(), "<TransactionPart Sub='S' Part='1' Id=''><TransactionEnd DBID='3'/></TransactionPart>".getBytes("UTF-8"));
-		ConnectorFileConfig config = new ConnectorFileConfig("FileTest");
-		config.CtxDescription = "FileTest";
-		config.FileDirectory = dir.getPath();
-		ConnectorFileRuntime2 runtime = new ConnectorFileRuntime2();
-		runtime.setConfig(config);
-		runtime.startProcessing();
-		runtime.init(null, "RECEIVE", false);
+		ConnectorFileRuntime2 runtime = start(dir);
 
 		String xml = new String(runtime.receive().getByteMessage(), "UTF-8");
 		assertTrue(xml, xml.startsWith("<TransactionPart ") && xml.endsWith("</TransactionPart>"));
@@ -78,5 +73,60 @@ public class ConnectorFileRuntime2Test {
 		SourceMessage next = runtime.receive();
 		assertFalse(next instanceof SourceMessageBinary);
 		assertTrue(new String(next.getByteMessage(), "UTF-8").contains("DBID='3'"));
+	}
+
+	// The first 65536 bytes (one channel read) end exactly after record 691; the 10 records after them
+	// belong to the same file. The file is marked done only once its data unit is committed.
+	@Test
+	public void binaryFileWithRecordEndingAtReadBoundaryGivesAllRecords() throws Exception {
+		savedBase = BinaryMainTest.useCatalinaBase(tmp.getRoot());
+		File dir = tmp.newFolder("in");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(concat(urbh(), urbf()));
+		for (int i = 0; i < 15; i++) out.write(urbt());
+		for (int i = 0; i < 701; i++) out.write(concat(urbr(i + 1), urbd("EMP" + i, i)));
+		out.write(urbt());
+		byte[] bytes = out.toByteArray();
+		assertEquals("URBR", new String(bytes, 65536, 4, "cp037"));
+		File bin = new File(dir, "emp.bin");
+		Files.write(bin.toPath(), bytes);
+		ConnectorFileRuntime2 runtime = start(dir);
+
+		assertTrue(new String(runtime.receive().getByteMessage(), "UTF-8").contains("<TransactionEnd DBID='12'"));
+		runtime.commit();
+		SourceMessageBinary data = (SourceMessageBinary) runtime.receive();
+		assertEquals(701, data.getList().size());
+		assertEquals("EMP700", data.getList().get(700).getAdabasObject().evaluateValue("NAME"));
+		assertTrue("file marked done before its data unit is committed", bin.lastModified() != 0);
+		runtime.commit();
+	}
+
+	// An empty file, then an XML file whose 'Ü' has its first byte last in the first 65536-byte read.
+	@Test
+	public void emptyFileIsPassedOverAndUtf8CharacterAcrossReadsArrivesWhole() throws Exception {
+		File dir = tmp.newFolder("in");
+		File empty = new File(dir, "empty.xml");
+		assertTrue(empty.createNewFile() && empty.setLastModified(System.currentTimeMillis() - 60000));
+		String head = "<TransactionPart Sub='S' Part='1' Id=''><E File='EMP' Op='Insert' ISN='1'><F ei='AA' ai='";
+		StringBuilder value = new StringBuilder();
+		while (head.length() + value.length() < 65535) value.append('M');
+		String xml = head + value + "\u00dcLLER'/></E><TransactionEnd DBID='3'/></TransactionPart>";
+		Files.write(new File(dir, "next.xml").toPath(), xml.getBytes("UTF-8"));
+		ConnectorFileRuntime2 runtime = start(dir);
+
+		SourceMessage next = runtime.receive();
+		assertTrue("the file source stopped at the empty file", next != null);
+		assertEquals(xml, new String(next.getByteMessage(), "UTF-8"));
+	}
+
+	private ConnectorFileRuntime2 start(File dir) {
+		ConnectorFileConfig config = new ConnectorFileConfig("FileTest");
+		config.CtxDescription = "FileTest";
+		config.FileDirectory = dir.getPath();
+		ConnectorFileRuntime2 runtime = new ConnectorFileRuntime2();
+		runtime.setConfig(config);
+		runtime.startProcessing();
+		runtime.init(null, "RECEIVE", false);
+		return runtime;
 	}
 }
