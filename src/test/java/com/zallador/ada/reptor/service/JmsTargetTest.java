@@ -58,7 +58,7 @@ public class JmsTargetTest {
                     doc + "insert</method><tableName>STAFF</tableName><fields><field name=\"PERSONNEL-ID\" value=\"P1\"/>"
                             + "<field name=\"ISN\" value=\"1\"/><field name=\"NAME\" value=\"SMITH &amp; SONS\"/></fields></artdocument>", et,
                     doc + "update</method><tableName>STAFF</tableName><fields><field name=\"PERSONNEL-ID\" value=\"P1\" />"
-                            + "<field name=\"ISN\" value=\"1\" /><field name=\"NAME\" value=\"JONES\" /></fields></artdocument>", et,
+                            + "<field name=\"ISN\" value=\"1\" /><field name=\"NAME\" value=\"JONES &#128512;\" /></fields></artdocument>", et,
                     doc + "delete</method><tableName>STAFF</tableName><fields><field name=\"PERSONNEL-ID\" value=\"P1\" /></fields></artdocument>", et),
                     got);
             JMSMetricsConfig metrics = (JMSMetricsConfig) BaseMetricsConfig.getMetricsByName("/target/jms1");

@@ -36,6 +36,7 @@ public class ReptorWebServiceTest {
 	private final List<String> posts = new ArrayList<String>();
 	private int status = 200;
 	private String answer = "<ok/>";
+	private int faultyPosts = Integer.MAX_VALUE; // later posts get 200 and <ok/>
 
 	@BeforeClass
 	public static void noTransactionCache() {
@@ -53,9 +54,10 @@ public class ReptorWebServiceTest {
 			}
 			posts.add(exchange.getRequestHeaders().getFirst("Content-Type") + "|"
 					+ exchange.getRequestHeaders().getFirst("SOAPAction") + "|" + in.toString("UTF-8"));
+			boolean faulty = posts.size() <= faultyPosts;
 			byte[] out = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-					+ answer + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(status, out.length);
+					+ (faulty ? answer : "<ok/>") + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(faulty ? status : 200, out.length);
 			try (OutputStream os = exchange.getResponseBody()) {
 				os.write(out);
 			}
@@ -69,6 +71,10 @@ public class ReptorWebServiceTest {
 	}
 
 	private String send(String url) throws Exception {
+		return send(url, "pk", "Insert", "Update");
+	}
+
+	private String send(String url, String key, String... ops) throws Exception {
 		WebServiceResourceConfig cfg = new WebServiceResourceConfig();
 		cfg.setWebServiceUrl(url);
 		WebServiceResourceFactory.resources.put("wstest", cfg);
@@ -78,12 +84,15 @@ public class ReptorWebServiceTest {
 		part.setPart("1");
 		part.setSub("S1");
 		part.setTarget("wstest");
-		for (String op : new String[] { "Insert", "Update" }) {
+		for (String op : ops) {
 			Event event = new Event();
 			event.setOp(op);
 			event.setFile("EMP");
 			event.setISN("7");
-			event.getField().add(field("ID", "42", "pk"));
+			event.getField().add(field("ID", "42", key));
+			if (key.equals("ck")) {
+				event.getField().add(field("NR", "2", key));
+			}
 			event.getField().add(field("NAME", op.equals("Insert") ? "A&B" : "C", null));
 			part.getEvent().add(event);
 		}
@@ -123,6 +132,16 @@ public class ReptorWebServiceTest {
 		status = 500;
 		answer = "<soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>table locked</faultstring></soapenv:Fault>";
 		assertEquals("table locked", send(url()));
+	}
+
+	@Test
+	public void faultOnlyOnTheFirstStatementStillFailsTheTransaction() throws Exception {
+		status = 500;
+		answer = "<soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>table locked</faultstring></soapenv:Fault>";
+		faultyPosts = 1;
+		assertEquals("table locked", send(url(), "ck", "Delete", "Insert"));
+		assertEquals(2, posts.size());
+		assertTrue(posts.get(0), posts.get(0).contains("<criteria>ID = 42 AND NR = 2</criteria>"));
 	}
 
 	@Test
