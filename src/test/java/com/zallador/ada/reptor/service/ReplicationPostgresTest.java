@@ -29,7 +29,7 @@ public class ReplicationPostgresTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        sql("DROP TABLE IF EXISTS \"STAFF_LANG\", \"STAFF_INCOME\", \"STAFF\", \"SYNCT\"");
+        sql("DROP TABLE IF EXISTS \"STAFF_LANG\", \"STAFF_INCOME\", \"STAFF_AWARD_PRIZE\", \"STAFF_AWARD\", \"STAFF\", \"SYNCT\"");
         sql("CREATE TABLE \"SYNCT\" (\"PERSONNEL-ID\" varchar(8) PRIMARY KEY, \"ISN\" integer, \"NAME\" varchar(10))");
         art = EmbeddedArt.start(new File(RES + "postgres.xml"));
         art.awaitEngines();
@@ -109,6 +109,8 @@ public class ReplicationPostgresTest {
         assertEquals("P1,1,SMYTHE", rows("SELECT * FROM \"STAFF\""));
         assertEquals("P1,ENG,1|P1,SPA,2", rows("SELECT * FROM \"STAFF_LANG\" ORDER BY 3"));
         assertEquals("1000|1300", rows("SELECT \"SALARY\" FROM \"STAFF_INCOME\" ORDER BY 1"));
+        // the change gave AWARD occurrence 1 YEAR, GOLD and SILVER, then nulled YEAR and GOLD: SILVER stays
+        assertEquals("P1_1,SILVER,2", rows("SELECT * FROM \"STAFF_AWARD_PRIZE\""));
 
         // TransactionCache: the inserts' committed markers were applied already, so they are skipped
         assertTrue(put(art, "art/in", "4.xml", "staff-insert.xml"));
