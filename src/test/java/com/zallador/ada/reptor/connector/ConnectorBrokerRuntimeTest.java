@@ -15,12 +15,16 @@ import com.zallador.entirex.aci.BrokerService;
 import com.zallador.entirex.aci.UnitofWork;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,9 +55,10 @@ public class ConnectorBrokerRuntimeTest {
 	@Test
 	public void unitOfWorkIsAppliedAndCommitted() throws Exception {
 		System.setProperty("entirex.spool", spool.getRoot().getPath());
+		EmbeddedArt art = null;
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/sqlrep", "sqlrep", "sqlrep");
-				Statement st = c.createStatement();
-				EmbeddedArt art = EmbeddedArt.start(new File("src/test/resources/replication/broker.xml"))) {
+				Statement st = c.createStatement()) {
+			art = EmbeddedArt.start(new File("src/test/resources/replication/broker.xml"));
 			st.execute("DROP TABLE IF EXISTS \"BRKT\"");
 			art.awaitEngines();
 			Broker broker = new Broker("localhost:1971", "TEST", "TEST", Integer.MAX_VALUE);
@@ -71,6 +76,26 @@ public class ConnectorBrokerRuntimeTest {
 				assertTrue(rs.next());
 				assertEquals("M\u00dcLLER", rs.getString(1).trim());
 			}
+			// an ART241X block (code page 4091, UTF-8) longer than one broker message comes as 32767 bytes and the rest
+			StringBuilder inserts = new StringBuilder();
+			for (int i = 0; i < 150; i++) {
+				inserts.append(INSERT.replace("B1", "X" + i).replace("M\u00dcLLER", "MILLER"));
+			}
+			byte[] payload = inserts.toString().getBytes(StandardCharsets.UTF_8);
+			byte[] block = ByteBuffer.allocate(15 + payload.length).put("ART241X".getBytes(StandardCharsets.US_ASCII))
+					.putInt(4091).putInt(payload.length).put(payload).array();
+			uow = new UnitofWork(new BrokerService(broker, "ART/BRK/IN"));
+			uow.send(new BrokerMessage(Arrays.copyOf(block, 32767)));
+			uow.send(new BrokerMessage(Arrays.copyOfRange(block, 32767, block.length)));
+			uow.commit();
+			for (int i = 0; i < 150 && in.list().length > 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(0, in.list().length);
+			try (ResultSet rs = st.executeQuery("SELECT count(*) FROM \"BRKT\" WHERE \"NAME\" = 'MILLER'")) {
+				assertTrue(rs.next());
+				assertEquals(150, rs.getInt(1));
+			}
 			// a C5 INIT transaction is answered with an initial-state reply unit of work under EtbServiceOut
 			uow = new UnitofWork(new BrokerService(broker, "ART/BRK/IN"));
 			uow.send(new BrokerMessage(("ART241M" + INIT).getBytes(StandardCharsets.UTF_8)));
@@ -85,8 +110,21 @@ public class ConnectorBrokerRuntimeTest {
 			byte[] reply = Files.readAllBytes(new File(out, replies[0] + "/1").toPath());
 			assertEquals("URBH", new String(reply, 0, 4, StandardCharsets.US_ASCII));
 		} finally {
+			stop(art);
 			System.clearProperty("entirex.spool");
 		}
+	}
+
+	// Bounded, so that a source thread that never returns from a receive fails the test instead of hanging the JVM.
+	private static void stop(EmbeddedArt art) throws Exception {
+		FutureTask<Void> close = new FutureTask<>(() -> {
+			if (art != null) art.close();
+			return null;
+		});
+		Thread thread = new Thread(close);
+		thread.setDaemon(true);
+		thread.start();
+		close.get(60, TimeUnit.SECONDS);
 	}
 
 	// A backout in single conversation mode puts the unit of work back, and the source receives no more.

@@ -105,9 +105,11 @@ public class LoaderJobsTest {
 				+ "<TransactionPart Sub='SUB1' Origin='I' Prefix='N' Part='1' Id=''>"
 				+ "<E File='EMPXML' ISN='1' Op='Populate' FNR='8'><F ei='1' ai='SMITH'/><F ei='2' ai='5000'/></E>"
 				+ "<E File='EMPXML' ISN='2' Op='Populate' FNR='8'><F ei='1' ai='JONES'/><F ei='2' ai='7000'/></E>"
+				// A tab in a value stays in the value, not a column delimiter of the COPY data.
+				+ "<E File='EMPXML' ISN='3' Op='Populate' FNR='8'><F ei='1' ai='A&#9;B'/><F ei='2' ai='6000'/></E>"
 				+ "<TransactionEnd DBID='12' Sent='' Committed='' Version='1.0'/></TransactionPart>\n" + urbs("CMPL", 8));
-		waitFor(() -> count("EMPXML") == 2);
-		assertEquals("JONES 7000,SMITH 5000", rows("SELECT \"NAME\" || ' ' || \"SALARY\" FROM \"EMPXML\" ORDER BY 1"));
+		waitFor(() -> count("EMPXML") == 3);
+		assertEquals("A\tB 6000,JONES 7000,SMITH 5000", rows("SELECT \"NAME\" || ' ' || \"SALARY\" FROM \"EMPXML\" ORDER BY 1"));
 		assertTrue(logFile("EMPXML_", ".sh") != null && logFile("EMPXML_", ".sql") != null);
 	}
 
