@@ -12,7 +12,7 @@ public class ConfigJdbc
 	private static final Logger 	logger 	= LogManager.getLogger(ConfigJdbc.class);			
 	
 	/**
-	 * Set by the setJbdc* parsers. A parser that returns false may already have overwritten some
+	 * Set by the setJdbc* parsers. A parser that returns false may already have overwritten some
 	 * of these before its failing check.
 	 */
 	private String jdbc_sqlserver_hostname		= null;
@@ -58,7 +58,7 @@ public class ConfigJdbc
 	 * jdbc:microsoft:sqlserver://203.0.113.2:1433;DatabaseName=forjdbcapi
 	 * jdbc:sqlserver://dbhost.example:1433;DatabaseName=test
 	 */
-	public boolean setJbdcSqlServer( String jdbc_sqlserver_url)
+	public boolean setJdbcSqlServer( String jdbc_sqlserver_url)
 	{
 		// Accepts either SQL Server prefix, then host[:port];DatabaseName=name.
 		boolean	bReturn = false;
@@ -136,7 +136,7 @@ public class ConfigJdbc
 	/*
 	 * jdbc:db2://203.0.113.18:3560/sample
 	 */
-	public boolean setJbdcDB2( String jdbc_sqlserver_url)
+	public boolean setJdbcDB2( String jdbc_sqlserver_url)
 	{
 		// Form host:port/dbname, plus a check of the user name.
 		boolean	bReturn = false;
@@ -215,7 +215,7 @@ public class ConfigJdbc
 	/*
 	 * jdbc:mysql://203.0.113.18:3306/sample
 	 */
-	public boolean setJbdcMySQL( String jdbc_sqlserver_url)
+	public boolean setJdbcMySQL( String jdbc_sqlserver_url)
 	{
 		// Same host:port/dbname layout as DB2, without the user name check.
 		boolean	bReturn = false;
@@ -265,7 +265,7 @@ public class ConfigJdbc
 	/*
 	 * jdbc:teradata://203.0.113.18/
 	 */
-	public boolean setJbdcTeradata( String jdbc_sqlserver_url)
+	public boolean setJdbcTeradata( String jdbc_sqlserver_url)
 	{
 		boolean	bReturn = false;
 		String 	url_prefix = "jdbc:teradata://";
@@ -346,7 +346,7 @@ public class ConfigJdbc
 	/*
 	 * jdbc:oracle:thin:@dbhost.example:1521:testdb 
 	 */
-	public boolean setJbdcOracle( String jdbc_sqlserver_url)
+	public boolean setJdbcOracle( String jdbc_sqlserver_url)
 	{
 		// Only the thin host:port:sid form is parsed.
 		boolean	bReturn = false;
@@ -391,9 +391,9 @@ public class ConfigJdbc
 	/*
 	 * jdbc:sybase:Tds:203.0.113.2:5000?ServiceName=pubs2
 	 */
-	public boolean setJbdcSybase( String jdbc_sqlserver_url)
+	public boolean setJdbcSybase( String jdbc_sqlserver_url)
 	{
-		// Shares its prefix with setJbdcSybaseASE. This form needs '?' before ServiceName, while
+		// Shares its prefix with setJdbcSybaseASE. This form needs '?' before ServiceName, while
 		// the ASE form needs '/'.
 		boolean	bReturn = false;
 		String 	url_prefix = "jdbc:sybase:Tds:";
@@ -476,7 +476,7 @@ public class ConfigJdbc
 	/*
 	 * jdbc:sybase:Tds:203.0.113.2:5000/ServiceName=pubs2&USE_METADATA=true
 	 */
-	public boolean setJbdcSybaseASE( String jdbc_sqlserver_url)
+	public boolean setJdbcSybaseASE( String jdbc_sqlserver_url)
 	{
 		// Form host:port/ServiceName=name&USE_METADATA=true, where the flag is mandatory.
 		boolean	bReturn = false;
@@ -547,7 +547,7 @@ public class ConfigJdbc
 	/*
 	 * jdbc:connx:DD=datadict;Gateway=hostname;Port=port
 	 */
-	public boolean setJbdcConnx( String jdbc_sqlserver_url)
+	public boolean setJdbcConnx( String jdbc_sqlserver_url)
 	{
 		// Keys are located anywhere in the string, so their order is free.
 		boolean	bReturn = false;
