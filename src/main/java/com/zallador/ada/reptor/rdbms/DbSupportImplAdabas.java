@@ -14,7 +14,7 @@ public class DbSupportImplAdabas implements DbSupportInterface {
      */
     @Override
 	public int getDbType() {
-        return 1;
+        return Define.DB_TYPE_ADABAS;
     }   
 	
 	@Override

@@ -12,7 +12,7 @@ public class DbSupportImplConnx implements DbSupportInterface {
     @Override
 	public int getDbType() {
         // Fixed type code 4.
-        return 4;
+        return Define.DB_TYPE_CONNX;
     }
 	
 	@Override

@@ -13,7 +13,7 @@ public class DbSupportImplDb2 implements DbSupportInterface {
 	 * Fixed type code 5.
 	 */
 	public int getDbType() {
-        return 5;
+        return Define.DB_TYPE_DB2;
     }
 
 	

@@ -14,7 +14,7 @@ public class DbSupportImplHana implements DbSupportInterface
 	 * Fixed type code 14.
 	 */
 	public int getDbType() {
-        return 14;
+        return Define.DB_TYPE_HANA;
     }
 
     public String getEndValue() {

@@ -13,7 +13,7 @@ public class DbSupportImplInformix implements DbSupportInterface {
 	 * Fixed type code 8.
 	 */
 	public int getDbType() {
-		return 8;
+		return Define.DB_TYPE_INFORMIX;
 	}
 
 	

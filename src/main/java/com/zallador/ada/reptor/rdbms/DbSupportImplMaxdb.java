@@ -14,7 +14,7 @@ public class DbSupportImplMaxdb implements DbSupportInterface {
 	 */
 	@Override
 	public int getDbType() {
-		return 13;
+		return Define.DB_TYPE_MAXDB;
 	}
 
 	

@@ -14,7 +14,7 @@ public class DbSupportImplMysql implements DbSupportInterface {
      */
     @Override
 	public int getDbType() {
-        return 6;
+        return Define.DB_TYPE_MYSQL;
     }
 
 	

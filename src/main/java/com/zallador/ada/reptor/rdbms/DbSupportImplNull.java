@@ -15,7 +15,7 @@ public class DbSupportImplNull implements DbSupportInterface {
 	 * through unchanged.
 	 */
 	public int getDbType() {
-        return 0;
+        return Define.DB_TYPE_NULL;
     }
 
 	

@@ -13,7 +13,7 @@ public class DbSupportImplOracle implements DbSupportInterface {
 	 * Fixed type code 3.
 	 */
 	public int getDbType() {
-		return 3;
+		return Define.DB_TYPE_ORACLE;
 	}
 
 		

@@ -17,7 +17,7 @@ public class DbSupportImplPostgresql implements DbSupportInterface {
     
 	@Override
 	public int getDbType() {
-		return 15;
+		return Define.DB_TYPE_POSTGRESQL;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class DbSupportImplSqlserver implements DbSupportInterface {
      * Fixed type code 2.
      */
     public int getDbType() {
-        return 2;
+        return Define.DB_TYPE_SQLSERVER;
     }
 
 	

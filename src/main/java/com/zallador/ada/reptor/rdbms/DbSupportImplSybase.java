@@ -14,7 +14,7 @@ public class DbSupportImplSybase implements DbSupportInterface {
 	 * Fixed type code 7.
 	 */
 	public int getDbType() {
-		return 7;
+		return Define.DB_TYPE_SYBASE;
 	}
 
 		

@@ -53,7 +53,7 @@ public class DbSupportImplSybasease implements DbSupportInterface {
 	 * Fixed type code 9.
 	 */
 	public int getDbType() {
-        return 9;
+        return Define.DB_TYPE_SYBASE_ASE;
     }
 
 

@@ -22,7 +22,7 @@ public class DbSupportImplTeradata implements DbSupportInterface {
 	 * Fixed type code 10.
 	 */
 	public int getDbType() {
-        return 10;
+        return Define.DB_TYPE_TERADATA;
     }
 
 	
