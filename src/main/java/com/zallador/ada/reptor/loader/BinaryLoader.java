@@ -141,7 +141,7 @@ public class BinaryLoader
 
 			// Type 10 uses the bare table name for its files. Every other type appends the
 			// instance time, e.g. "EMP" becomes "EMP_" plus getTime().
-			String filename = getDatabasType(binary.getTargetName()) == 10 ? getFilename(binary.getLoaderMetadata().getFileName())
+			String filename = getDatabasType(binary.getTargetName()) == Define.DB_TYPE_TERADATA ? getFilename(binary.getLoaderMetadata().getFileName())
 					: getFilenameTime(binary.getLoaderMetadata().getFileName());
 
 			this.dataPath = getDataPath(filename);
@@ -163,12 +163,12 @@ public class BinaryLoader
 				switch (getDatabasType(binary.getTargetName()))
 				{
 
-					case 2:
+					case Define.DB_TYPE_SQLSERVER:
 						controlHandler = new Bin2SqlLoaderControlHandlerSqlServer(this.sqlData,
 								createStreamWriter(this.controlPath), getTime(), LoaderCore.getDummyDataFilePath().toString());
 						break;
 
-					case 3:
+					case Define.DB_TYPE_ORACLE:
 					{
 						// Type 3 gets one control file per loader file, named with the timestamp.
 						// The data switch below builds a fresh writer map.
@@ -182,12 +182,12 @@ public class BinaryLoader
 					}
 						break;
 
-					case 5:
+					case Define.DB_TYPE_DB2:
 						controlHandler = new Bin2SqlLoaderControlHandlerDb2(sqlData, createStreamWriter(this.controlPath), getTime(),
 								LoaderCore.getDummyDataFilePath().toString());
 						break;
 
-					case 10:
+					case Define.DB_TYPE_TERADATA:
 					{
 						// Create data stream for all fastload and post proc tables as well as the
 						// main processing _ArtPostProc1 table
@@ -206,7 +206,7 @@ public class BinaryLoader
 					}
 						break;
 
-					case 15:
+					case Define.DB_TYPE_POSTGRESQL:
 						streamWriter = new HashMap<String, OutputStreamWriter>();
 						for (String table : binary.getLoaderMetadata().getFieldMap().keySet())
 						{
@@ -233,13 +233,13 @@ public class BinaryLoader
 				switch (getDatabasType(binary.getTargetName()))
 				{
 
-					case 2:
+					case Define.DB_TYPE_SQLSERVER:
 						this.dataHandler = new Bin2SqlLoaderDataHandlerSqlServer(
 								(Bin2SqlLoaderControlHandlerSqlServer) this.controlHandler, binary.getLoaderMetadata());
 						loader.setTestOnce(true);
 						break;
 
-					case 3:
+					case Define.DB_TYPE_ORACLE:
 					{
 						streamWriter = new HashMap<String, OutputStreamWriter>();
 						loaderList = new ArrayList<LoaderCore>();
@@ -274,7 +274,7 @@ public class BinaryLoader
 					}
 						break;
 
-					case 5:
+					case Define.DB_TYPE_DB2:
 						streamWriter = new HashMap<String, OutputStreamWriter>();
 						for (String table : binary.getLoaderMetadata().getFieldMap().keySet())
 						{
@@ -284,7 +284,7 @@ public class BinaryLoader
 						this.dataHandler = new Bin2SqlLoaderDataHandlerDb2(controlHandler, binary.getLoaderMetadata(), streamWriter);
 						break;
 
-					case 10:
+					case Define.DB_TYPE_TERADATA:
 						streamWriter = new HashMap<String, OutputStreamWriter>();
 						for (String table : binary.getLoaderMetadata().getFieldMap().keySet())
 						{
@@ -295,7 +295,7 @@ public class BinaryLoader
 								streamWriter);
 						break;
 
-					case 15:
+					case Define.DB_TYPE_POSTGRESQL:
 						// streamWriter still holds the .sql writers made in the control switch for
 						// type 15.
 						this.dataHandler = new Bin2SqlLoaderDataHandlerPostgresql(this.controlHandler, binary.getLoaderMetadata(),
@@ -457,9 +457,9 @@ public class BinaryLoader
 		// on the file separator, type 10 gets .mldctl, and all others get .ctl.
 		switch (this.sqlData.DB_TYPE)
 		{
-			case 15:
-			case 2:
-			case 5:
+			case Define.DB_TYPE_POSTGRESQL:
+			case Define.DB_TYPE_SQLSERVER:
+			case Define.DB_TYPE_DB2:
 
 				if (Define.fileSep.compareTo("/") == 0)
 				{
@@ -472,7 +472,7 @@ public class BinaryLoader
 					break;
 				}
 
-			case 10:
+			case Define.DB_TYPE_TERADATA:
 				sb.append(".mldctl");
 				break;
 
@@ -546,7 +546,7 @@ public class BinaryLoader
 		String baseTableFileName = sb.toString();
 
 		// Hyphens become underscores only for types 10 and 2, and only when bHyphenConvert is set.
-		if ((sqlData.DB_TYPE == 10 || sqlData.DB_TYPE == 2) && sqlData.bHyphenConvert)
+		if ((sqlData.DB_TYPE == Define.DB_TYPE_TERADATA || sqlData.DB_TYPE == Define.DB_TYPE_SQLSERVER) && sqlData.bHyphenConvert)
 			baseTableFileName = Define.hyphenToUnderscore(baseTableFileName);
 
 		return baseTableFileName;
@@ -556,7 +556,7 @@ public class BinaryLoader
 	{
 		String baseTableFileName = tableName;
 
-		if ((sqlData.DB_TYPE == 10 || sqlData.DB_TYPE == 2) && sqlData.bHyphenConvert)
+		if ((sqlData.DB_TYPE == Define.DB_TYPE_TERADATA || sqlData.DB_TYPE == Define.DB_TYPE_SQLSERVER) && sqlData.bHyphenConvert)
 			baseTableFileName = Define.hyphenToUnderscore(baseTableFileName);
 
 		return baseTableFileName;
