@@ -74,8 +74,8 @@ public class ExecuteBinaryLoader implements Runnable
 				boolean appendMode=false;				
 				switch (sqldata.DB_TYPE)
 				{
-				case 2:
-				case 15:
+				case Define.DB_TYPE_SQLSERVER:
+				case Define.DB_TYPE_POSTGRESQL:
 					appendMode=true;
 				}
 				
@@ -118,7 +118,7 @@ public class ExecuteBinaryLoader implements Runnable
 
 		loader.setExitValue(e);
 
-		if (sqldata.DB_TYPE == 10 && process != null)
+		if (sqldata.DB_TYPE == Define.DB_TYPE_TERADATA && process != null)
 		{
 			// Log the exit value of the loader process and the waitFor result
 			try
@@ -162,13 +162,13 @@ public class ExecuteBinaryLoader implements Runnable
 		{
 			// The failure message names the out file for types 10, 2, 5 and 15, and the log file
 			// for any other type.
-			if (sqldata.DB_TYPE == 10 ||
-				sqldata.DB_TYPE == 2)
+			if (sqldata.DB_TYPE == Define.DB_TYPE_TERADATA ||
+				sqldata.DB_TYPE == Define.DB_TYPE_SQLSERVER)
 			{
 				logger.error(MessageManager.getMessage("Sqlldr.Failed" , new Object[] {filePath}));
 			}
-			else if (sqldata.DB_TYPE == 5 ||
-					 sqldata.DB_TYPE == 15)
+			else if (sqldata.DB_TYPE == Define.DB_TYPE_DB2 ||
+					 sqldata.DB_TYPE == Define.DB_TYPE_POSTGRESQL)
 			{
 				logger.error(MessageManager.getMessage("Sqlldr.Failed" , new Object[] {loader.getOutFilePath()}));
 			}
