@@ -585,20 +585,20 @@ public class LoaderCore {
 		// run it, and Oracle keeps testMode true from reset. PostgreSQL tests with testMode true,
 		// so the test process is the version probe.
 		switch(getDatabaseType()) { 
-		case 5: // DB2
+		case Define.DB_TYPE_DB2: // DB2
 			bRunFirstTest = false;
 			this.testMode = false;
 			break;
-		case 3: // Oracle
+		case Define.DB_TYPE_ORACLE: // Oracle
 			break;
-		case 15: // PostgreSQL
+		case Define.DB_TYPE_POSTGRESQL: // PostgreSQL
 			bRunFirstTest = true;
 			this.testMode = true;
 			break;
-		case 2: // SQL Server
+		case Define.DB_TYPE_SQLSERVER: // SQL Server
 			this.testMode = false;
 			break;
-		case 10: // Teradata
+		case Define.DB_TYPE_TERADATA: // Teradata
 			bRunFirstTest = false;
 			this.testMode = false;
 			break;
@@ -842,7 +842,7 @@ public class LoaderCore {
 			HashMap<String, String> addEnv =  new HashMap<String,String>();
 			// Add command args
 			switch (getDatabaseType()) {
-			case 2: // SQL Server
+			case Define.DB_TYPE_SQLSERVER: // SQL Server
 				if (getUseStream()) {
 					logger.warn(MessageManager.getMessage("Sqlldr.CannotStream"));
 					setUseStream(false);
@@ -871,7 +871,7 @@ public class LoaderCore {
 				displayCmds = new ArrayList<String>();
 				displayCmds.addAll(commands);
 				break;
-			case 3: // Oracle
+			case Define.DB_TYPE_ORACLE: // Oracle
 				// sb carries the real password for the process, while sb1 carries "xxxxxx" for
 				// displayCmds. Only displayCmds ends up in cmdstr and the log. Example:
 				// "userid=user/xxxxxx@service".
@@ -956,7 +956,7 @@ public class LoaderCore {
 				}
 
 				break;
-			case 15: // PostgreSQL
+			case Define.DB_TYPE_POSTGRESQL: // PostgreSQL
 				// testMode is consumed here. init sets it true for PostgreSQL, so the first
 				// process only prints the version ("-V"). Every later call runs the generated
 				// control script instead.
@@ -986,7 +986,7 @@ public class LoaderCore {
 				displayCmds.addAll(commands);
 				break;
 
-			case 5: // DB2
+			case Define.DB_TYPE_DB2: // DB2
 				// Start with local control file
 				String fullControlFile = getControlFilePath();
 				// Only the file name is passed, e.g. "C:\x\t.ctl" becomes "t.ctl", so db2 resolves
@@ -1006,7 +1006,7 @@ public class LoaderCore {
 				}
 				break; 
 
-			case 10: // Teradata
+			case Define.DB_TYPE_TERADATA: // Teradata
 				// Retrieve table name from control file
 				if (sTableName == null) {
 					String name = new File(getControlFilePath()).getName();
@@ -1172,19 +1172,19 @@ public class LoaderCore {
 		try {
 			// Create the correct XsltProcessor
 			switch(getDatabaseType()) {
-			case 2: // SQL Server
+			case Define.DB_TYPE_SQLSERVER: // SQL Server
 				xsltWorker = new XsltSqlServer(this);
 				break;
-			case 3: // Oracle
+			case Define.DB_TYPE_ORACLE: // Oracle
 				xsltWorker = new XsltOracle(this);
 				break;
-			case 5: // DB2
+			case Define.DB_TYPE_DB2: // DB2
 				xsltWorker = new XsltDb2(this);
 				break;
-			case 10: // Teradata
+			case Define.DB_TYPE_TERADATA: // Teradata
 				xsltWorker = new XsltTeradata(this);
 				break;
-			case 15: // PostgreSQL
+			case Define.DB_TYPE_POSTGRESQL: // PostgreSQL
 				xsltWorker = new XsltPostgresql(this);
 				break; 			
 			default:
