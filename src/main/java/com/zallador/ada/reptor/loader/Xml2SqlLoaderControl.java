@@ -95,17 +95,17 @@ public class Xml2SqlLoaderControl {
 		// Holds the caught failure so it can be rethrown after logging, with its type unchanged.
 		Exception ex = null;
 		try {
-			if (this.sqlData.DB_TYPE == 3) {
+			if (this.sqlData.DB_TYPE == Define.DB_TYPE_ORACLE) {
 				handler = new Xml2SqlLoaderControlHandlerOracle(new FileOutputStream(getControlFilePath()));
-			} else if (this.sqlData.DB_TYPE == 5) {
+			} else if (this.sqlData.DB_TYPE == Define.DB_TYPE_DB2) {
 				handler = new Xml2SqlLoaderControlHandlerDb2(getControlFilePath(), getFullLogPath(), getNowDateTime(), this.sqlData, this);
-			} else if (this.sqlData.DB_TYPE == 15) {
+			} else if (this.sqlData.DB_TYPE == Define.DB_TYPE_POSTGRESQL) {
 				handler = new Xml2SqlLoaderControlHandlerPostgresql(getControlFilePath(), getFullLogPath(), getNowDateTime(), this.sqlData,this);
-			} else if (this.sqlData.DB_TYPE == 10) {
+			} else if (this.sqlData.DB_TYPE == Define.DB_TYPE_TERADATA) {
 				// This handler gets null instead of a control file path, and also receives the
 				// loader service name.
 				handler = new Xml2SqlLoaderControlHandlerTeradata(null, this.sqlData, this.sLoaderServiceName);
-			} else if (this.sqlData.DB_TYPE == 2) {
+			} else if (this.sqlData.DB_TYPE == Define.DB_TYPE_SQLSERVER) {
 				handler = new Xml2SqlLoaderControlHandlerSqlServer(getFullLogPath(), getNowDateTime(), controlFilePath, this.sqlData);
 			} else {
 				throw new Exception("Control Handle not available");
