@@ -55,12 +55,12 @@ public class Xml2SqlLoaderData
             // Type 3 selects the Oracle handler, 10 Teradata, 2 SQL Server, 15 PostgreSQL and 5
             // DB2. The Oracle branch always wraps out, while the SQL Server, PostgreSQL and DB2
             // branches wrap it only when it is non-null.
-            if( sqlData.getDbType() == 3 ) {
+            if( sqlData.getDbType() == Define.DB_TYPE_ORACLE ) {
                 handler = new Xml2SqlLoaderDataHandlerOracle( new OutputStreamWriter(out, "utf8"),
                         getTableInfo(),
                         getFileTableInfo());
             }
-            else if( sqlData.getDbType() == 10 ) {
+            else if( sqlData.getDbType() == Define.DB_TYPE_TERADATA ) {
                 logger.debug("ART1300D: Create Teradata Data Handler");
                 // The Teradata handler gets no writer. out is not used for this type, and the
                 // handler receives the prefix and subscription from the control handler instead.
@@ -70,7 +70,7 @@ public class Xml2SqlLoaderData
                         controlHandler.getPrefix(),
                         controlHandler.getSubscription());
             }
-            else if( sqlData.getDbType() == 2 )
+            else if( sqlData.getDbType() == Define.DB_TYPE_SQLSERVER )
             {
                 logger.debug("ART1300D: Create SqlServer Data Handler");
                 OutputStreamWriter os = null;
@@ -83,7 +83,7 @@ public class Xml2SqlLoaderData
                         getFileTableInfo(),
                         controlHandler );
             }
-            else if( sqlData.getDbType() == 15 )
+            else if( sqlData.getDbType() == Define.DB_TYPE_POSTGRESQL )
             {
                 logger.debug("ART1300D: Create PostgreSQL Data Handler");
                 OutputStreamWriter os = null;
@@ -98,7 +98,7 @@ public class Xml2SqlLoaderData
                         getFileTableInfo(),
                         controlHandler );
             }
-            else if( sqlData.getDbType() == 5 )
+            else if( sqlData.getDbType() == Define.DB_TYPE_DB2 )
             {
                 logger.debug("ART1300D: Create DB2 Data Handler");
                 OutputStreamWriter os = null;
