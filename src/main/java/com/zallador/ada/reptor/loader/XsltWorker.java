@@ -100,7 +100,7 @@ public abstract class XsltWorker implements Runnable {
 
 			firstTime = false;
 			sFileName = sb.toString();
-			if ((sqldata.DB_TYPE == 10 || sqldata.DB_TYPE == 2)
+			if ((sqldata.DB_TYPE == Define.DB_TYPE_TERADATA || sqldata.DB_TYPE == Define.DB_TYPE_SQLSERVER)
 					&& sqldata.bHyphenConvert) {
 				sFileName = Define.hyphenToUnderscore(sFileName);
 			}
@@ -134,7 +134,7 @@ public abstract class XsltWorker implements Runnable {
 
 			resetTimeMill = false;
 			sFileNameMill = sb.toString();
-			if ((sqldata.DB_TYPE == 10 || sqldata.DB_TYPE == 2)
+			if ((sqldata.DB_TYPE == Define.DB_TYPE_TERADATA || sqldata.DB_TYPE == Define.DB_TYPE_SQLSERVER)
 					&& sqldata.bHyphenConvert) {
 				sFileNameMill = Define.hyphenToUnderscore(sFileNameMill);
 			}
@@ -233,9 +233,9 @@ public abstract class XsltWorker implements Runnable {
 		// add different suffix for ctl file to run it on different platform
 		// easily
 		switch (sqldata.DB_TYPE) {
-		case 2:
-		case 5:
-		case 15:
+		case Define.DB_TYPE_SQLSERVER:
+		case Define.DB_TYPE_DB2:
+		case Define.DB_TYPE_POSTGRESQL:
 			if (Define.fileSep.compareTo("/") == 0) {
 				sb.append(".sh");
 			} else {
@@ -525,13 +525,13 @@ public abstract class XsltWorker implements Runnable {
 				StringBuilder sbDebug = new StringBuilder();
 				sbDebug.append("DEBUG: Calling Xml2SqlLoaderControl: XML file: ");
 				sbDebug.append(createTableXMLFilePath);
-				if (sqldata.DB_TYPE != 2) {//$NON-NLS-1$
+				if (sqldata.DB_TYPE != Define.DB_TYPE_SQLSERVER) {//$NON-NLS-1$
 					sbDebug.append(", control file: ").append(controlFilePath);
 				}
 				logger.debug(sbDebug.toString());
 			}
 
-			if (sqldata.DB_TYPE != 2) {
+			if (sqldata.DB_TYPE != Define.DB_TYPE_SQLSERVER) {
 				StringBuilder sb1 = new StringBuilder();
 				// Gives "no streaming", or " streaming" with a leading space.
 				if (!bStreamingMode) {
@@ -564,12 +564,12 @@ public abstract class XsltWorker implements Runnable {
 			loaderControl.generateControlFile();
 
 			switch (sqldata.DB_TYPE) {
-			case 2:
+			case Define.DB_TYPE_SQLSERVER:
 				bReturn = runBatchFileSqlserver(controlFilePath, fullLogPath, outFilePath, currentDateTime);
 				break;
-			case 5:
-			case 10:
-			case 15:
+			case Define.DB_TYPE_DB2:
+			case Define.DB_TYPE_TERADATA:
+			case Define.DB_TYPE_POSTGRESQL:
 				bReturn = true;
 				break;
 			default:
@@ -606,7 +606,7 @@ public abstract class XsltWorker implements Runnable {
 
 			Xml2SqlLoaderData loaderData = null;
 			switch (sqldata.DB_TYPE) {
-			case 2:
+			case Define.DB_TYPE_SQLSERVER:
 				loaderData = new Xml2SqlLoaderDataSqlServer(loaderControl.getHandler(), sqldata);
 				break;
 			default:
@@ -618,10 +618,10 @@ public abstract class XsltWorker implements Runnable {
 			// outToLoader stays null when handed to generateDataFile.
 			if (!bStream) {
 				switch (sqldata.DB_TYPE) {
-				case 2:
-				case 5:
-				case 10:
-				case 15:
+				case Define.DB_TYPE_SQLSERVER:
+				case Define.DB_TYPE_DB2:
+				case Define.DB_TYPE_TERADATA:
+				case Define.DB_TYPE_POSTGRESQL:
 					outToLoader = null;
 					break;
 				default:
@@ -654,10 +654,10 @@ public abstract class XsltWorker implements Runnable {
 
 			// need to redirect the data to file when use non-stream mode!
 			switch (sqldata.DB_TYPE) {
-			case 2:
-			case 5:
-			case 10:
-			case 15:
+			case Define.DB_TYPE_SQLSERVER:
+			case Define.DB_TYPE_DB2:
+			case Define.DB_TYPE_TERADATA:
+			case Define.DB_TYPE_POSTGRESQL:
 				loaderData.generateDataFile(sqlLoader.getInputStream(), outToLoader);
 				bReturn = true;
 				break;
@@ -762,7 +762,7 @@ public abstract class XsltWorker implements Runnable {
 			loader.setUseStream(false);
 
 		} else {
-			if (sqldata.DB_TYPE == 10) {
+			if (sqldata.DB_TYPE == Define.DB_TYPE_TERADATA) {
 				loader.setLoaderStatus(false);
 			} else {
 				logger.info(MessageManager.getMessage("Sqlldr.Noloader"));//$NON-NLS-1$
@@ -845,8 +845,8 @@ public abstract class XsltWorker implements Runnable {
 					// as what runBatchFileSqlserver wrote for type 2. Other types start the file
 					// afresh.
 					switch (sqldata.DB_TYPE) {
-					case 2:
-					case 15:
+					case Define.DB_TYPE_SQLSERVER:
+					case Define.DB_TYPE_POSTGRESQL:
 						appendMode = true;
 						break;
 					default:
@@ -881,7 +881,7 @@ public abstract class XsltWorker implements Runnable {
 			}
 
 			loader.setExitValue(e);
-			if (sqldata.DB_TYPE == 10) {
+			if (sqldata.DB_TYPE == Define.DB_TYPE_TERADATA) {
 				try {
 					int iExit = process.exitValue();
 					logger.debug("Teradata Loader Process Exited;  Return code: " + iExit);
@@ -895,9 +895,9 @@ public abstract class XsltWorker implements Runnable {
 			// for all others.
 			if (e != 0) {// loading fail
 				downGradeStreamMode();
-				if (sqldata.DB_TYPE == 10 || sqldata.DB_TYPE == 2) {
+				if (sqldata.DB_TYPE == Define.DB_TYPE_TERADATA || sqldata.DB_TYPE == Define.DB_TYPE_SQLSERVER) {
 					logger.error(MessageManager.getMessage("Sqlldr.Failed", new Object[] { filePath }));//$NON-NLS-1$
-				} else if (sqldata.DB_TYPE == 5 || sqldata.DB_TYPE == 15) {
+				} else if (sqldata.DB_TYPE == Define.DB_TYPE_DB2 || sqldata.DB_TYPE == Define.DB_TYPE_POSTGRESQL) {
 					logger.error(MessageManager.getMessage("Sqlldr.Failed", new Object[] { getOutFilePath() }));
 				} else {
 					logger.error(MessageManager.getMessage("Sqlldr.Failed", new Object[] { getLogPath() }));//$NON-NLS-1$
