@@ -556,7 +556,7 @@ public class DbInfo
             // wildcards.
             switch (DB_TYPE)
             {
-	            case 10:	// Teradata
+	            case Define.DB_TYPE_TERADATA:	// Teradata
 	                if (logger.isDebugEnabled())
 	                	logger.debug("DEBUG: Teradata DB name : " + sqlData.getDbName());
 	
@@ -592,7 +592,7 @@ public class DbInfo
             // Pull the information out of the database
             switch (DB_TYPE)
             {
-	            case 10:	// Teradata
+	            case Define.DB_TYPE_TERADATA:	// Teradata
 	                rs = dmd.getColumns(null, sqlData.getDbName(), tableName, "%");
 	                break;
 	            default:
@@ -612,7 +612,7 @@ public class DbInfo
                 // Make sure column name is not null
                 switch(DB_TYPE)
                 {
-	                case 9:	// Sybase ASE
+	                case Define.DB_TYPE_SYBASE_ASE:	// Sybase ASE
 	                    if (cName == null)
 	                    {
 	                        logger.error(MessageManager.getMessage("Sqldbs.Sybaseerr"));
@@ -669,7 +669,7 @@ public class DbInfo
             	   		break;
                     default:
             	   		// NVARCHAR2 (Oracle) is not defined as a type in Types class Types.java
-                        if ((DB_TYPE == 3) || (DB_TYPE == 14) || (DB_TYPE == 13))
+                        if ((DB_TYPE == Define.DB_TYPE_ORACLE) || (DB_TYPE == Define.DB_TYPE_HANA) || (DB_TYPE == Define.DB_TYPE_MAXDB))
                         {	
                         	if (type_name.compareToIgnoreCase("NVARCHAR2") == 0)
                         	{
@@ -680,7 +680,7 @@ public class DbInfo
                         }
 
                         // NCLOB is mapped to CLOB for database type 3
-                        if (DB_TYPE == 3)
+                        if (DB_TYPE == Define.DB_TYPE_ORACLE)
                         {
                         	if (type_name.equalsIgnoreCase("NCLOB"))
                         	{	
@@ -800,7 +800,7 @@ public class DbInfo
 
         	switch (DB_TYPE)
             {
-	            case 10:	// Teradata
+	            case Define.DB_TYPE_TERADATA:	// Teradata
 	                rs = dmd.getExportedKeys(null, sqlData.getDbName(), tableName);
 	                break;
 	            default:
@@ -894,7 +894,7 @@ public class DbInfo
         catch (Exception ex)
         {
 		    /* Exceptions while reading exported keys are only logged at debug level for these database types. */
-		    if ((bExportedKeys) && (DB_TYPE == 7 || DB_TYPE == 9))
+		    if ((bExportedKeys) && (DB_TYPE == Define.DB_TYPE_SYBASE || DB_TYPE == Define.DB_TYPE_SYBASE_ASE))
             {
             	logger.debug("getTablesInfo has exception " + ex.toString());
             }

@@ -82,13 +82,13 @@ public class MetaInformation {
 		// The numeric database type codes are compared as they stand; any other code keeps the
 		// given schema name, which may be null.
 		switch (iDbtype) {
-		case 3:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 13:
-		case 14:
+		case Define.DB_TYPE_ORACLE:
+		case Define.DB_TYPE_DB2:
+		case Define.DB_TYPE_MYSQL:
+		case Define.DB_TYPE_SYBASE:
+		case Define.DB_TYPE_INFORMIX:
+		case Define.DB_TYPE_MAXDB:
+		case Define.DB_TYPE_HANA:
 			//
 			// these database systems use a schema concept:
 			//
@@ -102,7 +102,7 @@ public class MetaInformation {
 				this.schemaName = schemaName;
 			}
 			break;
-		case 10:
+		case Define.DB_TYPE_TERADATA:
 			//
 			// the database name is used as schema name:
 			//
@@ -340,7 +340,7 @@ public class MetaInformation {
 		for (int i = 0; i < s.length(); i++) {
 			c = s.charAt(i);
 			if (Character.isLetterOrDigit((char) c) == false && c != '-' && c != '_' && c != '(' && c != ')'
-					&& (iDbtype != 3 || c != '#'))
+					&& (iDbtype != Define.DB_TYPE_ORACLE || c != '#'))
 				return false;
 		}
 
