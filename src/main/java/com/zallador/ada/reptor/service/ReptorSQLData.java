@@ -369,7 +369,7 @@ public class ReptorSQLData {
      */
     public ReptorSQLData(String datasource, XtsAdabasResourceConfig config) {
 		adaConfig = config;
-		DB_TYPE = 1;
+		DB_TYPE = Define.DB_TYPE_ADABAS;
 		if (sqlDataUtil == null) {
 			sqlDataUtil = new ReptorSQLDataUtil(this);
 		}
@@ -406,7 +406,7 @@ public class ReptorSQLData {
     public ReptorSQLData(String datasource, WebServiceResourceConfig config) {
 		wsConfig = config;
 		resName = datasource;
-		DB_TYPE = 11;
+		DB_TYPE = Define.DB_TYPE_WEBSRVICE;
 		wsUrl = wsConfig.getWebServiceUrl();
 		if (sqlDataUtil == null) {
 			sqlDataUtil = new ReptorSQLDataUtil(this);
@@ -444,7 +444,7 @@ public class ReptorSQLData {
     public ReptorSQLData(String datasource, JMSResourceConfig config) {
 		jmsConfig = config;
 		resName = datasource;
-		DB_TYPE = 12;
+		DB_TYPE = Define.DB_TYPE_JMS;
 		jmsDestination = jmsConfig.getDestination();
 		jmsConnectionFactory = jmsConfig.getConnectionFactory();
 		jmsProviderUrl = jmsConfig.getProviderUrl();
@@ -495,7 +495,7 @@ public class ReptorSQLData {
     public ReptorSQLData(String datasource, GenericResourceConfig config) throws Exception {
         this.sqlTarget = ARTServletSource.genericTargetManager.getTarget(datasource);
         this.resName = datasource;
-        this.DB_TYPE = 16;
+        this.DB_TYPE = Define.DB_TYPE_GENERIC;
         if (sqlC5Urbs == null) {
             sqlC5Urbs = new ReptorC5Urbs(this);
         }
@@ -814,7 +814,7 @@ public class ReptorSQLData {
             // DB_TYPE 16 builds an AdabasObjectData for sqlTarget instead of a TableArray. Its
             // table name follows prefixSubName as set by checkNPX, and a Create is built without a
             // field type map.
-            if (DB_TYPE == 16) {
+            if (DB_TYPE == Define.DB_TYPE_GENERIC) {
 
                 HashMap<String, FieldType> map = null;
                 StringBuilder tableBuf = new StringBuilder();
@@ -890,7 +890,7 @@ public class ReptorSQLData {
             if (sqlDataBase != null) { targetName = sqlDataBase.getTransactionTarget(); }
 
             // a generic target needs an initialised user target
-            if (DB_TYPE == 16 && sqlTarget == null) {
+            if (DB_TYPE == Define.DB_TYPE_GENERIC && sqlTarget == null) {
                 throw new Exception("Something went wrong during the User Target initialisation. Target is not able to process data.");
             }
     
@@ -903,14 +903,14 @@ public class ReptorSQLData {
             // once and counted in the metrics, and cmds stays null so nothing is queued.
             if (sOp.equalsIgnoreCase("Delete")) {
                 switch (DB_TYPE) {
-                case 11:
+                case Define.DB_TYPE_WEBSRVICE:
                     cmds = ReptorWSDataDelete.getWSDelete(tables);
                     break;
-                case 12:
+                case Define.DB_TYPE_JMS:
                     cmds = ReptorJMSDataDelete.getJMSDelete(tables,
                             jmsConfig, resend);
                     break;
-                case 16:
+                case Define.DB_TYPE_GENERIC:
                     sqlTarget.delete(data);
                     metricsConfig.incGenericNumDeletes();
                     commit = true;
@@ -924,14 +924,14 @@ public class ReptorSQLData {
     
             if (sOp.equalsIgnoreCase("Create")) {
                 switch (DB_TYPE) {
-                case 11:
+                case Define.DB_TYPE_WEBSRVICE:
                     cmds = ReptorWSDataCreate.getWSCreate(tables);
                     break;
-                case 12:
+                case Define.DB_TYPE_JMS:
                     cmds = ReptorJMSDataCreate.getJMSCreate(tables,
                             jmsConfig, resend);
                     break;
-                case 16:
+                case Define.DB_TYPE_GENERIC:
                     sqlTarget.create(data);
                     metricsConfig.incGenericNumCreates();
                     commit = true;
@@ -951,13 +951,13 @@ public class ReptorSQLData {
     
             if (sOp.equalsIgnoreCase("Drop")) {
                 switch (DB_TYPE) {
-                case 11:
+                case Define.DB_TYPE_WEBSRVICE:
                     cmds = ReptorWSDataDrop.getWSDrop(tables);
                     break;
-                case 12:
+                case Define.DB_TYPE_JMS:
                     cmds = ReptorJMSDataDrop.getJMSDrop(tables, jmsConfig,  resend);
                     break;
-                case 16:
+                case Define.DB_TYPE_GENERIC:
                     // generic targets do not drop
                     break;
                 default:
@@ -969,13 +969,13 @@ public class ReptorSQLData {
     
             if (sOp.equalsIgnoreCase("Populate")) {
                 switch (DB_TYPE) {
-                case 11:
+                case Define.DB_TYPE_WEBSRVICE:
                     cmds = ReptorWSDataPopulate.getWSPopulate(tables);
                     break;
-                case 12:
+                case Define.DB_TYPE_JMS:
                     cmds = ReptorJMSDataPopulate.getJMSPopulate(tables, jmsConfig, bUpdateToInsert, resend);
                     break;
-                case 16:
+                case Define.DB_TYPE_GENERIC:
                     sqlTarget.populate(data);
                     metricsConfig.incGenericNumPopulates();
                     commit = true;
@@ -1005,13 +1005,13 @@ public class ReptorSQLData {
     
             if (sOp.equalsIgnoreCase("Insert")) {
                 switch (DB_TYPE) {
-                case 11:
+                case Define.DB_TYPE_WEBSRVICE:
                     cmds = ReptorWSDataInsert.getWSInsert(null, tables);
                     break;
-                case 12:
+                case Define.DB_TYPE_JMS:
                     cmds = ReptorJMSDataInsert.getJMSInsert(null, tables, jmsConfig, resend);
                     break;
-                case 16:
+                case Define.DB_TYPE_GENERIC:
                     sqlTarget.insert(data);
                     metricsConfig.incGenericNumInserts();
                     commit = true;
@@ -1032,14 +1032,14 @@ public class ReptorSQLData {
     
             if (sOp.equalsIgnoreCase("Update")) {
                 switch (DB_TYPE) {
-                case 11:
+                case Define.DB_TYPE_WEBSRVICE:
                     cmds = ReptorWSDataUpdate.getWSUpdate(tables);
                     break;
-                case 12:
+                case Define.DB_TYPE_JMS:
                     cmds = ReptorJMSDataUpdate.getJMSUpdate(tables,
                             jmsConfig, bUpdateToInsert, resend);
                     break;
-                case 16:
+                case Define.DB_TYPE_GENERIC:
                     sqlTarget.update(data);
                     metricsConfig.incGenericNumUpdates();
                     commit = true;
@@ -1400,7 +1400,7 @@ public class ReptorSQLData {
 	private void sendJMS_ET(String commitString) throws Exception{
 		// A null or empty commitString sends nothing, and only DB_TYPE 12 sends at
 		// all.
-		if((DB_TYPE == 12) && (commitString != null) && (!commitString.isEmpty())) {
+		if((DB_TYPE == Define.DB_TYPE_JMS) && (commitString != null) && (!commitString.isEmpty())) {
 			sqlJMS.sendJMS_ET(commitString);
 		}
 	}
@@ -1424,7 +1424,7 @@ public class ReptorSQLData {
             // were processed, so here they are only committed. The commit happens only if
             // something was applied since the last commit, and the flag is reset so a later empty
             // transaction does not commit again.
-            if (DB_TYPE == 16) {
+            if (DB_TYPE == Define.DB_TYPE_GENERIC) {
                 if (commit) {
                     sReturn = sqlTarget.commit(transactionId) ? "SUCCESS" : "FAIL";
                     commit = false;
@@ -1445,11 +1445,11 @@ public class ReptorSQLData {
 	            if (ARTServletSource.testHandler == null || ARTServletSource.testHandler.getMode() == 1) {
 
 				    switch (DB_TYPE) {
-				    case 11:
+				    case Define.DB_TYPE_WEBSRVICE:
 	                    rs = sqlWebService.executeStatement(strs, batch, batchCount);
                         sReturn = rs.getMsg();
 				        break;
-	                case 12:
+	                case Define.DB_TYPE_JMS:
 	                    rs = sqlJMS.executeStatement(strs, batch, batchCount);
 	                    sReturn = rs.getMsg();
 	                    break;
@@ -1496,7 +1496,7 @@ public class ReptorSQLData {
             } 
 			int size = list.size();
 
-            if (DB_TYPE == 16) {
+            if (DB_TYPE == Define.DB_TYPE_GENERIC) {
                 for (C5 c5 : list) {
                     StringBuilder sb = new StringBuilder();
                     String op = c5.getOp();
@@ -1543,13 +1543,13 @@ public class ReptorSQLData {
 				switch (DB_TYPE) {
 				// Every branch leaves the queue empty: 11 and 12 install a new list, and the
 				// default clears the existing one.
-				case 11:
+				case Define.DB_TYPE_WEBSRVICE:
 					rs = sqlWebService.executeC5(list);
                     sReturn = rs.getMsg();
 				    list = new ArrayList<C5>();
 		            SaveC5(list);
 					break;
-                case 12:
+                case Define.DB_TYPE_JMS:
                     rs = sqlJMS.executeC5(list);
                     sReturn = rs.getMsg();
                     list = new ArrayList<C5>();
