@@ -64,7 +64,7 @@ public class ReptorSQLDataCreate
 		StringBuilder sb = new StringBuilder();
 		switch (dbType) 
 		{
-			case 3:
+			case Define.DB_TYPE_ORACLE:
 				sb.append("Select").append(" TABLE_NAME FROM USER_TABLES WHERE TABLE_NAME ").append(compare);
 				sb.append(" '").append(tableName);
 				// For LIKE, a trailing % turns the name into a prefix match. With "=" the name
@@ -75,7 +75,7 @@ public class ReptorSQLDataCreate
 				}
 				sb.append("'").append(dbEnd);
 				break;
-			case 4:
+			case Define.DB_TYPE_CONNX:
 				sb.append("Select").append(" TABLE_NAME FROM syscnxTables WHERE TABLE_NAME ");
 				sb.append(compare).append(" '").append(tableName);
 				if(compare.compareToIgnoreCase("like") == 0)
@@ -85,7 +85,7 @@ public class ReptorSQLDataCreate
 				sb.append("' and TABLE_OWNER = '");
 				sb.append(dbUserName).append("' and TABLE_TYPE = 'TABLE'").append(dbEnd);
 				break;
-			case 5:
+			case Define.DB_TYPE_DB2:
 				sb.append("Select").append(" NAME FROM SYSIBM.SYSTABLES WHERE ");
 				sb.append("TYPE = 'T' AND CREATOR = '").append(dbUserName);
 				sb.append("' AND NAME ").append(compare);
@@ -96,7 +96,7 @@ public class ReptorSQLDataCreate
 				}
 				sb.append("'").append(dbEnd);
 				break;
-			case 6:
+			case Define.DB_TYPE_MYSQL:
 				sb.append("Select").append(" TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE ");
 				sb.append("TABLE_TYPE = 'BASE TABLE' AND TABLE_SCHEMA = '");
 				sb.append(dbName).append("' AND TABLE_NAME ").append(compare);
@@ -107,8 +107,8 @@ public class ReptorSQLDataCreate
 				}
 				sb.append("'").append(dbEnd);
 				break;
-			case 7:
-			case 9:
+			case Define.DB_TYPE_SYBASE:
+			case Define.DB_TYPE_SYBASE_ASE:
 				sb.append("Select").append(" sysobjects.name FROM sysobjects, sysusers WHERE ");
 				sb.append("sysobjects.type='U' AND sysobjects.uid = sysusers.uid AND ");
 				sb.append("sysusers.name = user_name() and sysobjects.name ");
@@ -119,7 +119,7 @@ public class ReptorSQLDataCreate
 				}
 				sb.append("'").append(dbEnd);
 				break;
-			case 10:
+			case Define.DB_TYPE_TERADATA:
 				sb.append("Select").append(" TableName FROM dbc.Tables WHERE ");
 				sb.append("TableKind = 'T'");
 				sb.append("AND DatabaseName = '").append(dbName).append("'");
@@ -131,7 +131,7 @@ public class ReptorSQLDataCreate
 				}
 				sb.append("'").append(dbEnd);
 				break;
-			case 13:
+			case Define.DB_TYPE_MAXDB:
 				sb.append("Select").append(" TABLENAME FROM DOMAIN.TABLES WHERE TABLENAME ").append(compare);
 				sb.append(" '").append(tableName);
 				if(compare.compareToIgnoreCase("like") == 0)
@@ -141,7 +141,7 @@ public class ReptorSQLDataCreate
 				sb.append("' AND OWNER ").append(compare).append("'").append(dbUserName).append("' AND ");
 				sb.append("SCHEMANAME ").append(compare).append("'").append(dbUserName).append("'").append(dbEnd);
 				break;
-			case 14:
+			case Define.DB_TYPE_HANA:
 				sb.append("Select").append(" TABLE_NAME FROM SYS.TABLES WHERE TABLE_NAME ").append(compare);
 				sb.append(" '").append(tableName);
 				if(compare.compareToIgnoreCase("like") == 0)
@@ -151,7 +151,7 @@ public class ReptorSQLDataCreate
 				sb.append("' AND SCHEMA_NAME ").append(compare).append("'").append(dbUserName).append("'").append(dbEnd);
 				sb.append(dbEnd);
 				break;
-			case 15:
+			case Define.DB_TYPE_POSTGRESQL:
 				sb.append("Select").append(" tablename FROM pg_tables WHERE tablename ").append(compare);
 				sb.append(" '").append(tableName);
 				if(compare.compareToIgnoreCase("like") == 0)
@@ -213,11 +213,11 @@ public class ReptorSQLDataCreate
 		StringBuilder sb = new StringBuilder();
 		switch (dbType) 
 		{
-			case 3:
-			case 5:
-			case 10:
-			case 13:
-			case 14:
+			case Define.DB_TYPE_ORACLE:
+			case Define.DB_TYPE_DB2:
+			case Define.DB_TYPE_TERADATA:
+			case Define.DB_TYPE_MAXDB:
+			case Define.DB_TYPE_HANA:
 				// For these dbTypes the index name comes from the generated-name strategies. Other
 				// dbTypes use table_column_INDEX.
 				sb.append(getSQLCreateIndexOracleLike());
@@ -230,7 +230,7 @@ public class ReptorSQLDataCreate
 		switch(dbType)
 		{
 			// dbType 10 puts the column list before ON: INDEX name (col) ON table.
-			case 10:
+			case Define.DB_TYPE_TERADATA:
 				indexSb.append(" (");
 				indexSb = sqlData.sqlDataUtil.appendName(indexSb, name).append(") ON ");
 				sqlData.sqlDataUtil.appendName(indexSb, table).append(dbEnd);
@@ -320,20 +320,20 @@ public class ReptorSQLDataCreate
 		
 		switch (dbType) 
 		{
-			case 3:
-			case 13:
-			case 14:
+			case Define.DB_TYPE_ORACLE:
+			case Define.DB_TYPE_MAXDB:
+			case Define.DB_TYPE_HANA:
 				sbCmd.append("Select").append(" INDEX_NAME FROM USER_INDEXES WHERE ");
 				sbCmd.append("INDEX_NAME LIKE '");
 				sbCmd.append(prefixName).append("%' ORDER BY INDEX_NAME");
 				break;
-			case 5:
+			case Define.DB_TYPE_DB2:
 				sbCmd.append("Select").append(" NAME FROM SYSIBM.SYSINDEXES WHERE ");
 				sbCmd.append("CREATOR = '").append(dbUserName).append("' AND ");
 				sbCmd.append("NAME LIKE '");
 				sbCmd.append(prefixName).append("%' ORDER BY NAME");
 				break;
-			case 10:
+			case Define.DB_TYPE_TERADATA:
 				sbCmd.append("Select").append(" IndexName FROM dbc.Indices WHERE ");
 				sbCmd.append("CreatorName = '").append(dbUserName).append("' AND ");
 				sbCmd.append("IndexName LIKE '");
@@ -417,21 +417,21 @@ public class ReptorSQLDataCreate
 		{
 			switch (dbType) 
 			{
-				case 2:
-				case 5:
-				case 6:
-				case 8:
-				case 10:
-				case 13:
-				case 14:
-				case 15:
+				case Define.DB_TYPE_SQLSERVER:
+				case Define.DB_TYPE_DB2:
+				case Define.DB_TYPE_MYSQL:
+				case Define.DB_TYPE_INFORMIX:
+				case Define.DB_TYPE_TERADATA:
+				case Define.DB_TYPE_MAXDB:
+				case Define.DB_TYPE_HANA:
+				case Define.DB_TYPE_POSTGRESQL:
 					sb.append(" varchar(").append(len).append(")");
 					break;
-				case 7:
-				case 9:
+				case Define.DB_TYPE_SYBASE:
+				case Define.DB_TYPE_SYBASE_ASE:
 					sb.append(" varchar(").append(len).append(")");
 					break;
-				case 3:
+				case Define.DB_TYPE_ORACLE:
 					boolean bCompatible23 = sqlData.getCompat23();
 					if(bCompatible23)
 					{
@@ -462,17 +462,17 @@ public class ReptorSQLDataCreate
 			{
 				switch (dbType) 
 				{
-					case 2:
-					case 3:
-					case 5:
-					case 6:
-					case 7:
-					case 8:
-					case 9:
-					case 10:
-					case 13:
-					case 14:
-					case 15:
+					case Define.DB_TYPE_SQLSERVER:
+					case Define.DB_TYPE_ORACLE:
+					case Define.DB_TYPE_DB2:
+					case Define.DB_TYPE_MYSQL:
+					case Define.DB_TYPE_SYBASE:
+					case Define.DB_TYPE_INFORMIX:
+					case Define.DB_TYPE_SYBASE_ASE:
+					case Define.DB_TYPE_TERADATA:
+					case Define.DB_TYPE_MAXDB:
+					case Define.DB_TYPE_HANA:
+					case Define.DB_TYPE_POSTGRESQL:
 						sb.append(" integer");
 						// " DEFAULT 0" is added only for dbType 2 columns that are not keys, when
 						// user-defined empty values are on and the column is outside sync DDL. The
@@ -480,7 +480,7 @@ public class ReptorSQLDataCreate
 						// flag.
 						if(	!isPrimaryKey && !hasForeignKey &&
 								bUserDefineEmptyValue && !bNullForTypeDecimal &&
-								dbType == 2 && 
+								dbType == Define.DB_TYPE_SQLSERVER && 
 								!isSyncDLLCommand)
 						{
 							sb.append(" DEFAULT 0");
@@ -500,23 +500,23 @@ public class ReptorSQLDataCreate
 					{
 						switch (dbType) 
 						{
-							case 2:
-							case 7:
-							case 9:
+							case Define.DB_TYPE_SQLSERVER:
+							case Define.DB_TYPE_SYBASE:
+							case Define.DB_TYPE_SYBASE_ASE:
 								sb.append(" numeric(").append(len).append(")");
 								break;
-							case 5:
-							case 6:
-							case 8:
-							case 10:
-							case 14:
-							case 15:
+							case Define.DB_TYPE_DB2:
+							case Define.DB_TYPE_MYSQL:
+							case Define.DB_TYPE_INFORMIX:
+							case Define.DB_TYPE_TERADATA:
+							case Define.DB_TYPE_HANA:
+							case Define.DB_TYPE_POSTGRESQL:
 								sb.append(" decimal(").append(len).append(")");
 								break;
-							case 3:
+							case Define.DB_TYPE_ORACLE:
 								sb.append(" number(").append(len).append(")");
 								break;
-							case 13:
+							case Define.DB_TYPE_MAXDB:
 								sb.append(" FIXED(").append(len).append(")");
 								break;
 							default:
@@ -528,26 +528,26 @@ public class ReptorSQLDataCreate
 					{
 						switch (dbType) 
 						{
-							case 2:
-							case 5:
-							case 6:
-							case 7:
-							case 8:
-							case 9:
-							case 10:
-							case 14:
-							case 15:
+							case Define.DB_TYPE_SQLSERVER:
+							case Define.DB_TYPE_DB2:
+							case Define.DB_TYPE_MYSQL:
+							case Define.DB_TYPE_SYBASE:
+							case Define.DB_TYPE_INFORMIX:
+							case Define.DB_TYPE_SYBASE_ASE:
+							case Define.DB_TYPE_TERADATA:
+							case Define.DB_TYPE_HANA:
+							case Define.DB_TYPE_POSTGRESQL:
 								// The declared total is length plus precision. For example, len 5
 								// and pre 2 give decimal(7,2), i.e. five integer digits and two
 								// fractional ones.
 								sb.append(" decimal(").append(len + pre).append(","); 
 								sb.append(pre).append(")");
 								break;
-							case 3:
+							case Define.DB_TYPE_ORACLE:
 								sb.append(" number(").append(len + pre).append(","); 
 								sb.append(pre).append(")");
 								break;
-							case 13:
+							case Define.DB_TYPE_MAXDB:
 								sb.append(" FIXED(").append(len + pre).append(","); 
 								sb.append(pre).append(")");
 								break;
@@ -558,7 +558,7 @@ public class ReptorSQLDataCreate
 					}
 					if(	!isPrimaryKey && !hasForeignKey &&
 							bUserDefineEmptyValue && !bNullForTypeDecimal &&
-							dbType == 2 && 
+							dbType == Define.DB_TYPE_SQLSERVER && 
 							!isSyncDLLCommand)
 					{
 						sb.append(" DEFAULT 0");
@@ -571,23 +571,23 @@ public class ReptorSQLDataCreate
 					{
 						switch (dbType) 
 						{
-							case 2:
-							case 7:
-							case 9:
+							case Define.DB_TYPE_SQLSERVER:
+							case Define.DB_TYPE_SYBASE:
+							case Define.DB_TYPE_SYBASE_ASE:
 								sb.append(" datetime");
 								break;
-							case 3:
-							case 6:
-							case 8:
-							case 10:
-							case 15:
+							case Define.DB_TYPE_ORACLE:
+							case Define.DB_TYPE_MYSQL:
+							case Define.DB_TYPE_INFORMIX:
+							case Define.DB_TYPE_TERADATA:
+							case Define.DB_TYPE_POSTGRESQL:
 								sb.append(" date");
 								break;
-							case 5:
+							case Define.DB_TYPE_DB2:
 								sb.append(" date");
 								break;
-							case 13:
-							case 14:
+							case Define.DB_TYPE_MAXDB:
+							case Define.DB_TYPE_HANA:
 								sb.append(" date");
 								break;
 							default:
@@ -599,7 +599,7 @@ public class ReptorSQLDataCreate
 					{
 						if(type.compareToIgnoreCase("binary") == 0) 
 						{
-							if(sqlData.getRawDatatype() && dbType == 3)
+							if(sqlData.getRawDatatype() && dbType == Define.DB_TYPE_ORACLE)
 							{
 								// The declared size is half the given length. For example, len 20
 								// gives raw(10).
@@ -609,19 +609,19 @@ public class ReptorSQLDataCreate
 							{
 	                            switch (dbType) 
 	                			{
-	                    			case 2:
-	                    			case 5:
-	                    			case 6:
-	                    			case 7:
-	                    			case 8:
-	                    			case 9:
-	                    			case 10:
-	                    			case 13:
-	                    			case 14:
-	                    			case 15:
+	                    			case Define.DB_TYPE_SQLSERVER:
+	                    			case Define.DB_TYPE_DB2:
+	                    			case Define.DB_TYPE_MYSQL:
+	                    			case Define.DB_TYPE_SYBASE:
+	                    			case Define.DB_TYPE_INFORMIX:
+	                    			case Define.DB_TYPE_SYBASE_ASE:
+	                    			case Define.DB_TYPE_TERADATA:
+	                    			case Define.DB_TYPE_MAXDB:
+	                    			case Define.DB_TYPE_HANA:
+	                    			case Define.DB_TYPE_POSTGRESQL:
 			                        	sb.append(" varchar(").append(len).append(")");
 			    						break;
-	                    			case 3:
+	                    			case Define.DB_TYPE_ORACLE:
 			        					sb.append(" nvarchar2(").append(len).append(")");
 			        					break;
 	                    			default:
@@ -635,19 +635,19 @@ public class ReptorSQLDataCreate
 							{
 								switch (dbType) 
 								{
-									case 2:
-									case 3:
-									case 5:
-									case 6:
-									case 7:
-									case 8:
-									case 9:
-									case 10:
-									case 13:
-									case 14:
+									case Define.DB_TYPE_SQLSERVER:
+									case Define.DB_TYPE_ORACLE:
+									case Define.DB_TYPE_DB2:
+									case Define.DB_TYPE_MYSQL:
+									case Define.DB_TYPE_SYBASE:
+									case Define.DB_TYPE_INFORMIX:
+									case Define.DB_TYPE_SYBASE_ASE:
+									case Define.DB_TYPE_TERADATA:
+									case Define.DB_TYPE_MAXDB:
+									case Define.DB_TYPE_HANA:
 										sb.append(" float");
 										break;
-									case 15:
+									case Define.DB_TYPE_POSTGRESQL:
 										sb.append(" real");
 										break;
 									default:
@@ -655,7 +655,7 @@ public class ReptorSQLDataCreate
 								}
 								if(	!isPrimaryKey && !hasForeignKey &&
 				                        bUserDefineEmptyValue && !bNullForTypeFloat &&
-				                        dbType == 2 && 
+				                        dbType == Define.DB_TYPE_SQLSERVER && 
 				                        !isSyncDLLCommand)
 	                            {
 									sb.append(" DEFAULT 0");
@@ -668,23 +668,23 @@ public class ReptorSQLDataCreate
 								{
 									switch (dbType) 
 									{
-										case 2:
-										case 6:
-										case 7:
-										case 8:
+										case Define.DB_TYPE_SQLSERVER:
+										case Define.DB_TYPE_MYSQL:
+										case Define.DB_TYPE_SYBASE:
+										case Define.DB_TYPE_INFORMIX:
 											sb.append(" datetime");
 											break;
-										case 3:
-										case 5:
-										case 10:
-										case 13:
-										case 15:
+										case Define.DB_TYPE_ORACLE:
+										case Define.DB_TYPE_DB2:
+										case Define.DB_TYPE_TERADATA:
+										case Define.DB_TYPE_MAXDB:
+										case Define.DB_TYPE_POSTGRESQL:
 											sb.append(" timestamp");
 											break;
-										case 9:
+										case Define.DB_TYPE_SYBASE_ASE:
 											sb.append(" datetime");
 											break;
-										case 14:
+										case Define.DB_TYPE_HANA:
 											sb.append(" timestamp");
 											break;
 										default:
@@ -705,8 +705,8 @@ public class ReptorSQLDataCreate
 			}
 		}
 
-		if(dbType == 9
-				|| dbType == 7)
+		if(dbType == Define.DB_TYPE_SYBASE_ASE
+				|| dbType == Define.DB_TYPE_SYBASE)
 		{
 			bNull = true;
 		}
@@ -847,7 +847,7 @@ public class ReptorSQLDataCreate
 							if(isPrimaryKey) 
 							{
 								sb.append(" PRIMARY KEY NOT NULL");
-								if(dbType == 5)
+								if(dbType == Define.DB_TYPE_DB2)
 								{
 									// For dbType 5, a primary key also gets an explicit unique
 									// index.
@@ -860,7 +860,7 @@ public class ReptorSQLDataCreate
 								if(hasForeignKey && foreignTable != null && foreignKey != null
 										&& foreignType != null && foreignLen != 0) 
 								{
-									if(dbType == 10 && !sb.toString().startsWith("Create MULTISET "))
+									if(dbType == Define.DB_TYPE_TERADATA && !sb.toString().startsWith("Create MULTISET "))
 									{
 										// For dbType 10 the leading "Create" becomes "Create
 										// MULTISET" before a foreign key constraint is appended.
@@ -878,8 +878,8 @@ public class ReptorSQLDataCreate
 	
 									switch(dbType)
 									{
-										case 9:
-										case 10:
+										case Define.DB_TYPE_SYBASE_ASE:
+										case Define.DB_TYPE_TERADATA:
 											break;
 										default:
 											sb.append(" ON DELETE CASCADE");
@@ -887,13 +887,13 @@ public class ReptorSQLDataCreate
 									
 									if(key != null) 
 									{
-										if(dbType != 10)
+										if(dbType != Define.DB_TYPE_TERADATA)
 										{
 											indexSb = getSQLCreateIndex (tableName, name, key, indexSb);
 											indexList.add(indexSb.toString());
 										}
-										if(rs[0] && dbType != 7
-												 && dbType != 9) 
+										if(rs[0] && dbType != Define.DB_TYPE_SYBASE
+												 && dbType != Define.DB_TYPE_SYBASE_ASE) 
 										{
 			                				sb.append(" NULL");
 										}
@@ -903,7 +903,7 @@ public class ReptorSQLDataCreate
 								{
 									if(key != null) 
 									{
-										if(dbType != 10)
+										if(dbType != Define.DB_TYPE_TERADATA)
 										{
 											indexSb = getSQLCreateIndex (tableName, name, key, indexSb);
 											indexList.add(indexSb.toString());
@@ -915,7 +915,7 @@ public class ReptorSQLDataCreate
 									} 
 									else 
 									{
-										if(dbType == 7) 
+										if(dbType == Define.DB_TYPE_SYBASE) 
 										{
 											if(!rs[0])
 												sb.append(" NULL");
