@@ -121,7 +121,7 @@ public class ReptorSQLDataCreateSyncDDL {
 		String tableName = table.getName();
 		boolean ignoreCase = false;
 		// The metadata table lookup ignores case only for dbType 6.
-		if (dbType == 6) {
+		if (dbType == Define.DB_TYPE_MYSQL) {
 			ignoreCase = true;
 		}
 		RDBMSTable mTable = meta.getTable(tableName, ignoreCase);
@@ -238,17 +238,17 @@ public class ReptorSQLDataCreateSyncDDL {
 			// These dbTypes get one ALTER statement per column, each ended by dbEnd. All other
 			// dbTypes get a single statement listing every column.
 			switch (dbType) {
-			case 2:
-			case 5:
-			case 6:
-			case 7:
-			case 9:
-			case 10:
-			case 15:
+			case Define.DB_TYPE_SQLSERVER:
+			case Define.DB_TYPE_DB2:
+			case Define.DB_TYPE_MYSQL:
+			case Define.DB_TYPE_SYBASE:
+			case Define.DB_TYPE_SYBASE_ASE:
+			case Define.DB_TYPE_TERADATA:
+			case Define.DB_TYPE_POSTGRESQL:
 				// single table alter, alter sql in for loop
 				for (int i = 0; i < modColumn.size(); i++) {
 
-					if (dbType == 9) {
+					if (dbType == Define.DB_TYPE_SYBASE_ASE) {
 						if (turnThisOn) {
 							optionOnSQL = getSybaseASEsp_dboption(tableName, "true");
 							list.add(optionOnSQL);
@@ -274,9 +274,9 @@ public class ReptorSQLDataCreateSyncDDL {
 						break;
 					}
 
-					if (dbType == 5) {
+					if (dbType == Define.DB_TYPE_DB2) {
 						sb1.append(getDB2Alter(modColumn.get(i)));
-					} else if (dbType == 15) {
+					} else if (dbType == Define.DB_TYPE_POSTGRESQL) {
 						// PostgreSQL: ALTER COLUMN <name> TYPE <type>
 						sb1.append(modColumn.get(i).replaceFirst(" ", " TYPE "));
 					} else {
@@ -288,7 +288,7 @@ public class ReptorSQLDataCreateSyncDDL {
 					list.add(sb1.toString());
 					sb.append(sb1.toString());
 
-					if (dbType == 9) {
+					if (dbType == Define.DB_TYPE_SYBASE_ASE) {
 						if (turnThisOn) {
 							optionOffSQL = getSybaseASEsp_dboption(tableName, "false");
 							list.add(optionOffSQL);
@@ -330,11 +330,11 @@ public class ReptorSQLDataCreateSyncDDL {
 
 		if (addColumn.size() > 0) {
 			switch (dbType) {
-			case 2:
-			case 5:
-			case 9:
-			case 10:
-			case 15:
+			case Define.DB_TYPE_SQLSERVER:
+			case Define.DB_TYPE_DB2:
+			case Define.DB_TYPE_SYBASE_ASE:
+			case Define.DB_TYPE_TERADATA:
+			case Define.DB_TYPE_POSTGRESQL:
 				// single table alter, alter sql in for loop
 				for (int i = 0; i < addColumn.size(); i++) {
 					sb1 = new StringBuilder();
@@ -342,7 +342,7 @@ public class ReptorSQLDataCreateSyncDDL {
 					sb1 = sqlData.sqlDataUtil.appendName(sb1, tableName);
 					sb1.append(" ADD ");
 					// dbType 5 gets "ADD COLUMN"; the other types get "ADD".
-					if (dbType == 5) {
+					if (dbType == Define.DB_TYPE_DB2) {
 						sb1.append("COLUMN ");
 					}
 					sb1.append(addColumn.get(i));
@@ -673,14 +673,14 @@ public class ReptorSQLDataCreateSyncDDL {
 		switch (xmlDataType) {
 		case XML_DATATYPE_STRING:
 			switch(dbType) {
-			case 2:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 15:
+			case Define.DB_TYPE_SQLSERVER:
+			case Define.DB_TYPE_DB2:
+			case Define.DB_TYPE_MYSQL:
+			case Define.DB_TYPE_SYBASE:
+			case Define.DB_TYPE_INFORMIX:
+			case Define.DB_TYPE_SYBASE_ASE:
+			case Define.DB_TYPE_TERADATA:
+			case Define.DB_TYPE_POSTGRESQL:
 				if (bAlterModifyColumn) {
 					if (metaDataType != MetaDataType.META_DATATYPE_VARCHAR) {
 						bSuccess = logModTableColumn(LogLevel.EROR, tableName, columnName, xmlType, xmlLen, xmlPre, metaType, 
@@ -695,9 +695,9 @@ public class ReptorSQLDataCreateSyncDDL {
 				bSuccess = getOneSQLModColumn(sb, dbType, metaLen, tableName, columnName, xmlType, xmlLen, xmlPre, metaType,
 						metaLen, metaPre, xmlIsPrimaryKey, xmlHasForeignKey, xmlKey);
 				break;
-			case 3:
-			case 13:
-			case 14:
+			case Define.DB_TYPE_ORACLE:
+			case Define.DB_TYPE_MAXDB:
+			case Define.DB_TYPE_HANA:
 				// For dbTypes 3, 13 and 14 a new column keeps targetMetaLen at 0, with the same
 				// result.
 				if (bAlterModifyColumn) {
@@ -705,7 +705,7 @@ public class ReptorSQLDataCreateSyncDDL {
 						targetMetaLen = metaLen;
 					} else if (metaDataType == MetaDataType.META_DATATYPE_NVARCHAR2) {
 						targetMetaLen = metaLen;
-					} else if (dbType == 3 
+					} else if (dbType == Define.DB_TYPE_ORACLE 
 							&& metaDataType == MetaDataType.META_DATATYPE_CLOB) {
 						// a CLOB column is compared against the XML length itself
 						targetMetaLen = xmlLen;
@@ -723,10 +723,10 @@ public class ReptorSQLDataCreateSyncDDL {
 			break;
 		case XML_DATATYPE_FLOAT:
 			switch (dbType) {
-			case 5:
+			case Define.DB_TYPE_DB2:
 				targetMetaType = MetaDataType.META_DATATYPE_DOUBLE;
 				break;
-			case 15:
+			case Define.DB_TYPE_POSTGRESQL:
 				// With dbType 15 a new float column is added only if xmlLen exceeds 21. These
 				// values also appear in the log message.
 				metaLen = 21;
@@ -752,25 +752,25 @@ public class ReptorSQLDataCreateSyncDDL {
 			break; 
 		case XML_DATATYPE_DATE:
 			switch (dbType) {
-			case 2:
-			case 9:
+			case Define.DB_TYPE_SQLSERVER:
+			case Define.DB_TYPE_SYBASE_ASE:
 				targetMetaType = MetaDataType.META_DATATYPE_DATETIME;
 				break;
-			case 15:
+			case Define.DB_TYPE_POSTGRESQL:
 				// dbType 15 sets metaLen to 10 and falls through to DATE, so a new date column is
 				// added only if xmlLen is greater than 10.
 				metaLen = 10;
 				// falls through
-			case 3:
-			case 5:
-			case 6:
-			case 8:
-			case 10:
-			case 13:
-			case 14:
+			case Define.DB_TYPE_ORACLE:
+			case Define.DB_TYPE_DB2:
+			case Define.DB_TYPE_MYSQL:
+			case Define.DB_TYPE_INFORMIX:
+			case Define.DB_TYPE_TERADATA:
+			case Define.DB_TYPE_MAXDB:
+			case Define.DB_TYPE_HANA:
 				targetMetaType = MetaDataType.META_DATATYPE_DATE;
 				break;
-			case 7:
+			case Define.DB_TYPE_SYBASE:
 				targetMetaType = MetaDataType.META_DATATYPE_TIMESTAMP;
 				break;
 			}
@@ -788,21 +788,21 @@ public class ReptorSQLDataCreateSyncDDL {
 			break;
 		case XML_DATATYPE_TIME:
 			switch (dbType) {
-			case 2:
-			case 6:
-			case 9:
+			case Define.DB_TYPE_SQLSERVER:
+			case Define.DB_TYPE_MYSQL:
+			case Define.DB_TYPE_SYBASE_ASE:
 				targetMetaType = MetaDataType.META_DATATYPE_DATETIME;
 				break;
-			case 3:
-			case 5:
-			case 7:
-			case 10:
-			case 13:
-			case 14:
-			case 15:
+			case Define.DB_TYPE_ORACLE:
+			case Define.DB_TYPE_DB2:
+			case Define.DB_TYPE_SYBASE:
+			case Define.DB_TYPE_TERADATA:
+			case Define.DB_TYPE_MAXDB:
+			case Define.DB_TYPE_HANA:
+			case Define.DB_TYPE_POSTGRESQL:
 				targetMetaType = MetaDataType.META_DATATYPE_TIMESTAMP;
 				break;
-			case 8:
+			case Define.DB_TYPE_INFORMIX:
 				targetMetaType = MetaDataType.META_DATATYPE_TIME;
 				break;
 			}
@@ -820,14 +820,14 @@ public class ReptorSQLDataCreateSyncDDL {
 			break;
 		case XML_DATATYPE_BINARY:
 			switch(dbType) {
-			case 2:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 15:
+			case Define.DB_TYPE_SQLSERVER:
+			case Define.DB_TYPE_DB2:
+			case Define.DB_TYPE_MYSQL:
+			case Define.DB_TYPE_SYBASE:
+			case Define.DB_TYPE_INFORMIX:
+			case Define.DB_TYPE_SYBASE_ASE:
+			case Define.DB_TYPE_TERADATA:
+			case Define.DB_TYPE_POSTGRESQL:
 				if (bAlterModifyColumn) {
 					if (metaDataType != MetaDataType.META_DATATYPE_VARCHAR) {
 						bSuccess = logModTableColumn(LogLevel.EROR, tableName, columnName, xmlType, xmlLen, xmlPre, metaType, 
@@ -839,9 +839,9 @@ public class ReptorSQLDataCreateSyncDDL {
 				bSuccess = getOneSQLModColumn(sb, dbType, metaLen, tableName, columnName, xmlType, xmlLen, xmlPre, metaType,
 						metaLen, metaPre, xmlIsPrimaryKey, xmlHasForeignKey, xmlKey);
 				break;
-			case 3:
-			case 13:
-			case 14:
+			case Define.DB_TYPE_ORACLE:
+			case Define.DB_TYPE_MAXDB:
+			case Define.DB_TYPE_HANA:
 				if (bAlterModifyColumn) {
 					if (metaDataType == MetaDataType.META_DATATYPE_VARCHAR2) {
 						targetMetaLen = metaLen;
@@ -865,26 +865,26 @@ public class ReptorSQLDataCreateSyncDDL {
 			break;
 		case XML_DATATYPE_INTEGER:
 			switch (dbType) {
-			case 2:
+			case Define.DB_TYPE_SQLSERVER:
 				targetMetaType = MetaDataType.META_DATATYPE_INTEGER;
 				targetMetaLen = 10;
 				break;
-			case 3:
-			case 13:
-			case 14:
+			case Define.DB_TYPE_ORACLE:
+			case Define.DB_TYPE_MAXDB:
+			case Define.DB_TYPE_HANA:
 				targetMetaType = MetaDataType.META_DATATYPE_NUMBER;
 				targetMetaLen = 22;
 				break;
-			case 5:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
+			case Define.DB_TYPE_DB2:
+			case Define.DB_TYPE_SYBASE:
+			case Define.DB_TYPE_INFORMIX:
+			case Define.DB_TYPE_SYBASE_ASE:
+			case Define.DB_TYPE_TERADATA:
 				targetMetaType = MetaDataType.META_DATATYPE_INTEGER;
 				targetMetaLen = 10;
 				break;
-			case 6:
-			case 15:
+			case Define.DB_TYPE_MYSQL:
+			case Define.DB_TYPE_POSTGRESQL:
 				targetMetaType = MetaDataType.META_DATATYPE_INTEGER;
 				targetMetaLen = 10;
 				break;
@@ -905,21 +905,21 @@ public class ReptorSQLDataCreateSyncDDL {
 			break;
 		case XML_DATATYPE_DECIMAL_PRECISION:
 			switch (dbType) {
-			case 2:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
+			case Define.DB_TYPE_SQLSERVER:
+			case Define.DB_TYPE_DB2:
+			case Define.DB_TYPE_MYSQL:
+			case Define.DB_TYPE_SYBASE:
+			case Define.DB_TYPE_INFORMIX:
+			case Define.DB_TYPE_SYBASE_ASE:
+			case Define.DB_TYPE_TERADATA:
 				targetMetaType = MetaDataType.META_DATATYPE_DECIMAL;
 				break;
-			case 3:
-			case 13:
-			case 14:
+			case Define.DB_TYPE_ORACLE:
+			case Define.DB_TYPE_MAXDB:
+			case Define.DB_TYPE_HANA:
 				targetMetaType = MetaDataType.META_DATATYPE_NUMBER;
 				break;
-			case 15:
+			case Define.DB_TYPE_POSTGRESQL:
 				targetMetaType = MetaDataType.META_DATATYPE_NUMERIC;
 				break;
 			}
@@ -942,21 +942,21 @@ public class ReptorSQLDataCreateSyncDDL {
 			break;
 		case XML_DATATYPE_DECIMAL:
 			switch (dbType) {
-			case 2:
-			case 7:
-			case 9:
-			case 15:
+			case Define.DB_TYPE_SQLSERVER:
+			case Define.DB_TYPE_SYBASE:
+			case Define.DB_TYPE_SYBASE_ASE:
+			case Define.DB_TYPE_POSTGRESQL:
 				targetMetaType = MetaDataType.META_DATATYPE_NUMERIC;
 				break;
-			case 3:
-			case 13:
-			case 14:
+			case Define.DB_TYPE_ORACLE:
+			case Define.DB_TYPE_MAXDB:
+			case Define.DB_TYPE_HANA:
 				targetMetaType = MetaDataType.META_DATATYPE_NUMBER;
 				break;
-			case 5:
-			case 6:
-			case 8:
-			case 10:
+			case Define.DB_TYPE_DB2:
+			case Define.DB_TYPE_MYSQL:
+			case Define.DB_TYPE_INFORMIX:
+			case Define.DB_TYPE_TERADATA:
 				targetMetaType = MetaDataType.META_DATATYPE_DECIMAL;
 				break;
 			}
