@@ -475,7 +475,7 @@ public class ReptorSQLDataUpdate {
     // DB_TYPE 10 takes the temp-table path. Other types limit an MU update to one row with their
     // own syntax: Set RowCount 1 and then 0 (2, 4, 7, 9), ROWNUM = 1 (3), LIMIT 1 (6), ROWNO <= 1
     // (13, 14), or a cursor (5). Type 15 adds no limit, and an unlisted type throws.
-    if (sqlData.DB_TYPE == 10) {
+    if (sqlData.DB_TYPE == Define.DB_TYPE_TERADATA) {
 
       // The Teradata result is not checked and sublist is returned as filled. A null for an empty
       // SET there just leaves sublist without the update.
@@ -487,19 +487,19 @@ public class ReptorSQLDataUpdate {
 
       if (row.isMuTable()) {
         switch (sqlData.DB_TYPE) {
-          case 2:
-          case 4:
-          case 7:
-          case 9:
+          case Define.DB_TYPE_SQLSERVER:
+          case Define.DB_TYPE_CONNX:
+          case Define.DB_TYPE_SYBASE:
+          case Define.DB_TYPE_SYBASE_ASE:
               sb.append("Set RowCount 1").append(sqlData.end);
               break;
-          case 3:
-          case 6:
-          case 13:
-          case 14:
-          case 15:
+          case Define.DB_TYPE_ORACLE:
+          case Define.DB_TYPE_MYSQL:
+          case Define.DB_TYPE_MAXDB:
+          case Define.DB_TYPE_HANA:
+          case Define.DB_TYPE_POSTGRESQL:
               break;
-          case 5:
+          case Define.DB_TYPE_DB2:
               sb.append("CURSOR").append(sqlData.end);
               sublist.add(sb.toString()); // Save the result
               sb = new StringBuilder(); // Clear buffer
@@ -510,15 +510,15 @@ public class ReptorSQLDataUpdate {
       }
 
       switch (sqlData.DB_TYPE) {
-          case 2:
-          case 3:
-          case 4:
-          case 6:
-          case 7:
-          case 9:
-          case 13:
-          case 14:
-          case 15:
+          case Define.DB_TYPE_SQLSERVER:
+          case Define.DB_TYPE_ORACLE:
+          case Define.DB_TYPE_CONNX:
+          case Define.DB_TYPE_MYSQL:
+          case Define.DB_TYPE_SYBASE:
+          case Define.DB_TYPE_SYBASE_ASE:
+          case Define.DB_TYPE_MAXDB:
+          case Define.DB_TYPE_HANA:
+          case Define.DB_TYPE_POSTGRESQL:
               sb.append("Update").append(" ");
               sb = sqlData.sqlDataUtil.appendName(sb, row.getName()).append(" SET ");
 
@@ -536,7 +536,7 @@ public class ReptorSQLDataUpdate {
               }
               sb = getSQLUpdateWhere(sb, row);
               break;
-          case 5:
+          case Define.DB_TYPE_DB2:
               if (row.isMuTable()) {
                   sb.append("Select").append(" * FROM ");
                   sb = sqlData.sqlDataUtil.appendName(sb, row.getName());
@@ -569,26 +569,26 @@ public class ReptorSQLDataUpdate {
 
       if (row.isMuTable()) {
           switch (sqlData.DB_TYPE) {
-              case 2:
-              case 4:
-              case 7:
-              case 9:
+              case Define.DB_TYPE_SQLSERVER:
+              case Define.DB_TYPE_CONNX:
+              case Define.DB_TYPE_SYBASE:
+              case Define.DB_TYPE_SYBASE_ASE:
                   // The row limit is reset to 0 inside the same command, right after the update.
                   sb.append(sqlData.end).append(Define.newLine).append("Set RowCount 0");
                   break;
-              case 3:
+              case Define.DB_TYPE_ORACLE:
                   // These clauses start with AND and rely on getSQLUpdateWhere having written a
                   // WHERE.
                   sb.append(" AND ROWNUM = 1");
                   break;
-              case 5:
-              case 15:
+              case Define.DB_TYPE_DB2:
+              case Define.DB_TYPE_POSTGRESQL:
                   break;
-              case 6:
+              case Define.DB_TYPE_MYSQL:
                   sb.append(" LIMIT 1").append(Define.newLine);
                   break;
-              case 13:
-              case 14:
+              case Define.DB_TYPE_MAXDB:
+              case Define.DB_TYPE_HANA:
                   sb.append(" AND ROWNO <= 1");
                   break;
               default:
@@ -596,7 +596,7 @@ public class ReptorSQLDataUpdate {
           }
       } else {
           switch (sqlData.DB_TYPE) {
-              case 6:
+              case Define.DB_TYPE_MYSQL:
                   sb.append(Define.newLine);
                   break;
               default:
@@ -674,9 +674,9 @@ public class ReptorSQLDataUpdate {
     // the key.
     if (deleteMUSqlCommand != null) {
       switch (sqlData.DB_TYPE) {
-        case 7:
-        case 9:
-        case 10:
+        case Define.DB_TYPE_SYBASE:
+        case Define.DB_TYPE_SYBASE_ASE:
+        case Define.DB_TYPE_TERADATA:
           {
               StringBuilder delSql = new StringBuilder();
               delSql.append("Delete");
@@ -1170,7 +1170,7 @@ public class ReptorSQLDataUpdate {
   private ArrayList<String> getSQLUpdateCoreDelete(ArrayList<String> sublist, Table row)
       throws Exception {
 
-    if (sqlData.DB_TYPE == 10) {
+    if (sqlData.DB_TYPE == Define.DB_TYPE_TERADATA) {
 
       getSQLUpdateCoreDeleteTeradata(sublist, row);
 
@@ -1182,19 +1182,19 @@ public class ReptorSQLDataUpdate {
     // Same per-type one-row limits as getSQLUpdateCore, but applied to every delete, not only to
     // MU rows. DB_TYPE 15 adds no limit, so all matching rows are deleted.
     switch (sqlData.DB_TYPE) {
-      case 2:
-      case 4:
-      case 7:
-      case 9:
+      case Define.DB_TYPE_SQLSERVER:
+      case Define.DB_TYPE_CONNX:
+      case Define.DB_TYPE_SYBASE:
+      case Define.DB_TYPE_SYBASE_ASE:
           sb.append("Set RowCount 1").append(sqlData.end).append(Define.newLine);
           break;
-      case 3:
-      case 6:
-      case 13:
-      case 14:
-      case 15:
+      case Define.DB_TYPE_ORACLE:
+      case Define.DB_TYPE_MYSQL:
+      case Define.DB_TYPE_MAXDB:
+      case Define.DB_TYPE_HANA:
+      case Define.DB_TYPE_POSTGRESQL:
           break;
-      case 5:
+      case Define.DB_TYPE_DB2:
           sb.append("CURSOR").append(sqlData.end);
           sublist.add(sb.toString()); // Save the result
           sb = new StringBuilder(); // Clear
@@ -1204,18 +1204,18 @@ public class ReptorSQLDataUpdate {
     }
 
     switch (sqlData.DB_TYPE) {
-        case 2:
-        case 3:
-        case 4:
-        case 6:
-        case 7:
-        case 9:
-        case 13:
-        case 14:
-        case 15:
+        case Define.DB_TYPE_SQLSERVER:
+        case Define.DB_TYPE_ORACLE:
+        case Define.DB_TYPE_CONNX:
+        case Define.DB_TYPE_MYSQL:
+        case Define.DB_TYPE_SYBASE:
+        case Define.DB_TYPE_SYBASE_ASE:
+        case Define.DB_TYPE_MAXDB:
+        case Define.DB_TYPE_HANA:
+        case Define.DB_TYPE_POSTGRESQL:
             sb = getSQLUpdateWhereDelete(sb, row);
             break;
-        case 5:
+        case Define.DB_TYPE_DB2:
             sb.append("Select").append(" * FROM ");
             sb = sqlData.sqlDataUtil.appendName(sb, row.getName());
             sb = getSQLUpdateWhere(sb, row);
@@ -1233,31 +1233,31 @@ public class ReptorSQLDataUpdate {
     }
 
     switch (sqlData.DB_TYPE) {
-      case 2:
-      case 4:
-      case 7:
-      case 9:
+      case Define.DB_TYPE_SQLSERVER:
+      case Define.DB_TYPE_CONNX:
+      case Define.DB_TYPE_SYBASE:
+      case Define.DB_TYPE_SYBASE_ASE:
           sb.append(sqlData.end).append(Define.newLine).append("Set RowCount 0");
           sb.append(Define.newLine);
           sublist.add(sb.toString());
           break;
-      case 3:
+      case Define.DB_TYPE_ORACLE:
           sb.append(" AND ROWNUM = 1").append(sqlData.end);
           sublist.add(sb.toString());
           break;
       // For DB_TYPE 5 all three commands are already in sublist.
-      case 5:
+      case Define.DB_TYPE_DB2:
           break;
-      case 6:
+      case Define.DB_TYPE_MYSQL:
           sb.append(" LIMIT 1").append(Define.newLine);
           sublist.add(sb.toString());
           break;
-      case 13:
-      case 14:
+      case Define.DB_TYPE_MAXDB:
+      case Define.DB_TYPE_HANA:
           sb.append(" AND ROWNO <= 1").append(sqlData.end);
           sublist.add(sb.toString());
           break;
-      case 15:
+      case Define.DB_TYPE_POSTGRESQL:
     	  sublist.add(sb.toString());
     	  break;
       default:
@@ -1662,7 +1662,7 @@ public class ReptorSQLDataUpdate {
           } else {
             // Use DB Type specific checks
             switch (sqlData.DB_TYPE) {
-              case 2: {
+              case Define.DB_TYPE_SQLSERVER: {
                 boolean bResult = getSQLUpdateIfExist(row);
                 if (bResult) {
                   // An existing row flagged IF_NOT_EXIST_ADD produces no statement and no metric
