@@ -170,18 +170,18 @@ public class ReptorSQLDataCreateCompositeKey extends ReptorSQLDataCreate {
 
 			if( column.getKey() != null && column.getKey().equalsIgnoreCase("ck") ) {
 				// Add NOT NULL constraint to column
-				if ( sqlData.DB_TYPE == 5 || sqlData.DB_TYPE == 10)
+				if ( sqlData.DB_TYPE == Define.DB_TYPE_DB2 || sqlData.DB_TYPE == Define.DB_TYPE_TERADATA)
 					$sb.append( " NOT NULL " );
 			}
 			
 			if (isPEIndex($table, column)) {
-				if ( sqlData.DB_TYPE == 5 || sqlData.DB_TYPE == 10)
+				if ( sqlData.DB_TYPE == Define.DB_TYPE_DB2 || sqlData.DB_TYPE == Define.DB_TYPE_TERADATA)
 					$sb.append( " NOT NULL " );
 			}
 			else {
 				if( (column.getKey() == null || ( column.getKey().equalsIgnoreCase("ck") == false &&  column.getKey().equalsIgnoreCase("pk") == false )) && isPEIndex($table, column) == false ) {
 					// Add NULL to column if necessary
-					if ( sqlData.DB_TYPE == 7 || sqlData.DB_TYPE == 9 ) {
+					if ( sqlData.DB_TYPE == Define.DB_TYPE_SYBASE || sqlData.DB_TYPE == Define.DB_TYPE_SYBASE_ASE ) {
 						$sb.append( " NULL " );
 					}
 				}
@@ -341,7 +341,7 @@ public class ReptorSQLDataCreateCompositeKey extends ReptorSQLDataCreate {
 		
 		// DB types 9 and 10 get no ON DELETE CASCADE; for them ReptorSQLDataDelete emits explicit
 		// deletes for related rows instead.
-		if ( sqlData.DB_TYPE == 9 || sqlData.DB_TYPE == 10)
+		if ( sqlData.DB_TYPE == Define.DB_TYPE_SYBASE_ASE || sqlData.DB_TYPE == Define.DB_TYPE_TERADATA)
 			bOnDelete = false;
 		
 		if( bOnDelete )
