@@ -90,8 +90,8 @@ public class ReptorSQLDataDelete {
 							sb = sqlDataUtil.appendValue(sb, v, table, name);
 			
 				            switch (sqlData.DB_TYPE) {
-					            case 9:
-					            case 10:
+					            case Define.DB_TYPE_SYBASE_ASE:
+					            case Define.DB_TYPE_TERADATA:
 					            	// With composite keys, this continue only moves on to the next
 					            	// key column; the deletes are built after the loop.
 					            	if( bCompositeKeys ) {
@@ -112,7 +112,7 @@ public class ReptorSQLDataDelete {
 					// The base WHERE is applied to every table from dropAllTables, since the CK
 					// columns were copied into the subtables. These statements are added to the list
 					// and the loop moves on to the next table.
-					if( bCompositeKeys && ( sqlData.DB_TYPE == 9 || sqlData.DB_TYPE == 10) ) {
+					if( bCompositeKeys && ( sqlData.DB_TYPE == Define.DB_TYPE_SYBASE_ASE || sqlData.DB_TYPE == Define.DB_TYPE_TERADATA) ) {
 						ArrayList<String> clist = new ArrayList<String>();
 						String	sWhere = sb.substring(iWhere);
 
