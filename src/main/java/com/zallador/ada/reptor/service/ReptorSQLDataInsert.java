@@ -123,7 +123,7 @@ public class ReptorSQLDataInsert {
 		switch (sqlData.DB_TYPE) {
 			
 			// database type that supports IF NOT EXISTS in the statement
-			case 2:
+			case Define.DB_TYPE_SQLSERVER:
 				insertWithIfElse (sb, cmd, row);
 				break;
 				
@@ -139,7 +139,7 @@ public class ReptorSQLDataInsert {
 		Table.RowAttribute attribute = row.getAttribute();
 		
 		if (attribute == Table.RowAttribute.IF_NOT_EXIST_ADD
-				|| sqlData.DB_TYPE == 2) {
+				|| sqlData.DB_TYPE == Define.DB_TYPE_SQLSERVER) {
 			return notExistThenInsert(sb, row);
 		}
 		else return getSQLInsertCore2 (sb, row);		
