@@ -63,8 +63,8 @@ public class ReptorSQLDataPopulate {
 							// remove all the database references first
 							switch (sqlData.DB_TYPE) {
 
-								case 9:
-								case 10:
+								case Define.DB_TYPE_SYBASE_ASE:
+								case Define.DB_TYPE_TERADATA:
 									ArrayList<String> list0 = sqlData.sqlDataCreate.deleteReferenceRow(table, name, v);
 									if (list0 != null)
 										list.addAll(list0);
