@@ -139,7 +139,7 @@ public class ReptorC5Urbs {
 		String[] names = new String[size];
 		list.toArray(names);
 		// trim names if neccessary;
-		if (DB_TYPE == 10)
+		if (DB_TYPE == Define.DB_TYPE_TERADATA)
 			names = ReptorSQLDataUtil.trimArray(names);
 		// drop all name found
 		StringBuilder sb ;
@@ -182,7 +182,7 @@ public class ReptorC5Urbs {
 		String[] names = new String[size];
 		list.toArray(names);
 		// trim names if neccessary;
-		if (DB_TYPE == 10)
+		if (DB_TYPE == Define.DB_TYPE_TERADATA)
 			names = ReptorSQLDataUtil.trimArray(names);
 		// find smallest name
 		int iBaseTableIndex = 0;
@@ -204,15 +204,15 @@ public class ReptorC5Urbs {
 			switch (DB_TYPE) {
 			// Only types 9 and 10 first run the reference-row statements, one at a time. All other
 			// types go straight to the delete.
-			case 9:
-			case 10:
+			case Define.DB_TYPE_SYBASE_ASE:
+			case Define.DB_TYPE_TERADATA:
 				ArrayList<String> list0 = sqlData.sqlDataCreate.deleteReferenceRow(baseTableName, null, null);
 				if (list0 != null) {
 					int sizeList = list0.size();
 					String[] nameList = new String[sizeList];
 					list0.toArray(nameList);
 					// trim names if neccessary;
-					if (DB_TYPE == 10)
+					if (DB_TYPE == Define.DB_TYPE_TERADATA)
 						nameList = ReptorSQLDataUtil.trimArray(nameList);
 					for (int k = 0; k < nameList.length; k++) {
 						StringBuilder sb0 = new StringBuilder();
@@ -462,7 +462,7 @@ public class ReptorC5Urbs {
 					+ " Fnr: " + iFnr + " Istate: " + iState;
 			// DB_TYPE 16 marks the generic target, which never gets an initial-state LoaderCore
 			// here.
-			genericTarget = (sqlData.DB_TYPE == 16);
+			genericTarget = (sqlData.DB_TYPE == Define.DB_TYPE_GENERIC);
 			if (op.compareTo("Status") == 0) {
 				switch (status) {
 					case "INIT": {
