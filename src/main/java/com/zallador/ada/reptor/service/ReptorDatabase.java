@@ -229,7 +229,7 @@ public class ReptorDatabase {
 	private boolean teradataDDLStatements(String[][] statements) throws Exception {
 		boolean bReturn = false;
 
-		if (oSqlData.DB_TYPE != 10) {
+		if (oSqlData.DB_TYPE != Define.DB_TYPE_TERADATA) {
 			return bReturn;
 		}
 
