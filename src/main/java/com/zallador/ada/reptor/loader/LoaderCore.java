@@ -6,6 +6,7 @@ import com.zallador.ada.reptor.service.ReptorC5Urbs;
 import com.zallador.ada.reptor.service.ReptorSQLData;
 import com.zallador.ada.reptor.servlets.ARTServletSource;
 import com.zallador.ada.reptor.util.Define;
+import com.zallador.ada.reptor.util.TestHandler;
 import com.zallador.ada.reptor.util.XMLWebDavUtility;
 
 import java.io.BufferedInputStream;
@@ -432,7 +433,7 @@ public class LoaderCore {
 	private boolean testLoaderProcess() {
 		// test handler mode 2 skips the loader test
 		if (ARTServletSource.testHandler != null)  
-			if (ARTServletSource.testHandler.getMode()==2) 
+			if (ARTServletSource.testHandler.getMode()==TestHandler.MODE_CHECK) 
 				return true;
 		
 		// A successful test is cached. Later calls return true without starting a process until

@@ -5,6 +5,7 @@ import com.zallador.ada.reptor.service.ReptorC5Urbs;
 import com.zallador.ada.reptor.service.ReptorSQLData;
 import com.zallador.ada.reptor.servlets.ARTServletSource;
 import com.zallador.ada.reptor.util.Define;
+import com.zallador.ada.reptor.util.TestHandler;
 import com.zallador.ada.reptor.util.XMLWebDavUtility;
 
 import java.io.BufferedInputStream;
@@ -829,7 +830,7 @@ public abstract class XsltWorker implements Runnable {
 			String filePath = getOutFilePath();
 			// Output is collected only without a test handler or in mode 1. Otherwise e stays 0
 			// and the load counts as successful.
-			if (ARTServletSource.testHandler == null || ARTServletSource.testHandler.getMode() == 1) {
+			if (ARTServletSource.testHandler == null || ARTServletSource.testHandler.getMode() == TestHandler.MODE_RECORD) {
 				if (process != null) {
 					BufferedInputStream is = new BufferedInputStream(process.getInputStream());
 

@@ -7,6 +7,7 @@ import com.zallador.ada.reptor.service.ReptorDatabase;
 import com.zallador.ada.reptor.service.ReptorSQLData;
 import com.zallador.ada.reptor.servlets.ARTServletSource;
 import com.zallador.ada.reptor.util.Define;
+import com.zallador.ada.reptor.util.TestHandler;
 import com.zallador.ada.reptor.util.XmlTableInfo;
 
 import java.sql.Connection;
@@ -94,7 +95,7 @@ public class DbInfo
 		this.xmlInfo = new XmlTableInfo(this.sqlData);
 
         // Skip the connection test if a test handler is active in a mode other than 1
-		if ((ARTServletSource.testHandler != null) && (ARTServletSource.testHandler.getMode() != 1) || test())
+		if ((ARTServletSource.testHandler != null) && (ARTServletSource.testHandler.getMode() != TestHandler.MODE_RECORD) || test())
         {
             /* Success */
         }

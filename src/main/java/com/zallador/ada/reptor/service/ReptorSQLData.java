@@ -32,6 +32,7 @@ import com.zallador.ada.reptor.util.AdaTimestamp;
 import com.zallador.ada.reptor.util.CacheFileUtil;
 import com.zallador.ada.reptor.util.Define;
 import com.zallador.ada.reptor.util.MetadataHandler;
+import com.zallador.ada.reptor.util.TestHandler;
 import com.zallador.ada.reptor.util.XMLWebDavUtility;
 import com.zallador.adabas.targetadapter.sdk.AdabasObject;
 import com.zallador.adabas.targetadapter.sdk.AdabasObjectData;
@@ -231,7 +232,7 @@ public class ReptorSQLData {
 
 		// The driver lookup and vendor class loading run only without a test handler or in mode 1.
 		// Any other mode takes the fixed settings of the else branch.
-		if (ARTServletSource.testHandler == null || ARTServletSource.testHandler.getMode() == 1) {
+		if (ARTServletSource.testHandler == null || ARTServletSource.testHandler.getMode() == TestHandler.MODE_RECORD) {
 		    try {
 	            dbSupportInfo = new DbSupportInfo(resName);
 	            sDriver = dbSupportInfo.getDriverName();
@@ -322,11 +323,11 @@ public class ReptorSQLData {
             // Check to see if database testing
             if (ARTServletSource.testHandler != null) {
                 switch (ARTServletSource.testHandler.getMode()) {
-                case 1:
+                case TestHandler.MODE_RECORD:
                     // saving the information
                     ARTServletSource.testHandler.setDbType(DB_TYPE);
                     break;
-                case 2:
+                case TestHandler.MODE_CHECK:
                     // reading the information
                     dbInfo.setDbInfo(ARTServletSource.testHandler.readDbInfo());
                     DB_TYPE = ARTServletSource.testHandler.getDbType();
@@ -1437,12 +1438,12 @@ public class ReptorSQLData {
 	            // 1 they are not executed and the result stays "SUCCESS".
 	            if (ARTServletSource.testHandler != null) {
 	                ARTServletSource.testHandler.writeResult(strs);
-	                if (ARTServletSource.testHandler.getMode() == 1) {
+	                if (ARTServletSource.testHandler.getMode() == TestHandler.MODE_RECORD) {
 	                    ARTServletSource.testHandler.writeDbInfo(dbInfo.getDbInfo());
 	                }
 	            }
 
-	            if (ARTServletSource.testHandler == null || ARTServletSource.testHandler.getMode() == 1) {
+	            if (ARTServletSource.testHandler == null || ARTServletSource.testHandler.getMode() == TestHandler.MODE_RECORD) {
 
 				    switch (DB_TYPE) {
 				    case Define.DB_TYPE_WEBSRVICE:
