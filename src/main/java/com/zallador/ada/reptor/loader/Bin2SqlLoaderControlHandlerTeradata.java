@@ -250,10 +250,10 @@ public class Bin2SqlLoaderControlHandlerTeradata extends Bin2SqlLoaderControlHan
 		{
 			// The tdpid is capped at 8 characters; a 10-character service name keeps its first 8,
 			// with a warning.
-			if (_loaderServiceName.length() > 8)
+			if (_loaderServiceName.length() > Define.MAX_SIZE_TERADATA_MLOAD_TDPIP)
 			{
-				tdpip = _loaderServiceName.substring(0,8);
-				logger.warn(MessageManager.getMessage("Sqlldr.ServiceName", new Object[]{_loaderServiceName, 8, tdpip}));
+				tdpip = _loaderServiceName.substring(0,Define.MAX_SIZE_TERADATA_MLOAD_TDPIP);
+				logger.warn(MessageManager.getMessage("Sqlldr.ServiceName", new Object[]{_loaderServiceName, Define.MAX_SIZE_TERADATA_MLOAD_TDPIP, tdpip}));
 			}
 			else
 				tdpip = _loaderServiceName;
@@ -262,9 +262,9 @@ public class Bin2SqlLoaderControlHandlerTeradata extends Bin2SqlLoaderControlHan
 		{
 			// With no service name, the database name stands in for the tdpid, under the same
 			// 8-character cap, and a warning is always logged.
-			if (sDb.length() > 8)
+			if (sDb.length() > Define.MAX_SIZE_TERADATA_MLOAD_TDPIP)
 			{
-				tdpip = sDb.substring(0,8);
+				tdpip = sDb.substring(0,Define.MAX_SIZE_TERADATA_MLOAD_TDPIP);
 			}
 			else
 				tdpip  = sDb;

@@ -498,9 +498,9 @@ public class Xml2SqlLoaderControlHandlerTeradata extends Xml2SqlLoaderControlHan
         // "PRODDB12".
         if (this.sLoaderServiceName == null || this.sLoaderServiceName.length() == 0) {
 
-            if (sDb.length() > 8)
+            if (sDb.length() > Define.MAX_SIZE_TERADATA_MLOAD_TDPIP)
             {
-                tdpip = sDb.substring(0, 8);
+                tdpip = sDb.substring(0, Define.MAX_SIZE_TERADATA_MLOAD_TDPIP);
             }
             else
             {
@@ -511,11 +511,11 @@ public class Xml2SqlLoaderControlHandlerTeradata extends Xml2SqlLoaderControlHan
                     new Object[] { tdpip}));
         }
         else {
-            if (this.sLoaderServiceName.length() > 8)
+            if (this.sLoaderServiceName.length() > Define.MAX_SIZE_TERADATA_MLOAD_TDPIP)
             {
-                tdpip = this.sLoaderServiceName.substring(0, 8);
+                tdpip = this.sLoaderServiceName.substring(0, Define.MAX_SIZE_TERADATA_MLOAD_TDPIP);
                 logger.warn(MessageManager.getMessage("Sqlldr.ServiceName",
-                        new Object[] { this.sLoaderServiceName, Integer.valueOf(8), tdpip}));
+                        new Object[] { this.sLoaderServiceName, Integer.valueOf(Define.MAX_SIZE_TERADATA_MLOAD_TDPIP), tdpip}));
             }
             else
             {
