@@ -235,7 +235,7 @@ public class AdaPackUnpacked {
 	  // 1721426.
 	  j = (146097*c)/4 + (1461*ya)/4 + (153*m + 2)/5 + day + 1721119;
 	  // That date therefore maps to 365, and each later day adds one.
-	  ret = (j - 1721426) + 365;
+	  ret = (j - RATADIE) + 365;
 	  return (long)ret;
 	}
 	
