@@ -275,10 +275,10 @@ public class BinaryURBF {
       boolean ignoreField = false;
 
       // fields with type bit 0x08 or 0x04 are not checked for duplicate short names
-      if ((currentURBG.fieldType & 8) == 8)
+      if ((currentURBG.fieldType & BinaryURBG.fieldTypeSFormatxxS) == BinaryURBG.fieldTypeSFormatxxS)
          ignoreField = true;
 
-      if ((currentURBG.fieldType & 4) == 4)
+      if ((currentURBG.fieldType & BinaryURBG.fieldTypeCountField) == BinaryURBG.fieldTypeCountField)
          ignoreField = true;
 
       if (!ignoreField) {
