@@ -171,14 +171,14 @@ class TableArray {
 			String n = TargetNameTranslator.getTranslator().getColumnName(file,
 					this.gkeyColumnNameRaw);
 
-			column = new Column(n, "integer", 30, 0, true, false, null, null,
+			column = new Column(n, "integer", Define.lenISN, 0, true, false, null, null,
 					null, 0, this.sqlData);
 			column.setKey("pk");
 
 			this.gkeyColumnName = TargetNameTranslator.getTranslator()
 					.getColumnName(this.gbaseTableName, this.gkeyColumnNameRaw);
 			this.gkeyColumnType = new String("integer");
-			this.gkeyColumnLen = 30;
+			this.gkeyColumnLen = Define.lenISN;
 			this.gkeyColumnBi = (this.gkeyColumnAi = this.gEvent.getISN());
 
 			oKeyColumns.add(column);
@@ -287,7 +287,7 @@ class TableArray {
 		
 		if (this.gbHasPrimaryKey) {
 			column = new Column(TargetNameTranslator.getTranslator()
-					.getColumnName(this.gEvent.getFile(), "ISN"), "integer", 30,
+					.getColumnName(this.gEvent.getFile(), "ISN"), "integer", Define.lenISN,
 					0, false, false, null, null, null, 0, this.sqlData);
 			if (Define.isDMLCommand(this.gsOp)) {
 				column.setValue(this.gEvent.getISN(), this.gEvent.getISN(), -1);
@@ -562,8 +562,8 @@ class TableArray {
 							stname.toString())) {
 						String isnName = TargetNameTranslator.getTranslator()
 								.getColumnName(muPeTableName, "ISN");
-						isnColumn = new Column(isnName, "String", 30, 0, false,
-								false, null, isnName, "integer", 30,
+						isnColumn = new Column(isnName, "String", Define.lenISN, 0, false,
+								false, null, isnName, "integer", Define.lenISN,
 								this.sqlData);
 						isnColumn.setGname(gname);
 						value.append(this.gkeyColumnAi);
