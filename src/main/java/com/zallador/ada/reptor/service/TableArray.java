@@ -576,8 +576,8 @@ class TableArray {
 								.getColumnName(muPeTableName,
 										muPeColumnKey.toString());
 
-						keycolumn = new Column(keyName, "integer", 3, 0,
-								false, false, null, keyName, "integer", 3,
+						keycolumn = new Column(keyName, "integer", Define.lenIndex, 0,
+								false, false, null, keyName, "integer", Define.lenIndex,
 								this.sqlData);
 						keycolumn.setGname(gname);
 						value = new StringBuilder();
@@ -701,7 +701,7 @@ class TableArray {
 									TargetNameTranslator.getTranslator()
 											.getColumnName(muPeBaseTableName,
 													gname + "_INDEX"),
-									"integer", 3, 0, false,
+									"integer", Define.lenIndex, 0, false,
 									false, null, null, null, 0, this.sqlData);
 							pe_INCOME_INDEX.setValue(sIx, sIx, -1);
 							pe_INCOME_INDEX.setIx(ix);
@@ -769,7 +769,7 @@ class TableArray {
 
 					String ixName = TargetNameTranslator.getTranslator()
 							.getColumnName(stname.toString(), name + "_IX2");
-					Column ixColumn = new Column(ixName, "integer", 3, 0,
+					Column ixColumn = new Column(ixName, "integer", Define.lenIndex, 0,
 							false, false, null, null, null, 0, this.sqlData);
 
 					if (Define.isDMLCommand(this.gsOp)) {
@@ -953,7 +953,7 @@ class TableArray {
 						}
 						String peColumnName = TargetNameTranslator.getTranslator().getColumnName(baseTableName, gname + "_INDEX");
 						String peColumnType = "integer";
-						int peColumnLeng = 3;
+						int peColumnLeng = Define.lenIndex;
 
 						Column indexcolumn = new Column(peColumnName,
 								peColumnType, peColumnLeng, 0, false, false,
@@ -1183,7 +1183,7 @@ class TableArray {
 						String indexName = TargetNameTranslator.getTranslator().getColumnName(subtableName, name + "_IX");
 						ixColumn = new Column(indexName, 
 								"integer", 
-								3, 
+								Define.lenIndex, 
 								0, 
 								false, 
 								false, 
