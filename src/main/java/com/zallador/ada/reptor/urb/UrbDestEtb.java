@@ -1,5 +1,6 @@
 package com.zallador.ada.reptor.urb;
 
+import com.zallador.ada.reptor.util.Define;
 import com.zallador.entirex.aci.Broker;
 import com.zallador.entirex.aci.BrokerException;
 import com.zallador.entirex.aci.BrokerMessage;
@@ -322,7 +323,7 @@ public static void main(String[] argv) throws Exception {
            service = new BrokerService(broker, serverAddr);
            service.register();
            service.setDefaultWaittime( waittime );
-           service.setMaxReceiveLen(32768);
+           service.setMaxReceiveLen(Define.DEFAULT_MAX_RECEIVE_LEN);
            service.setAdjustReceiveLen(true);
         }
         else
