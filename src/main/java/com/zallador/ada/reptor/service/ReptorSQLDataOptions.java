@@ -20,7 +20,7 @@ public class ReptorSQLDataOptions {
     	if (event == null)
     		return hasKey;
 
-    	FieldAttribute[] fs = (FieldAttribute[]) event.getField().toArray(new FieldAttribute[0]);
+    	FieldAttribute[] fs = event.getField().toArray(new FieldAttribute[0]);
     	if (fs == null)
     		return hasKey;
 
@@ -45,7 +45,7 @@ public class ReptorSQLDataOptions {
     	if (event == null)
     		return hasKey;
 
-    	FieldAttribute[] fs = (FieldAttribute[]) event.getField().toArray(new FieldAttribute[0]);
+    	FieldAttribute[] fs = event.getField().toArray(new FieldAttribute[0]);
     	if (fs == null)
     		return hasKey;
 
@@ -71,7 +71,7 @@ public class ReptorSQLDataOptions {
     	if (event == null)
     		return hasKey;
 
-    	FieldAttribute[] fs = (FieldAttribute[]) event.getField().toArray(new FieldAttribute[0]);
+    	FieldAttribute[] fs = event.getField().toArray(new FieldAttribute[0]);
     	if (fs == null)
     		return hasKey;
 
@@ -102,7 +102,7 @@ public class ReptorSQLDataOptions {
     	if (event == null)
     		return hasKey;
 
-    	FieldAttribute[] fs = (FieldAttribute[]) event.getField().toArray(new FieldAttribute[0]);
+    	FieldAttribute[] fs = event.getField().toArray(new FieldAttribute[0]);
     	if (fs == null)
     		return hasKey;
 
@@ -136,7 +136,7 @@ public class ReptorSQLDataOptions {
     	if (event == null)
     		return iOptions;
 
-    	FieldAttribute[] fs = (FieldAttribute[]) event.getField().toArray(new FieldAttribute[0]);
+    	FieldAttribute[] fs = event.getField().toArray(new FieldAttribute[0]);
     	if (fs == null)
     		return iOptions;
 
