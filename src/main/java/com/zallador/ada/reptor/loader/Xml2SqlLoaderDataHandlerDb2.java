@@ -132,7 +132,7 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 		if (myPrimaryKeyName.compareTo("ISN") == 0) {
 			db2streamWriteName(getBaseTable());
 			streamWrite(getIsnValue() + ",");
-			TableInfo ti = (TableInfo) getTableInfo().get(getBaseTable());
+			TableInfo ti = getTableInfo().get(getBaseTable());
 			if (ti != null) {
 				FieldInfo[] info = ti.getFieldInfo();
 				if (info != null) {
@@ -171,7 +171,7 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 					if (table[i] == null) {
 						continue; // skip if no table
 					}
-					TableInfo ti = (TableInfo) getTableInfo().get(table[i]);
+					TableInfo ti = getTableInfo().get(table[i]);
 					FieldInfo[] info = ti.getFieldInfo(); // array of field info
 															// for this table
 					if (info.length > 0) {
@@ -179,7 +179,7 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 						if (ti.getType().equals("mu")) { // process
 															// multiple-occurring
 															// table
-							FieldValue field = (FieldValue) getFieldValue().get(
+							FieldValue field = getFieldValue().get(
 									info[0].getEi());
 							while (field != null) {
 								db2streamWriteName(table[i]); // write table
@@ -202,8 +202,8 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 																// periodic table
 							maxIndex = 0;
 							if (getTableMaxIndex().containsKey(table[i])) {
-								maxIndex = ((Integer) getTableMaxIndex()
-										.get(table[i])).intValue();
+								maxIndex = getTableMaxIndex()
+										.get(table[i]).intValue();
 							}
 							for (rowIndex = 0; rowIndex < maxIndex; rowIndex++) { // process
 																					// each
@@ -217,7 +217,7 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 																	// each
 																	// field in
 																	// the row
-									FieldValue value = (FieldValue) getFieldValue()
+									FieldValue value = getFieldValue()
 											.get(info[j].getEi());
 									// Walks the occurrence list at most maxIndex steps to find the
 									// value whose index is rowIndex + 1. If none is found, value
@@ -291,7 +291,7 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 								if (j == skipIndex) {
 									continue;
 								}
-								FieldValue value = (FieldValue) getFieldValue()
+								FieldValue value = getFieldValue()
 										.get(info[j].getEi());
 								boolean bWritten = db2writeField(info[j], value);
 								// Write "," unless this is the last iteration
@@ -342,7 +342,7 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 				if (!info[j].getName().equals(myPrimaryKeyName)) {
 					continue;
 				}
-				FieldValue value = (FieldValue) getFieldValue().get(
+				FieldValue value = getFieldValue().get(
 						info[j].getEi());
 
 				db2writeField(info[j], value);
@@ -364,7 +364,7 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 	public void endElementEventMUPE(String tableName, FieldInfo[] info)
 			throws SAXException {
 
-		FieldValue field = (FieldValue) getFieldValue().get(info[0].getEi());
+		FieldValue field = getFieldValue().get(info[0].getEi());
 		while (field != null) {
 
 			// Runs first so a missing parent PE row is written before its child row.
@@ -393,7 +393,7 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 		String sHashKey; // key for the already added null pes
 
 		// Display MUPE information
-		ti = (TableInfo) getTableInfo().get(tableName);
+		ti = getTableInfo().get(tableName);
 		sParentTable = ti.getParentTable();
 		if (logger.isDebugEnabled()) {
 			logger.debug("DEBUG: Sqlldr MUPE Table: "
@@ -401,7 +401,7 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 			logger.debug("DEBUG: Sqlldr MUPE Parent Table: "
 					+ sParentTable);
 		}
-		ti = (TableInfo) getTableInfo().get(ti.getParentTable());
+		ti = getTableInfo().get(ti.getParentTable());
 
 		FieldInfo[] fInfo = null;
 		if (ti != null) {
@@ -417,7 +417,7 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 				}
 
 				// Now process the PE data
-				FieldValue pefield = (FieldValue) getFieldValue().get(
+				FieldValue pefield = getFieldValue().get(
 						fInfo[i].getEi());
 				while (pefield != null) {
 					if (logger.isDebugEnabled()) {
@@ -509,7 +509,7 @@ public class Xml2SqlLoaderDataHandlerDb2 extends Xml2SqlLoaderDataHandler {
 			logger.debug("DEBUG: Table Field Ei  : "
 					+ fInfo[i].getEi());
 
-			FieldValue field = (FieldValue) getFieldValue().get(fInfo[i].getEi());
+			FieldValue field = getFieldValue().get(fInfo[i].getEi());
 			while (field != null) {
 				logger.debug("DEBUG: Field Value     : "
 						+ field.getValue());
