@@ -176,7 +176,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 							// A mu table gets one row per value in the chain: key, value and, if
 							// enabled, the occurrence index.
 							if (ti.getType().equals("mu")) {
-								field = (FieldValue) this.getFieldValue().get(info[0].getEi());
+								field = this.getFieldValue().get(info[0].getEi());
 								while (field != null) {
 									postgresqlstreamWriteName(table[i]);
 									streamWrite(this.getPrimaryKeyValue() + delimiter);
@@ -191,7 +191,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 								// Get the max PEs of a PE table
 								int maxIndex = 0;
 								if (getTableMaxIndex().containsKey(table[i])) {
-									maxIndex = ((Integer) getTableMaxIndex().get(table[i])).intValue();
+									maxIndex = getTableMaxIndex().get(table[i]).intValue();
 								}
 								for (int index = 0; index < maxIndex; index++) {
 									FieldValue value;
@@ -200,7 +200,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 
 									StringBuffer sb = new StringBuffer();
 									for (j = 0; j < info.length; j++) {
-										value = (FieldValue) this.getFieldValue().get(info[j].getEi());
+										value = this.getFieldValue().get(info[j].getEi());
 										// Walks at most maxIndex links looking for the value whose
 										// index equals this occurrence; value stays null when none
 										// is found.
@@ -245,7 +245,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 								int skipIndex = writePrimaryKeyInBaseTable(table[i], info);
 								for (int j = 0; j < info.length; j++) {
 									if (j != skipIndex) {
-										FieldValue value = (FieldValue) this.getFieldValue().get(info[j].getEi());
+										FieldValue value = this.getFieldValue().get(info[j].getEi());
 										streamWrite(delimiter);
 										postgresqlwriteField(info[j], value);
 									}
@@ -302,7 +302,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 			int j = 0;
 			while (j < info.length) {
 				if (info[j].getName().equals(myPrimaryKeyName)) {
-					value = (FieldValue) this.getFieldValue().get(info[j].getEi());
+					value = this.getFieldValue().get(info[j].getEi());
 					postgresqlwriteField(info[j], value);
 					streamWrite(delimiter);
 					skipIndex = j;
@@ -322,7 +322,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 	 * value, and the second index.
 	 */
 	public void endElementEventMUPE(String table, FieldInfo info[]) throws SAXException {
-		FieldValue field = (FieldValue) this.getFieldValue().get(info[0].getEi());
+		FieldValue field = this.getFieldValue().get(info[0].getEi());
 		while (field != null) {
 			MUPEExist(table, info, field);
 
@@ -367,7 +367,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 
 				// get the field values of the parent and see if this parent has any
 				// values
-				FieldValue pefield = (FieldValue) this.getFieldValue().get(fInfo[i].getEi());
+				FieldValue pefield = this.getFieldValue().get(fInfo[i].getEi());
 				while (pefield != null) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("DEBUG: Field Value     : " + pefield.getValue());
@@ -391,7 +391,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 		// "T123_2". It limits placeholders to one per parent occurrence; the set is cleared at
 		// each Populate event.
 		String sHashKey = sParentTable + this.getPrimaryKeyValue() + "_" + value.getIndex();
-		String sTemp = (String) this.oAddedNullPe.get(sHashKey);
+		String sTemp = this.oAddedNullPe.get(sHashKey);
 		if (sTemp != null) {
 			return;
 		}
@@ -433,7 +433,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 			logger.debug("DEBUG: Table Field Name: " + fInfo[i].getName());
 			logger.debug("DEBUG: Table Field Ei  : " + fInfo[i].getEi());
 
-			FieldValue field = (FieldValue) this.getFieldValue().get(fInfo[i].getEi());
+			FieldValue field = this.getFieldValue().get(fInfo[i].getEi());
 			while (field != null) {
 				logger.debug("DEBUG: Field Value     : " + field.getValue());
 				logger.debug("DEBUG: Field Value I1  : " + field.getIndex());
@@ -569,7 +569,7 @@ public class Xml2SqlLoaderDataHandlerPostgresql extends Xml2SqlLoaderDataHandler
 		Hashtable<String, TableInfo> tableinfo = this.getTableInfo();
 		Enumeration<TableInfo> enumTables = tableinfo.elements();
 		while (enumTables.hasMoreElements()) {
-			TableInfo table = (TableInfo) enumTables.nextElement();
+			TableInfo table = enumTables.nextElement();
 			if (table.getType().equals("")) {
 				myBaseTableName = table.getName();
 				return myBaseTableName;
