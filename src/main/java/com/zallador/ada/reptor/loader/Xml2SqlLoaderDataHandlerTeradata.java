@@ -84,7 +84,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 					// write the data
 					streamWrite(getIsnValue());
 
-					TableInfo ti = (TableInfo) getTableInfo().get(getBaseTable());
+					TableInfo ti = getTableInfo().get(getBaseTable());
 					FieldInfo info[] = ti.getFieldInfo();
 
 					if (info != null) {
@@ -112,14 +112,14 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 					if (table[i] == null) {
 						continue;
 					}
-					TableInfo ti = (TableInfo) getTableInfo().get(table[i]);
+					TableInfo ti = getTableInfo().get(table[i]);
 					FieldInfo info[] = ti.getFieldInfo();
 
 					if (info.length > 0) { // Table of this event
 						if (ti.getType().equals("mu")) {
 							// MU tables use only their first field; its occurrences form a chain
 							// followed through getNext.
-							FieldValue field = (FieldValue) getFieldValue().get(info[0].getEi());
+							FieldValue field = getFieldValue().get(info[0].getEi());
 
 							while (field != null) { // Loop for MU occurs
 								getOutputStreamWriter(table[i]);
@@ -142,7 +142,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 							// Without a recorded max index, maxIndex stays 0 and no PE rows are
 							// written.
 							if (getTableMaxIndex().containsKey(table[i])) {
-								maxIndex = ((Integer) getTableMaxIndex().get(table[i])).intValue();
+								maxIndex = getTableMaxIndex().get(table[i]).intValue();
 							}
 
 							if (logger.isDebugEnabled()) {
@@ -163,7 +163,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 								// if there's no data, so we can ignore
 								if (hasData) {
 									for (int j = 0; j < info.length; j++) {
-										value = (FieldValue) getFieldValue().get(info[j].getEi());
+										value = getFieldValue().get(info[j].getEi());
 										// Looks for the value whose 1-based index equals index +
 										// 1. The value is null when the chain ends first, and at
 										// most maxIndex links are followed.
@@ -248,7 +248,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 							if (myPrimaryKeyName.compareTo("ISN") != 0) {
 								for (int j = 0; j < info.length; j++) {
 									if (info[j].getName().equals(myPrimaryKeyName)) {
-										FieldValue value = (FieldValue) getFieldValue().get(info[j].getEi());
+										FieldValue value = getFieldValue().get(info[j].getEi());
 										// write primary key field
 										streamWrite(value.getValue());
 										skipIndex = j;
@@ -267,7 +267,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 							// write remaining fields (skips primary key field)
 							for (int j = 0; j < info.length; j++) {
 								if (j != skipIndex) {
-									FieldValue value = (FieldValue) getFieldValue().get(info[j].getEi());
+									FieldValue value = getFieldValue().get(info[j].getEi());
 									// writeField
 									writeFieldWithLengthTeradata(info[j], value);
 								}
@@ -309,7 +309,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 	public void endElementEventMUPE(String table, FieldInfo info[]) throws SAXException {
 		// Writes one row per MUPE occurrence, first making sure the parent PE row exists. Example:
 		// key "1234", PE index 2, MU index 3 gives "1234_2", the value, "3".
-		FieldValue field = (FieldValue) getFieldValue().get(info[0].getEi());
+		FieldValue field = getFieldValue().get(info[0].getEi());
 
 		while (field != null) // Loop for MUPE occurs
 		{
@@ -338,7 +338,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 		String sParentTable = null;
 
 		// *** Get MUPE Parent
-		TableInfo ti = (TableInfo) getTableInfo().get(table);
+		TableInfo ti = getTableInfo().get(table);
 		// A MUPE occurrence whose PE index has no value in any field of the parent PE table gets a
 		// placeholder parent row with empty fields.
 		sParentTable = ti.getParentTable();
@@ -349,7 +349,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 		}
 
 		// *** Get MUPE Parent Field Info
-		ti = (TableInfo) getTableInfo().get(ti.getParentTable());
+		ti = getTableInfo().get(ti.getParentTable());
 		// If the parent table is not in the table info, fInfo stays null and the placeholder row
 		// carries only the key columns.
 		FieldInfo fInfo[] = null;
@@ -364,7 +364,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 					logger.debug("DEBUG: Sqlldr MUPE Parent Field Ei  : " + fInfo[i].getEi());
 				}
 
-				FieldValue pefield = (FieldValue) getFieldValue().get(fInfo[i].getEi());
+				FieldValue pefield = getFieldValue().get(fInfo[i].getEi());
 
 				while (pefield != null) // Loop for parent PE occurs
 				{
@@ -453,7 +453,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 			logger.debug("DEBUG: Table Field Name: " + fInfo[i].getName());
 			logger.debug("DEBUG: Table Field Ei  : " + fInfo[i].getEi());
 
-			FieldValue field = (FieldValue) getFieldValue().get(fInfo[i].getEi());
+			FieldValue field = getFieldValue().get(fInfo[i].getEi());
 
 			while (field != null) // Loop for PE occurs
 			{
@@ -476,7 +476,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 		// of each chain are walked.
 		FieldValue value;
 		for (int j = 0; j < info.length; j++) {
-			value = (FieldValue) getFieldValue().get(info[j].getEi());
+			value = getFieldValue().get(info[j].getEi());
 			for (int k = 0; k < maxIndex; k++) {
 				if (value == null) {
 					break;
@@ -668,7 +668,7 @@ public class Xml2SqlLoaderDataHandlerTeradata extends Xml2SqlLoaderDataHandler {
 		Enumeration<TableInfo> enumTables = tableinfo.elements();
 
 		while (enumTables.hasMoreElements()) {
-			TableInfo table = (TableInfo) enumTables.nextElement();
+			TableInfo table = enumTables.nextElement();
 			if (table.getType().equals("")) {
 				sBaseTable = table.getName();
 				return sBaseTable;
