@@ -261,7 +261,7 @@ public class Xml2SqlLoaderControlHandler extends DefaultHandler {
 	public TableInfo getTableInfoByName(String name, String type) {
 		// The type is used only when the entry is created. An existing entry keeps its type.
 		// Hashtable rejects a null name.
-		TableInfo ti = (TableInfo) getTableInfo().get(name);
+		TableInfo ti = getTableInfo().get(name);
 		if (ti == null) {
 			ti = new TableInfo(name, type);
 			getTableInfo().put(name, ti);

@@ -191,7 +191,7 @@ public class Xml2SqlLoaderControlHandlerDb2 extends
 					tType = "string";
 				tItem.addFieldName(tName, tType);
 				
-				TableInfo tInfo = (TableInfo) getTableInfo().get(getFile());
+				TableInfo tInfo = getTableInfo().get(getFile());
 				FieldInfo[] info = null;
 				if (tInfo != null) {
 					info = tInfo.getFieldInfo();

@@ -65,7 +65,7 @@ public class Xml2SqlLoaderControlHandlerOracle extends Xml2SqlLoaderControlHandl
 			// Each column after the first is preceded by a comma line, so the key or ISN line
 			// above is left open. The primary key field is skipped because it is already written.
 			boolean needComma = true;
-			TableInfo tInfo = (TableInfo) getTableInfo().get(getFile());
+			TableInfo tInfo = getTableInfo().get(getFile());
 			FieldInfo info[] = null;
 			if (tInfo != null)
 			{

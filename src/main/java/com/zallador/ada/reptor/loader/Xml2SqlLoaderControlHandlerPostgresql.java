@@ -159,7 +159,7 @@ public class Xml2SqlLoaderControlHandlerPostgresql extends Xml2SqlLoaderControlH
 			tItem.addFieldName(tName, tType);
 
 			//fields from table info
-			tInfo = (TableInfo)getTableInfo().get(getFile());
+			tInfo = getTableInfo().get(getFile());
 			info = null;
 			if (tInfo != null) {
 

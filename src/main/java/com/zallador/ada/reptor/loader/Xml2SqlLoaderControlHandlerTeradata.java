@@ -71,7 +71,7 @@ public class Xml2SqlLoaderControlHandlerTeradata extends Xml2SqlLoaderControlHan
             // For each table being the root table, the base table for TD need to be extracted.
             for (Iterator<TableInfo> iterator = collection.iterator(); iterator.hasNext(); )
             {
-                TableInfo tableInfo = (TableInfo) iterator.next();
+                TableInfo tableInfo = iterator.next();
                 sTable = tableInfo.getName();
                 // Must run before any write for this table: it selects the current stream and
                 // resets the field list that writeTableColumns and writeTableValues read later.
@@ -150,7 +150,7 @@ public class Xml2SqlLoaderControlHandlerTeradata extends Xml2SqlLoaderControlHan
             // Now we need to add dummy pe table loaders for each name in the dummyPeTableNameList Array
             for (Iterator<String> it = dummyPeTableNameList.iterator(); it.hasNext(); )
             {
-                String tableName = (String) it.next();
+                String tableName = it.next();
                 logger.debug("DEBUG: Adding a dummy PE table: " + tableName);
                 getBufferedOutputStream(tableName, true, true);
                 addInitControlStatements();
@@ -222,7 +222,7 @@ public class Xml2SqlLoaderControlHandlerTeradata extends Xml2SqlLoaderControlHan
         try {
             for (Enumeration<BufferedOutputStream> eNum = oWriters.elements(); eNum.hasMoreElements(); )
             {
-                BufferedOutputStream oSW = (BufferedOutputStream) eNum.nextElement();
+                BufferedOutputStream oSW = eNum.nextElement();
                 oSW.flush();
                 oSW.close();
             }
@@ -341,7 +341,7 @@ public class Xml2SqlLoaderControlHandlerTeradata extends Xml2SqlLoaderControlHan
 
         name = writeName(name);
         if (oWriters.containsKey(name)) {
-            oBuffered = (BufferedOutputStream) oWriters.get(name);
+            oBuffered = oWriters.get(name);
         }
         else {
             try {
@@ -379,7 +379,7 @@ public class Xml2SqlLoaderControlHandlerTeradata extends Xml2SqlLoaderControlHan
         // Restores the field list stored for this control file if there is one, otherwise starts
         // an empty one.
         if (oFieldArray.containsKey(name)) {
-            this.aFields = (ArrayList<String>) oFieldArray.get(name);
+            this.aFields = oFieldArray.get(name);
         }
         else {
             this.aFields = new ArrayList<String>();
@@ -399,7 +399,7 @@ public class Xml2SqlLoaderControlHandlerTeradata extends Xml2SqlLoaderControlHan
         {
             return;
         }
-        FieldInfo[] info = ((TableInfo)getTableInfo().get( getFile()) ).getFieldInfo();
+        FieldInfo[] info = getTableInfo().get( getFile()).getFieldInfo();
         if( info != null)
         {
             for (int i = 0; i < info.length; i++)

@@ -109,7 +109,7 @@ public class XmlTableInfoHandler extends Xml2SqlLoaderControlHandler {
 			}
 
 			// Field columns skip the primary key, which was already added above.
-			TableInfo tInfo = (TableInfo) getTableInfo().get(getFile());
+			TableInfo tInfo = getTableInfo().get(getFile());
 
 			FieldInfo[] info = null;
 			if (tInfo != null) {
