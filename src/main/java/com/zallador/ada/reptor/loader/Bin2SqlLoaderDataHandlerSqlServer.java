@@ -802,7 +802,7 @@ IBinDataHandler
             String sDate = null;
             String sTime = null;
 
-            sDate = (String) value.substring(0, 10);
+            sDate = value.substring(0, 10);
 
             if (value_length > 11)
             {
@@ -943,7 +943,7 @@ IBinDataHandler
                 byteBuffer[1] = (Integer.valueOf(precision)).byteValue();
                 byteBuffer[2] = (Integer.valueOf(scale)).byteValue();
 
-                int length = data.length > 16 ? (int) 16 : (int)data.length;
+                int length = data.length > 16 ? 16 : data.length;
 
                 int current_buffer_index = 4; //already have index (0,1,2,3) set before
                 int current_data_index = 0;             
@@ -1050,7 +1050,7 @@ IBinDataHandler
                 else {
                     byteBuffer[3] = (byte) 0;
                 }
-                int length = data.length > 16 ? (int) 16 : (int)data.length;
+                int length = data.length > 16 ? 16 : data.length;
                 int current_buffer_index = 4; //already have index (0,1,2,3) set before
                 int current_data_index = 0;             
                 for (current_data_index=0;current_data_index<length; current_data_index++)
@@ -1249,7 +1249,7 @@ IBinDataHandler
                 //data {length} byte
 
                 byte[] bString = value.getBytes("UTF-16LE"); //the length is twice the number of characters.
-                int string_len = (int) (bString.length > max_length ? max_length : bString.length);
+                int string_len = (bString.length > max_length ? max_length : bString.length);
 
                 // byteBuffer is shared by all writers and grows only here. The other writers need
                 // at most 20 bytes, so the initial 4096 always covers them.

@@ -1559,7 +1559,7 @@ public class Xml2SqlLoaderDatahandlerSqlServer extends Xml2SqlLoaderDataHandler
 				long millsecond = hour * 1000 * 60 * 60 + min * 1000 * 60 + second * 1000 + mill;
 				// Dividing milliseconds by 3.333... counts 1/300-second ticks, truncated;
 				// 12:00:00.000 is 43,200,000 ms and gives 12,960,000.
-				double millsecond_double = (double)millsecond/(double)3.3333333333;
+				double millsecond_double = (double)millsecond/3.3333333333;
 				dt.bcpTime = (int)millsecond_double;
 				if(logger.isDebugEnabled()) {
 					StringBuilder sb = new StringBuilder();
