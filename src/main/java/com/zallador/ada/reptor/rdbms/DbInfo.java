@@ -259,7 +259,7 @@ public class DbInfo
 		Enumeration<String> e = table.keys();
 		while (e.hasMoreElements())
 		{
-			String name = (String) e.nextElement();
+			String name = e.nextElement();
 			if (!skipColumnList.contains(name))
 			{			
 				sb.append(" AND ");
@@ -297,7 +297,7 @@ public class DbInfo
 			while (e.hasMoreElements())
 			{
 				name = e.nextElement();
-				DbInfoColumn d = (DbInfoColumn)table.get(name);
+				DbInfoColumn d = table.get(name);
 				if (d.hasForeignInfo())
 				{
 					break; // while
@@ -341,8 +341,8 @@ public class DbInfo
         Enumeration<String> e = tableInfo.keys();
         while(e.hasMoreElements())
         {
-        	String 		 columnName 	= (String)e.nextElement();
-        	DbInfoColumn columnInfo		= (DbInfoColumn) tableInfo.get(columnName);
+        	String 		 columnName 	= e.nextElement();
+        	DbInfoColumn columnInfo		= tableInfo.get(columnName);
         	
         	// if foreign info is available, the column must be primary key
         	if (columnInfo.hasForeignInfo())
@@ -452,8 +452,8 @@ public class DbInfo
         Enumeration<String> e1 = baseTableInfo.keys();
         while(e1.hasMoreElements())
         {
-        	String 		 columnName 	= (String)e1.nextElement();
-        	DbInfoColumn columnInfo		= (DbInfoColumn)baseTableInfo.get(columnName);
+        	String 		 columnName 	= e1.nextElement();
+        	DbInfoColumn columnInfo		= baseTableInfo.get(columnName);
         	
         	// if foreign info is available, the column may be a foreign key, take out it if found
         	
@@ -862,7 +862,7 @@ public class DbInfo
                 }
 
                 // Connect foreign key information with current primary key reference
-                dbInfoColumn = (DbInfoColumn) tables.get(pkColumnName);
+                dbInfoColumn = tables.get(pkColumnName);
                 if (dbInfoColumn == null)
                 {
                     logger.error(MessageManager.getMessage("Sqldbs.Colerr"));

@@ -270,11 +270,11 @@ public class MetaInformation {
 
 		// This is a copy of the children, so removeChild inside the loop does not disturb the
 		// iteration.
-		RDBMSObject[] tables = (RDBMSObject[]) rdbms.getChildren();
+		RDBMSObject[] tables = rdbms.getChildren();
 
 		for (int i = 0; i < tables.length; i++) {
 
-			RDBMSObject table = (RDBMSObject) tables[i];
+			RDBMSObject table = tables[i];
 
 			try {
 

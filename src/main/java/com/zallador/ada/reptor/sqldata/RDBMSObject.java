@@ -81,7 +81,7 @@ public abstract class RDBMSObject {
 
 	public RDBMSObject[] getChildren() {
 		// Returns a new array each call, so changes to it do not alter the children list.
-		return (RDBMSObject[]) children.toArray(new RDBMSObject[children.size()]);
+		return children.toArray(new RDBMSObject[children.size()]);
 	}
 
 	public boolean hasChildren() {
