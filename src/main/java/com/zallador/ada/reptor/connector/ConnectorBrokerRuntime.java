@@ -837,9 +837,9 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 			if (vSource.size()>0) {
 				// The unit of work is taken together with its message, so commit or rollback acts
 				// on the conversation of the message just handed out.
-				msg = (SourceMessage) vSource.remove(0);
+				msg = vSource.remove(0);
 				msg.lRemoveFromPrefetch = System.currentTimeMillis();
-				uow  = (UnitofWork)   vUow.remove(0);
+				uow  = vUow.remove(0);
 				return msg;
 			}
 		}    	
@@ -851,9 +851,9 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 				return null;
 
 			if (vSource.size()>0) {
-				msg = (SourceMessage) vSource.remove(0);
+				msg = vSource.remove(0);
 				msg.lRemoveFromPrefetch = System.currentTimeMillis();
-				uow  = (UnitofWork)   vUow.remove(0);
+				uow  = vUow.remove(0);
 				return msg;
 			} 
 
@@ -871,7 +871,7 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 					return null;
 				msg = vSource.remove(0);
 				msg.lRemoveFromPrefetch = System.currentTimeMillis();
-				uow = (UnitofWork) vUow.remove(0);
+				uow = vUow.remove(0);
 			}
 			catch (Exception Ex) {
 				logger.error(MessageManager.getMessage("Broker.Cause", new Object [] {"Receive", Ex.getMessage() }));
@@ -1031,10 +1031,10 @@ public class ConnectorBrokerRuntime extends Source implements Runnable, Connecto
 			// error.
 			synchronized(vSource) {
 				if (vSource.size()>0) {
-					msg = (SourceMessage) vSource.remove(0);
+					msg = vSource.remove(0);
 					msg.lRemoveFromPrefetch = System.currentTimeMillis();
 
-					uow = (UnitofWork) vUow.remove(0);
+					uow = vUow.remove(0);
 
 					return(msg);
 				}

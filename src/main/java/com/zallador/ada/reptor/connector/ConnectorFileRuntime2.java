@@ -205,7 +205,7 @@ public class ConnectorFileRuntime2 extends Source implements ConnectorRuntimeInt
 
 			// This copies into a String because ConnectorFileTransaction reuses the same builder
 			// for the next completed transaction.
-			xmlinput = new String((StringBuilder)sTransaction);
+			xmlinput = new String(sTransaction);
 			xmlinput = extractAttributes(xmlinput);
 
 			oSm = createMessage(xmlinput);
@@ -386,7 +386,7 @@ public class ConnectorFileRuntime2 extends Source implements ConnectorRuntimeInt
 		config = (ConnectorFileConfig) baseModel;
 		this.repository = config.getFileDirectory();
 		fMetrics = new ConnectorFileMetrics();
-		fMetrics.registerMetrics(this.fMetrics, ((ConnectorFileConfig)config).CtxDescription);
+		fMetrics.registerMetrics(this.fMetrics, config.CtxDescription);
 		fMetrics.setFileTimeStart(new Date());
 
 		oLogger.setMetrics(fMetrics);

@@ -108,7 +108,7 @@ public class ConnectorMQSeriesRuntime extends Source implements ConnectorRuntime
         traceLevel = new ConnectorMqseriesGlobalConfig().getMqsTraceLevel();
         captureFileName = config.getMqsCaptureFile();
         mMetrics = new ConnectorMqseriesMetrics();
-        mMetrics.registerMetrics(mMetrics, ((ConnectorMqseriesConfig) config).CtxDescription);
+        mMetrics.registerMetrics(mMetrics, config.CtxDescription);
         mMetrics.setMqsCfgHost (mqsHost);
         mMetrics.setMqsCfgPort (mqsPort);
         mMetrics.setMqsTimeStart(new Date());
