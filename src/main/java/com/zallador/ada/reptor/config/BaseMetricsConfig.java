@@ -211,7 +211,7 @@ public class BaseMetricsConfig extends NotificationBroadcasterSupport
 		{
 			try
 			{
-				Object value = getAttribute((String) attributeNames [i]);	
+				Object value = getAttribute(attributeNames [i]);	
 				resultList.add(new Attribute(attributeNames [i],value));
 			}
 			catch (Exception ex)

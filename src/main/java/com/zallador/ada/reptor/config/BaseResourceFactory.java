@@ -172,7 +172,7 @@ public class BaseResourceFactory {
         // An exception here stops the loop, so the remaining beans are not printed.
         try {
             while (mEnum.hasMoreElements()) {
-                String key = (String) mEnum.nextElement();
+                String key = mEnum.nextElement();
                 Object obj = htMetrics.get(key);
                 if (obj instanceof DynamicMBean) {
                     DynamicMBean dBean = (DynamicMBean) obj;

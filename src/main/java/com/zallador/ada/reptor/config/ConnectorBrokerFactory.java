@@ -23,7 +23,7 @@ public class ConnectorBrokerFactory extends BaseResourceFactory implements
         String cName = null;
         logDebug(METHOD + "Entered Objt: " + $obj);
         // The first component of the bound JNDI name becomes the resource name.
-        cName = (String) $name.get(0);
+        cName = $name.get(0);
         ConnectorBrokerConfig bean = new ConnectorBrokerConfig(cName);
         // The cast holds because getObjectResource returns the same object it was given.
         bean = (ConnectorBrokerConfig) getObjectResource($obj, bean);

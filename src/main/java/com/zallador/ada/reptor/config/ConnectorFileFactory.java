@@ -23,7 +23,7 @@ public class ConnectorFileFactory extends BaseResourceFactory
       String cName = null;
       // An empty Name makes get(0) throw ArrayIndexOutOfBoundsException, and a null Name throws
       // NullPointerException.
-      cName = (String)name.get(0);
+      cName = name.get(0);
       logDebug(METHOD + "Entered Objt: " + obj);      
       ConnectorFileConfig bean = new ConnectorFileConfig(cName);
       // The named bean goes to getObjectResource, and the cast result is what JNDI receives.

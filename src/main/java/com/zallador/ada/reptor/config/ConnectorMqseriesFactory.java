@@ -31,7 +31,7 @@ public class ConnectorMqseriesFactory extends BaseResourceFactory implements Obj
 
     // Name provided is the Jndi name and also the config name.
 
-    cName = (String) name.get(0);
+    cName = name.get(0);
     // The first component of the JNDI name becomes the config name. An empty Name makes get(0)
     // throw, and a non-String component fails the cast.
     ConnectorMqseriesConfig bean = new ConnectorMqseriesConfig(cName);

@@ -425,7 +425,7 @@ public class DatabaseMetricsConfig
 			if (totalCount > 0)
 				{
 				// Long division truncates, so 100 ms over 3 samples gives 33.
-				lastAverage = (long)(totalTime / totalCount);
+				lastAverage = (totalTime / totalCount);
 				}
 			// The next window starts from this call, not from the old stamp. lastAverage changes
 			// only when a call arrives after a window ends; with no calls it keeps its old value.
@@ -546,7 +546,7 @@ public class DatabaseMetricsConfig
 			// get average
 			if (artTotalCount > 0)
 				{
-				artLastAverage = (long)(artTotalTime / artTotalCount);
+				artLastAverage = (artTotalTime / artTotalCount);
 				}
 			artNextMinStamp = now + bracketTime;
 
