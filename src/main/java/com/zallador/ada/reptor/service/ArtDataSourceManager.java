@@ -61,7 +61,7 @@ public class ArtDataSourceManager {
 
 		if (oTabDs.containsKey(sDsName)) {
 			
-			ds = (DataSource) oTabDs.get(sDsName);
+			ds = oTabDs.get(sDsName);
 			
 			// A cache hit still copies credentials and URL into this oSqlData, because each
 			// ReptorSQLData starts without them.
@@ -200,7 +200,7 @@ public class ArtDataSourceManager {
 		DatabaseMetricsConfig dsMetrics = null;
 		
 		if (oTabDm.containsKey(sDsName)) {
-			dsMetrics = (DatabaseMetricsConfig) oTabDm.get(sDsName); 
+			dsMetrics = oTabDm.get(sDsName); 
 		}
 		
 		// Overwrites oSqlData.dbMetrics even with null when no lookup for this name has succeeded

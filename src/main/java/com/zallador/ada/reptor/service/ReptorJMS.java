@@ -332,7 +332,7 @@ public class ReptorJMS {
         
         JMSInvoker invoker = null;
         if ( getInvokerMap().containsKey( identifier ) ) {
-            invoker = (JMSInvoker) getInvokerMap().get( identifier );
+            invoker = getInvokerMap().get( identifier );
         } else {
             //new JMS Invoker must be created
             invoker = new JMSInvoker( sqlData.jmsDestination, 
@@ -366,7 +366,7 @@ public class ReptorJMS {
 				Iterator<JMSInvoker> itr = c.iterator();
 
 				while (itr.hasNext()) {
-					((JMSInvoker) itr.next()).closeConnection();
+					itr.next().closeConnection();
 				}
         }
     }

@@ -786,7 +786,7 @@ public class ReptorSQLDataUpdate {
             logger.debug("DEBUG: muTableName is null");
     }
     for (int i = 0; i < mupeList.size(); i++) {
-      Table tbl = (Table) mupeList.get(i);
+      Table tbl = mupeList.get(i);
 
       if (logger.isDebugEnabled()) {
         logger.debug("DEBUG: mupeList table name (" + (i) + ") :" + tbl.getName());
@@ -857,7 +857,7 @@ public class ReptorSQLDataUpdate {
       boolean found = false;
 
       for (int j = 0; j < muRows.size(); j++) {
-        Table tbl = (Table) muRows.get(j);
+        Table tbl = muRows.get(j);
         Column coln = getColumnByName(tbl, valueColumnName);
         String ai = coln.getAi();
         String bi = coln.getBi();
@@ -936,7 +936,7 @@ public class ReptorSQLDataUpdate {
     // later MU tables are not examined. Tables without input rows can only veto: any stored row
     // for them makes the result false.
     for (int i = 0; i < muTableNameList.size(); i++) {
-      String muTableName = (String) muTableNameList.get(i);
+      String muTableName = muTableNameList.get(i);
       ArrayList<Table> muTables = getTableInfoFromName(muTableName, mupeList);
       if (muTables == null || muTables.size() == 0) {
         // no rows of this MU table in the input list
@@ -1275,7 +1275,7 @@ public class ReptorSQLDataUpdate {
     Table t = null;
     int i = 0;
     for (i = 0; i < tList.size(); i++) {
-      Table tTemp = (Table) tList.get(i);
+      Table tTemp = tList.get(i);
       if (tTemp.getName().compareToIgnoreCase(tableName) == 0) {
 
         if ((columnName == null) && (columnValue == null)) {
