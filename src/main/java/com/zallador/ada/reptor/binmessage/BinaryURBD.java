@@ -1076,7 +1076,7 @@ public class BinaryURBD {
 				// short, below 10 gives int, below 19 gives long, otherwise BigInteger. A field
 				// missing from metadata is printed but never stored.
 				if(metadata.getAllFields().containsKey(field.getName())) {
-					MetadataField mField = (MetadataField) metadata.getAllFields().get(field.getName());
+					MetadataField mField = metadata.getAllFields().get(field.getName());
 					int fLength = mField.getLength();
 					//set value accordingly
 					if(fLength < 5) {
@@ -1128,7 +1128,7 @@ public class BinaryURBD {
 			int sgn = (bits>>63) == 0 ? 1 : -1;
 			int exp = (b[0] & 0x7F) -64;
 			long lmant = (bits & 0xFFFFFFFFFFFFFFL);
-			d = (double) (sgn * Math.pow(16,exp-14) * lmant);
+			d = (sgn * Math.pow(16,exp-14) * lmant);
 			String dValue = Double.toString(d);
 			if (logger.isDebugEnabled()) logger.debug("DEBUG: Long float point, "  + dValue);
 			printMsg(isn, "LONGFLOATPOINT", elementIndex, dValue, att, index, secondIndex, gei, bw);

@@ -434,7 +434,7 @@ public class BinaryURBF {
       }
       
       String extensionName = "urbf";
-      buf = BinaryFileAccessUtil.getBinaryFileAccess((short) dbid, fileNumber, extensionName);
+      buf = BinaryFileAccessUtil.getBinaryFileAccess(dbid, fileNumber, extensionName);
 
       if (buf == null) {
          // The short is masked to show the dbid as unsigned: (short)0xFFFF, which is -1, is

@@ -34,7 +34,7 @@ public class AdaPackUnpacked {
 		// Walks from the last byte to the first, so every digit found multiplies by the next
 		// higher power of ten.
 		for (int i = value.length; i > 0 ; i--) {
-			b = (int)(value[i-1] & 0x0F); // lower nibble
+			b = (value[i-1] & 0x0F); // lower nibble
 			// A nibble of 0xA to 0xF is taken as the sign, and the scale restarts at 1. The upper
 			// nibble of the sign byte then becomes the units digit. Example: {0x12, 0x3D} gives 3
 			// + 20 + 100, negated to -123.
@@ -70,7 +70,7 @@ public class AdaPackUnpacked {
 		boolean negative = false;
 		int b = 0;
 		for (int i = value.length; i > 0 ; i--) {
-			b = (int)(value[i-1] & 0x0F); // lower nibble
+			b = (value[i-1] & 0x0F); // lower nibble
 			if (b < 0x0A) {
 				ret = ret.add(BigInteger.valueOf(b).multiply(element));
 				element = element.multiply(BigInteger.TEN);
@@ -203,7 +203,7 @@ public class AdaPackUnpacked {
 		for (i= start; i >= 0; i--) {
 			x = (byte) (v % 10);
 			v = (v - x) / 10;
-			b[(int) i] = (byte) x;
+			b[(int) i] = x;
 			x = (byte) (v % 10);
 			v = (v - x) / 10;
 			b[(int) i] |= (byte) (x << 4);
