@@ -27,7 +27,7 @@ public class EngineManagerFactory
 		EngineManager cMan = null;
 		for (int i = 0; i < vCons.size(); i++)
 		{
-			cMan = (EngineManager) vCons.elementAt(i);
+			cMan = vCons.elementAt(i);
 			if (cMan.getName().equals(name))
 				return cMan;
 		}

@@ -399,7 +399,7 @@ public class BufferExecute {
                 // result. The first document, and every document when no splitter is configured,
                 // is split on this thread by processXMLDataPhase3.
                 if (iProcessed < aList.length && splitter != null) {
-                    sXMLSplit = (String) aList[iProcessed];
+                    sXMLSplit = aList[iProcessed];
                     // Increment Position Values for the Splitter Call
                     eMetrics.incSplitterCallRequest();
                     splitter.SplitTheMessage(sXMLSplit);

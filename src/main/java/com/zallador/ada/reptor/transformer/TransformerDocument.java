@@ -66,7 +66,7 @@ public class TransformerDocument {
 			// if Hashtable does contain the key
 			if (htTranslet.containsKey(filename)) 
 				// get Key
-				obTranslet = (Translet) htTranslet.get(filename);
+				obTranslet = htTranslet.get(filename);
 			else {
 				// no, than put
 				obTranslet = new Translet();

@@ -181,7 +181,7 @@ public class AdaTimestamp {
 		if ( t == 0 ) {
 			return "";
 		}
-		Date date = new Date((long)t);		
+		Date date = new Date(t);		
 
 		String retDate = ft.format(date);
 		if ( logger.isDebugEnabled()) {

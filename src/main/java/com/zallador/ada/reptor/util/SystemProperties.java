@@ -24,7 +24,7 @@ public class SystemProperties {
            
             while (iter.hasNext()) {  
             	sPropertyName = (String)iter.next();
-                String sPropertyValue = (String) System.getProperty(sPropertyName);
+                String sPropertyValue = System.getProperty(sPropertyName);
                 
                 // When SAGARTDEBUG is "true", printing pauses ten seconds at that property before
                 // logging continues.

@@ -210,7 +210,7 @@ public class XMLWebDavUtility {
 
 				// Only an exception aborts here; the dump result is replaced by the write result
 				// below.
-				bReturn = ReptorXmlTree.dumpSingleTransactionPart(sb, (TransactionPart) trans);
+				bReturn = ReptorXmlTree.dumpSingleTransactionPart(sb, trans);
 				sb.append(Define.newLine);
 			} catch (Exception ex2) {
 				logger.error(MessageManager.getMessage("Webdav.Schema"));
