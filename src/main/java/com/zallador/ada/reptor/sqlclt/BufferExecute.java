@@ -486,10 +486,10 @@ public class BufferExecute {
                 //
                 //	Keep only the parts that hold a TransactionEnd
                 //
-                int iii = currentMessage.indexOf(endTransactionEnd);
+                int iTransEnd = currentMessage.indexOf(endTransactionEnd);
                 // Only chunks that hold a TransactionEnd are passed on. Text after the last
                 // "</TransactionPart>" is dropped when the loop ends.
-                if (iii != -1) {
+                if (iTransEnd != -1) {
                     oList.add(newMessageBuffer.toString());
                 }
                 tMessage = tMessage.substring(iEtp);
