@@ -408,7 +408,7 @@ public class ReptorSQLDataCreate
 	
 	public boolean insertType(StringBuilder sb, String type, int len, int pre, 
 							boolean isPrimaryKey, boolean hasForeignKey, 
-							boolean [] rs, boolean isSyncDLLCommand) 
+							boolean [] rs, boolean isSyncDDLCommand) 
 	{
 		boolean bRet = true;
 		boolean bNull = false;
@@ -481,7 +481,7 @@ public class ReptorSQLDataCreate
 						if(	!isPrimaryKey && !hasForeignKey &&
 								bUserDefineEmptyValue && !bNullForTypeDecimal &&
 								dbType == Define.DB_TYPE_SQLSERVER && 
-								!isSyncDLLCommand)
+								!isSyncDDLCommand)
 						{
 							sb.append(" DEFAULT 0");
 							bNull = true;
@@ -559,7 +559,7 @@ public class ReptorSQLDataCreate
 					if(	!isPrimaryKey && !hasForeignKey &&
 							bUserDefineEmptyValue && !bNullForTypeDecimal &&
 							dbType == Define.DB_TYPE_SQLSERVER && 
-							!isSyncDLLCommand)
+							!isSyncDDLCommand)
 					{
 						sb.append(" DEFAULT 0");
 						bNull = true;
@@ -656,7 +656,7 @@ public class ReptorSQLDataCreate
 								if(	!isPrimaryKey && !hasForeignKey &&
 				                        bUserDefineEmptyValue && !bNullForTypeFloat &&
 				                        dbType == Define.DB_TYPE_SQLSERVER && 
-				                        !isSyncDLLCommand)
+				                        !isSyncDDLCommand)
 	                            {
 									sb.append(" DEFAULT 0");
 									bNull = true;
