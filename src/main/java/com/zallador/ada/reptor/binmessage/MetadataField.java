@@ -16,7 +16,7 @@ public class MetadataField {
 	private String fieldOrderNumber;
 	private String groupName;
 	private boolean alias;
-	private BinaryURBG urgb;
+	private BinaryURBG urbg;
 	/**
 	 * Starts at 0 until setUrbgFlags is called.
 	 */
@@ -210,11 +210,11 @@ public class MetadataField {
 	}
 
 	public void setURBG(BinaryURBG urbg) {
-		this.urgb = urbg;
+		this.urbg = urbg;
 	}
 
 	public BinaryURBG getURBG() {
-		return this.urgb;
+		return this.urbg;
 	}
 
 	public byte getUrbgFlags() {

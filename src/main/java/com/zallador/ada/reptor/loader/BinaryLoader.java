@@ -30,7 +30,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Holds one loader per source>target>database>loader-file identifier. It builds a control handler
- * and a data handler for the database type code returned by getDatabasType.
+ * and a data handler for the database type code returned by getDatabaseType.
  */
 public class BinaryLoader
 {
@@ -141,7 +141,7 @@ public class BinaryLoader
 
 			// Type 10 uses the bare table name for its files. Every other type appends the
 			// instance time, e.g. "EMP" becomes "EMP_" plus getTime().
-			String filename = getDatabasType(binary.getTargetName()) == Define.DB_TYPE_TERADATA ? getFilename(binary.getLoaderMetadata().getFileName())
+			String filename = getDatabaseType(binary.getTargetName()) == Define.DB_TYPE_TERADATA ? getFilename(binary.getLoaderMetadata().getFileName())
 					: getFilenameTime(binary.getLoaderMetadata().getFileName());
 
 			this.dataPath = getDataPath(filename);
@@ -160,7 +160,7 @@ public class BinaryLoader
 			{
 				// An unknown type leaves controlHandler null, so createControl throws and is
 				// caught below. dataHandler then stays null and processData does nothing.
-				switch (getDatabasType(binary.getTargetName()))
+				switch (getDatabaseType(binary.getTargetName()))
 				{
 
 					case Define.DB_TYPE_SQLSERVER:
@@ -230,7 +230,7 @@ public class BinaryLoader
 				controlHandler.createControl(binary.getLoaderMetadata());
 				streamLoader = false;
 				loaderList = null;
-				switch (getDatabasType(binary.getTargetName()))
+				switch (getDatabaseType(binary.getTargetName()))
 				{
 
 					case Define.DB_TYPE_SQLSERVER:
@@ -412,7 +412,7 @@ public class BinaryLoader
 	 * capitalised, e.g. "ORACLE" gives DbSupportImplOracle. Any failure, including an empty name,
 	 * returns 0.
 	 */
-	private int getDatabasType(String targetName)
+	private int getDatabaseType(String targetName)
 	{
 		int databaseType = 0;
 		try

@@ -127,13 +127,13 @@ public class TestTeradata {
 				ltranstart = System.currentTimeMillis();
 				// Removes as many leading characters as sHeader holds. This strips the declaration
 				// only when the output starts with exactly that text.
-				String sXmlStipped = sXmlTrans.substring(sHeader.length());
+				String sXmlStripped = sXmlTrans.substring(sHeader.length());
 				ltranend = System.currentTimeMillis();
 				lTran2 = lTran2 + (ltranend - ltranstart);
 				
 				SqlLoader sqlLoader = loadercore.getSqlLoader(false);
 				loadercore.setTestMode(false);
-				sqlLoader.writeIt(sXmlStipped);
+				sqlLoader.writeIt(sXmlStripped);
 				// Marks the file as done so the next getData call passes over it.
 				commit();
 		}

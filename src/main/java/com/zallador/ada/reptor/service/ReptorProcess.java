@@ -222,21 +222,21 @@ public class ReptorProcess {
                     } else {
                         sSubMetrics = "Subscription-None";
                     }
-                    BaseMetricsConfig cSubMettics;
+                    BaseMetricsConfig cSubMetrics;
                     // Lookup and registration run together, so only one SubscriptionMetricsConfig
                     // is registered per name.
                     synchronized (oSyncSub) {   // Synchronize in case two different targets start processing
                         //  the same subscription
-                        cSubMettics = BaseMetricsConfig.getMetricsByName(sSubMetrics);
-                        if (cSubMettics == null) {
-                            cSubMettics = new SubscriptionMetricsConfig();
-                            cSubMettics.registerMetrics(cSubMettics, sSubMetrics);
+                        cSubMetrics = BaseMetricsConfig.getMetricsByName(sSubMetrics);
+                        if (cSubMetrics == null) {
+                            cSubMetrics = new SubscriptionMetricsConfig();
+                            cSubMetrics.registerMetrics(cSubMetrics, sSubMetrics);
                         }
                     }
                     // Metrics registered under this name with another type are left untouched.
-                    if (cSubMettics instanceof SubscriptionMetricsConfig) {
-                        ((SubscriptionMetricsConfig) cSubMettics).incProcessRequestCalls();
-                        ((SubscriptionMetricsConfig) cSubMettics).setTransactionInfo(DBMetrics.getTransactionInfo());
+                    if (cSubMetrics instanceof SubscriptionMetricsConfig) {
+                        ((SubscriptionMetricsConfig) cSubMetrics).incProcessRequestCalls();
+                        ((SubscriptionMetricsConfig) cSubMetrics).setTransactionInfo(DBMetrics.getTransactionInfo());
                     }
                 }
             }  //multiple targets

@@ -22,7 +22,7 @@ public class ReptorProcessFilter {
     private static final Logger logger = LogManager.getLogger(ReptorProcessFilter.class);
     public static final String CLASS = "ReptorProcessFilter.";
 
-    private static boolean deubg_filter = false;
+    private static boolean debug_filter = false;
 
     /**
      * Returns true when the batch is dropped. Empty request values become null and act as absent.
@@ -71,7 +71,7 @@ public class ReptorProcessFilter {
                 }
             }
 
-            if ( deubg_filter && logger.isDebugEnabled()) logger.debug("DEBUG: " + "Request: "
+            if ( debug_filter && logger.isDebugEnabled()) logger.debug("DEBUG: " + "Request: "
                     + " Subscription .: " + sSubscription
                     + " Source Name ..: " + sSourceName
                     + " Target Name ..: " + sTargetName
@@ -86,12 +86,12 @@ public class ReptorProcessFilter {
             // filter that still has count left drops the batch.
             for (int i=0; i < oFilterArray.length; i++) {
                 boolean bMatch = true;
-                if ( deubg_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter: " + oFilterArray[i]);
+                if ( debug_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter: " + oFilterArray[i]);
                 FilterResourceConfig filter = (FilterResourceConfig) oFilters.get(oFilterArray[i]);
                 String sFiltervalue = null;
 
                 sFiltervalue = filter.getFilterActive();
-                if (deubg_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Active: " + sFiltervalue);
+                if (debug_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Active: " + sFiltervalue);
                 // Only "true", in any case, activates a filter. A null value throws and ends the
                 // whole check with false.
                 if (sFiltervalue.equalsIgnoreCase("true")) 
@@ -100,7 +100,7 @@ public class ReptorProcessFilter {
                     bMatch = false;
 
                 sFiltervalue = filter.getFilterSubscription();
-                if (deubg_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Subscription: " + sFiltervalue);
+                if (debug_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Subscription: " + sFiltervalue);
                 // An empty filter field matches any request, and so does a request lacking that
                 // value. Dbid and Fnr also treat "0" as matching any value.
                 if (bMatch &&
@@ -109,28 +109,28 @@ public class ReptorProcessFilter {
                     bMatch = false;
 
                 sFiltervalue = filter.getFilterSource();
-                if (deubg_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Source: " + sFiltervalue);
+                if (debug_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Source: " + sFiltervalue);
                 if (bMatch && 
                         ( sFiltervalue != null && sFiltervalue.length() != 0 ) &&
                         ( sSourceName != null && ! sFiltervalue.equals(sSourceName)) ) 
                     bMatch = false;
 
                 sFiltervalue = filter.getFilterTarget();
-                if (deubg_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Target: " + sFiltervalue);
+                if (debug_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Target: " + sFiltervalue);
                 if (bMatch && 
                         ( sFiltervalue != null && sFiltervalue.length() != 0 ) &&
                         ( sTargetName != null && ! sFiltervalue.equals(sTargetName)) ) 
                     bMatch = false;
 
                 sFiltervalue = filter.getFilterDbid();
-                if (deubg_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Dbid: " + sFiltervalue);
+                if (debug_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Dbid: " + sFiltervalue);
                 if (bMatch && 
                         ( sFiltervalue != null && sFiltervalue.length() != 0 && ! sFiltervalue.equals("0") ) &&
                         ( sDbid != null && ! sFiltervalue.equals(sDbid) )) 
                     bMatch = false;
 
                 sFiltervalue = filter.getFilterFnr();
-                if (deubg_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Fnr: " + sFiltervalue);
+                if (debug_filter && logger.isDebugEnabled()) logger.debug("DEBUG: Filter Fnr: " + sFiltervalue);
 
                 // A filter with an Fnr never matches a request without one.
                 if ( sFiltervalue != null && sFiltervalue.length() != 0 && ! sFiltervalue.equals("0") && sFnr == null ) {
