@@ -170,8 +170,7 @@ public class TestTeradata {
     	String     xmlinput = null;
 
 
-		long   lax         = System.currentTimeMillis();
-		long   lEnterTime  = lax;
+		long   lEnterTime  = System.currentTimeMillis();
 		long   lExitTime   = 0;
 		
 		// Reset on every call so a previous search does not carry over.
