@@ -270,8 +270,7 @@ public class BinaryBuffer
   public byte[] getByteArrayToEnd() throws Exception
   {
     // Length runs from the current byte up to, but not including, the record end mark.
-    byte[] bary = getByteArray(offsetMarkEnd - offsetCurrent);
-    return bary;
+    return getByteArray(offsetMarkEnd - offsetCurrent);
   }
 
   /**

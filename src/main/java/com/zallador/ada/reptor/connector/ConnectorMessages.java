@@ -67,8 +67,7 @@ public class ConnectorMessages {
 		if (vMessageCR.size() == 0 ) {
 			return null;
 		}
-		SourceMessage msg = vMessageCR.remove(0);
-		return msg;
+		return vMessageCR.remove(0);
 	}
 	
 	public int getMessageCRSize() {

@@ -360,8 +360,7 @@ public class AdaDumpAdabas {
 			}
 			currentIndex += fdtLength;
 		}
-		FormatDefinition[] ary = fmtAry.toArray(new FormatDefinition[fmtAry.size()]);
-		return ary;
+		return fmtAry.toArray(new FormatDefinition[fmtAry.size()]);
 	}
 	
 	/**

@@ -282,9 +282,7 @@ public class ReptorSQLDataCreate
 			String DATE_FORMAT = "yyMMddHH_mm_ss_SSS";
 	        SimpleDateFormat sdf =new SimpleDateFormat(DATE_FORMAT);
 	        Calendar c1 = Calendar.getInstance(); 
-	        String f = "ART_" + sdf.format(c1.getTime())+iUseDateTime;
-	        
-	        return f;
+	        return "ART_" + sdf.format(c1.getTime())+iUseDateTime;
 		}
 
     	// The pool is rebuilt only when no transaction id is recorded yet or the current id

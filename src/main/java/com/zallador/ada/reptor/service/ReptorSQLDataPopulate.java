@@ -78,9 +78,7 @@ public class ReptorSQLDataPopulate {
 					}
 				}
 			}
-			String[] cmds = sqlData.sqlDataInsert.getSQLInsert(list, tbls, targetName);
-			
-			return cmds;
+			return sqlData.sqlDataInsert.getSQLInsert(list, tbls, targetName);
 			
 	    } catch (Exception ex) {
 	    	logger.error(ex.getMessage());

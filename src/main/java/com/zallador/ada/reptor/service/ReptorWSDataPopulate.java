@@ -48,8 +48,7 @@ public class ReptorWSDataPopulate {
 			}
 			// Passing the non-null list keeps the transaction id set above, and the deletes stay
 			// ahead of the inserts.
-			String[] cmds = ReptorWSDataInsert.getWSInsert(list, tbls);			
-			return cmds;
+			return ReptorWSDataInsert.getWSInsert(list, tbls);
 		} catch (Exception ex) {
 			logger.error(MessageManager.getMessage("System.Cause", new Object[]{ex.getMessage()}) );
 			logger.error(MessageManager.getMessage("System.Stack", new Object[]{Define.stackTraceToString(ex)}));
