@@ -158,14 +158,7 @@ public class ReptorDatabase {
 			}
 
 			if (conn != null) {
-				try {
-					conn.rollback();
-				} catch (SQLException e) {
-				}
-				try {
-					conn.close();
-				} catch (SQLException e) {
-				}
+				rollbackAndClose(conn);
 				conn = null;
 			}
 
@@ -220,6 +213,20 @@ public class ReptorDatabase {
 			}
 		}
 		return size;
+	}
+
+	/**
+	 * Rolls back and closes conn. A failed rollback still closes it; errors are ignored.
+	 */
+	private static void rollbackAndClose(Connection conn) {
+		try {
+			conn.rollback();
+		} catch (SQLException e) {
+		}
+		try {
+			conn.close();
+		} catch (SQLException e) {
+		}
 	}
 
 	/**
@@ -504,14 +511,7 @@ public class ReptorDatabase {
 								executeInfo.stmt.close();
 							} catch (SQLException e) {
 							}
-							try {
-								executeInfo.conn.rollback();
-							} catch (SQLException e) {
-							}
-							try {
-								executeInfo.conn.close();
-							} catch (SQLException e) {
-							}
+							rollbackAndClose(executeInfo.conn);
 							dbs.setMsg("FAIL");
 							return dbs; // end
 						}
@@ -557,14 +557,7 @@ public class ReptorDatabase {
 					}
 
 					if (executeInfo.conn != null) {
-						try {
-							executeInfo.conn.rollback();
-						} catch (SQLException e) {
-						}
-						try {
-							executeInfo.conn.close();
-						} catch (SQLException e) {
-						}
+						rollbackAndClose(executeInfo.conn);
 					}
 
 					executeInfo.conn = null;
@@ -601,14 +594,7 @@ public class ReptorDatabase {
 				}
 
 				if (executeInfo.conn != null) {
-					try {
-						executeInfo.conn.rollback();
-					} catch (SQLException e) {
-					}
-					try {
-						executeInfo.conn.close();
-					} catch (SQLException e) {
-					}
+					rollbackAndClose(executeInfo.conn);
 				}
 
 				executeInfo.conn = null;
