@@ -179,9 +179,9 @@ public class Bin2SqlLoaderDataHandlerPostgresql extends Bin2SqlLoaderDataHandler
             return "\\N";
         }
         else{
-            // Numbers and strings are written as toString gives them, escaped for the COPY text format.
-            return value.toString().replace("\\", "\\\\").replace("\t", "\\t")
-                    .replace("\n", "\\n").replace("\r", "\\r");
+            // Numbers and strings are written as toString gives them, escaped for the COPY text format
+            // as the XML loader escapes them.
+            return Xml2SqlLoaderDataHandler.postgresqlString(value.toString());
         }
     }
 

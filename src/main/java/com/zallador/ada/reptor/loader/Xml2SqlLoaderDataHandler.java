@@ -167,7 +167,7 @@ public class Xml2SqlLoaderDataHandler extends DefaultHandler {
 		return bReturn;
 	}
 
-	private String postgresqlString(String v) throws SAXException {
+	static String postgresqlString(String v) {
 		
 		StringBuffer sb = new StringBuffer();
 		char c;
