@@ -136,7 +136,6 @@ public class Bin2SqlLoaderControlHandlerPostgresql extends Bin2SqlLoaderControlH
 					"database=" + sqlData.getDbName() + Define.newLine +
 					"host_name=" + sqlData.jdbcHostName + Define.newLine +
 					"port_number=" + sqlData.jdbcPortNumber + Define.newLine +
-					"PGPASSWORD=" + sqlData.getPassword() + Define.newLine +
 					"export PGPASSWORD" + Define.newLine +
 					"#" + Define.newLine + 
 					"data_error()" + Define.newLine +
@@ -160,8 +159,7 @@ public class Bin2SqlLoaderControlHandlerPostgresql extends Bin2SqlLoaderControlH
 					"SET USERNAME=" + sqlData.userName + Define.newLine +
 					"SET DATABASE=" + sqlData.getDbName() + Define.newLine +
 					"SET HOSTNAME=" + sqlData.jdbcHostName + Define.newLine +
-					"SET PORTNUMBER=" + sqlData.jdbcPortNumber + Define.newLine +
-					"SET PGPASSWORD=" + sqlData.getPassword();
+					"SET PORTNUMBER=" + sqlData.jdbcPortNumber;
 			return header;
 		}
 	}
@@ -175,7 +173,8 @@ public class Bin2SqlLoaderControlHandlerPostgresql extends Bin2SqlLoaderControlH
 			String fPathOut = fullLogPath + fileName + "_" + nowDateTime + ".out";	
 			// ON_ERROR_STOP=1 makes psql exit non-zero on the first SQL error, so the exit-status
 			// test that follows reaches loader_error. -w never prompts, so the password comes only
-			// from PGPASSWORD set in the header, and -X skips any psqlrc.
+			// from PGPASSWORD, which LoaderCore puts into the script's environment, and -X skips any
+			// psqlrc.
 			String cmd = "\"$program\" -v ON_ERROR_STOP=1 -d $database -h $host_name -p $port_number -U " 
 					+ sqlData.userName + " -w -X -f \"$dat_file\" -L \"$log_file\" -o \"$out_file\"";			
 			String loader = 

@@ -245,8 +245,10 @@ public class Bin2SqlLoaderControlHandlerSqlServer extends Bin2SqlLoaderControlHa
 	private String getStrUserName() {
 		return " -U" + sqlData.getUserName();
 	}
+	// The script names the password only through ARTPASSWORD, which the processes that run it
+	// (runBatchFileSqlserver and LoaderCore) put into its environment; echo lines show it masked.
 	private String getStrPassword() {
-		return " -P" + sqlData.getPassword();
+		return (Define.fileSep.compareTo("/") == 0) ? " -P\"$ARTPASSWORD\"" : " -P\"%ARTPASSWORD%\"";
 	}
 	private String getStrFormatHeader() {
 		if (Define.fileSep.compareTo("/") == 0) {
@@ -296,7 +298,7 @@ public class Bin2SqlLoaderControlHandlerSqlServer extends Bin2SqlLoaderControlHa
 
 			return
 				"  " + "FILENAME=" + fPath + Define.newLine +
-				"  echo " + cmd +
+				"  echo " + cmd.replace(getStrPassword(), " -Pxxxxxx") +
 				"  " + cmd +
 				"  retVal=$?" + Define.newLine +
 				"  if [ $retVal -ne 0 ]; then" + Define.newLine +
@@ -315,7 +317,7 @@ public class Bin2SqlLoaderControlHandlerSqlServer extends Bin2SqlLoaderControlHa
 			return
 				"REM" + Define.newLine +
 				"SET FILENAME=" + fPath + Define.newLine +
-				"ECHO " + cmd +
+				"ECHO " + cmd.replace(getStrPassword(), " -Pxxxxxx") +
 				cmd +
 				"IF NOT %ERRORLEVEL% == 0 GOTO FORMATERROR" + Define.newLine;
 		}
@@ -380,7 +382,7 @@ public class Bin2SqlLoaderControlHandlerSqlServer extends Bin2SqlLoaderControlHa
 				"FPATHERR=" + fPathErr + Define.newLine + 
 				"FPATHOUT=" + fPathOut + Define.newLine + 
 				"if [ -f \"${FILENAME}\" ]; then" + Define.newLine +
-				"echo " + cmd +
+				"echo " + cmd.replace(getStrPassword(), " -Pxxxxxx") +
 				cmd +
 				"    retVal=$?" + Define.newLine +
 				"    if [ $retVal -ne 0 ]; then" + Define.newLine +
@@ -393,7 +395,7 @@ public class Bin2SqlLoaderControlHandlerSqlServer extends Bin2SqlLoaderControlHa
 				"SET FILENAME=" + fPath + Define.newLine +
 				"SET FPATHERR=" + fPathErr + Define. newLine +
 				"SET FPATHOUT=" + fPathOut + Define. newLine +
-				"ECHO " + cmd +
+				"ECHO " + cmd.replace(getStrPassword(), " -Pxxxxxx") +
 				"IF EXIST \"%FILENAME%\" " + cmd +
 				"IF NOT %ERRORLEVEL% == 0 GOTO LOADERERROR" + Define.newLine;
 		}
@@ -534,6 +536,7 @@ public class Bin2SqlLoaderControlHandlerSqlServer extends Bin2SqlLoaderControlHa
 				return bReturn;
 			}
 			pb.directory(new File(workingDirectory));
+			pb.environment().put("ARTPASSWORD", String.valueOf(sqlData.getPassword()));
 			pb.redirectErrorStream(true);
 			logger.info(MessageManager.getMessage("Sqlldr.Command", new Object[] {cmds}));
 

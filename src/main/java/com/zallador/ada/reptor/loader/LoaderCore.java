@@ -850,11 +850,12 @@ public class LoaderCore {
 				}
 				// testOnce flips this branch. Until a test has succeeded, the loader is only asked
 				// for its version ("-v"). Afterwards the generated control script is run through
-				// the shell with the argument "runloader".
+				// the shell with the argument "runloader", with the password in ARTPASSWORD.
 				if (!testOnce) {
 					commands.add("-v");
 				} else {
 					// run the generated control script
+					addEnv.put("ARTPASSWORD", String.valueOf(sqldata.getPassword()));
 					commands = new ArrayList<String>();
 					if (Define.isUnix()) {
 						commands.add("/bin/sh");
@@ -965,7 +966,8 @@ public class LoaderCore {
 					testMode = false;
 					commands.add("-V");
 				} else {
-					// run the generated control script
+					// run the generated control script, which takes the password from PGPASSWORD
+					addEnv.put("PGPASSWORD", String.valueOf(sqldata.getPassword()));
 					commands = new ArrayList<String>();
 					if (thisIsWindows) {
 						commands.add("CMD");

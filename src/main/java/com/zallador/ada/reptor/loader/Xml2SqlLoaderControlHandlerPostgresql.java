@@ -384,8 +384,7 @@ public class Xml2SqlLoaderControlHandlerPostgresql extends Xml2SqlLoaderControlH
 				"SET USERNAME=" + this.sqlData.userName + Define.newLine +	
 				"SET DATABASE=" + sqlData.getDbName() + Define.newLine +
 				"SET HOSTNAME=" + sqlData.jdbcHostName + Define.newLine + 
-				"SET PORTNUMBER=" + sqlData.jdbcPortNumber + Define.newLine +
-				"SET \"PGPASSWORD="+ sqlData.getPassword() + "\"" +Define.newLine;
+				"SET PORTNUMBER=" + sqlData.jdbcPortNumber + Define.newLine;
 	}
 
 	private String getStrHeaderUnix()
@@ -401,7 +400,6 @@ public class Xml2SqlLoaderControlHandlerPostgresql extends Xml2SqlLoaderControlH
 				+ "database=" + sqlData.getDbName() + Define.newLine 
 				+ "host_name="+sqlData.jdbcHostName + Define.newLine
 				+ "port_number="+sqlData.jdbcPortNumber + Define.newLine
-				+ "PGPASSWORD="+ sqlData.getPassword() + Define.newLine 
 				+ "export PGPASSWORD"+ Define.newLine
 				+ "#" + Define.newLine 
 				+ "data_error()" + Define.newLine 
@@ -427,8 +425,8 @@ public class Xml2SqlLoaderControlHandlerPostgresql extends Xml2SqlLoaderControlH
 		String fPathLog = this.fullLogPath + fileName + "_"+this.nowDateTime + ".log";
 		String fPathOut = this.fullLogPath + fileName + "_"+this.nowDateTime + ".out";
 		// ON_ERROR_STOP=1 makes psql exit nonzero on the first SQL error, which the ERRORLEVEL
-		// test relies on. -w never prompts and so needs PGPASSWORD from the header, and -X skips
-		// the user's psqlrc.
+		// test relies on. -w never prompts and so needs PGPASSWORD, which LoaderCore puts into the
+		// script's environment, and -X skips the user's psqlrc.
 		sbBuilder.append("\"%PROGRAM%\""
 				+ " -v ON_ERROR_STOP=1"
 				+ " -d %DATABASE% -h %HOSTNAME% -p %PORTNUMBER% -U " + this.sqlData.userName

@@ -237,13 +237,14 @@ public class Xml2SqlLoaderControlHandlerSqlServer extends Xml2SqlLoaderControlHa
 
    /***************************************************************************************************************
    * Function:   getStrPassword
-   * Description: This method constructs a return string for the password used in the loader batch file.
+   * Description: This method constructs a return string for the password used in the loader batch file: a
+   *              reference to ARTPASSWORD, which XsltWorker and LoaderCore put into the script's environment.
    * In Parms:    
-   * Returns:     String - password
+   * Returns:     String - password option
    ***************************************************************************************************************/
    private String getStrPassword()
    {
-      return " -P" + sqlData.getPassword();
+      return (Define.fileSep.compareTo("/") == 0) ? " -P\"$ARTPASSWORD\"" : " -P\"%ARTPASSWORD%\"";
    }
 
    /***************************************************************************************************************
@@ -297,7 +298,7 @@ public class Xml2SqlLoaderControlHandlerSqlServer extends Xml2SqlLoaderControlHa
        String fPath = fullLogPath + fileName + "_" + nowDateTime + ".FMT";
        String cmd = "\"" + sqlData.sISLoaderPath + "\" \"[" + getStrDatabaseName() + "].[" + getStrOwnerName() + "].[" + fileName + "]\" format nul -f\"" + fPath + "\" -N" + getStrServerName() + getStrUserName() + getStrPassword() + Define.newLine;
        return "  FILENAME=" + fPath + Define.newLine +
-               "  echo " + cmd +  
+               "  echo " + cmd.replace(getStrPassword(), " -Pxxxxxx") +  
                "  " + cmd +  
                "  retVal=$?" + Define.newLine + 
                "  if [ $retVal -ne 0 ]; then" + Define.newLine +
@@ -308,7 +309,7 @@ public class Xml2SqlLoaderControlHandlerSqlServer extends Xml2SqlLoaderControlHa
       
       String fPath = fullLogPath + fileName + "_" + nowDateTime + ".FMT";
       String cmd = "\"" + sqlData.sISLoaderPath + "\" \"[" + getStrDatabaseName() + "].[" + getStrOwnerName() + "].[" + fileName + "]\" format nul -f\"" + fPath + "\" -N" + getStrServerName() + getStrUserName() + getStrPassword() + Define.newLine;
-      return "REM" + Define.newLine + "SET FILENAME=" + fPath + Define.newLine + "ECHO " + cmd + cmd + "IF NOT %ERRORLEVEL% == 0 GOTO FORMATERROR" + Define.newLine;
+      return "REM" + Define.newLine + "SET FILENAME=" + fPath + Define.newLine + "ECHO " + cmd.replace(getStrPassword(), " -Pxxxxxx") + cmd + "IF NOT %ERRORLEVEL% == 0 GOTO FORMATERROR" + Define.newLine;
    }
 
    /***************************************************************************************************************
@@ -417,7 +418,7 @@ public class Xml2SqlLoaderControlHandlerSqlServer extends Xml2SqlLoaderControlHa
                 "FPATHERR=" + fPathErr + Define.newLine + 
                 "FPATHOUT=" + fPathOut + Define.newLine + 
                 "if [ -f \"${FILENAME}\" ]; then" + Define.newLine + 
-                "echo " + cmd + 
+                "echo " + cmd.replace(getStrPassword(), " -Pxxxxxx") + 
                 cmd +
                 "    retVal=$?" + Define.newLine + 
                 "    if [ $retVal -ne 0 ]; then" + Define.newLine + 
@@ -426,7 +427,7 @@ public class Xml2SqlLoaderControlHandlerSqlServer extends Xml2SqlLoaderControlHa
                 "  fi" + Define.newLine; }
       
       return "REM" + Define.newLine + "SET FILENAME=" + fPath + Define.newLine + "SET FPATHERR=" + fPathErr + Define.newLine +
-              "SET FPATHOUT=" + fPathOut + Define.newLine + "ECHO " + cmd + "IF EXIST \"%FILENAME%\" " + cmd + 
+              "SET FPATHOUT=" + fPathOut + Define.newLine + "ECHO " + cmd.replace(getStrPassword(), " -Pxxxxxx") + "IF EXIST \"%FILENAME%\" " + cmd + 
               "IF NOT %ERRORLEVEL% == 0 GOTO LOADERERROR" + Define.newLine;
    }
 

@@ -419,6 +419,7 @@ public abstract class XsltWorker implements Runnable {
 			}
 
 			pb.directory(new File(workingDirectory));
+			pb.environment().put("ARTPASSWORD", String.valueOf(sqldata.getPassword()));
 			logger.info(MessageManager.getMessage("Sqlldr.Command", new Object[] { cmds }));//$NON-NLS-1$
 			ReptorC5Urbs.IState iSt = loader.getIs();
 			logger.info(MessageManager.getMessage("Sqlldr.Running",

@@ -1,6 +1,7 @@
 package com.zallador.ada.reptor.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zallador.ada.reptor.EmbeddedArt;
@@ -94,6 +95,7 @@ public class LoaderJobsTest {
 		for (String ext : new String[] { ".sh", ".sql", ".out" }) {
 			assertTrue(ext, logFile("EMPBIN_", ext) != null);
 		}
+		assertNoPassword("EMPBIN_", "PGPASSWORD=sqlrep");
 	}
 
 	@Test
@@ -111,6 +113,7 @@ public class LoaderJobsTest {
 		waitFor(() -> count("EMPXML") == 3);
 		assertEquals("A\tB 6000,JONES 7000,SMITH 5000", rows("SELECT \"NAME\" || ' ' || \"SALARY\" FROM \"EMPXML\" ORDER BY 1"));
 		assertTrue(logFile("EMPXML_", ".sh") != null && logFile("EMPXML_", ".sql") != null);
+		assertNoPassword("EMPXML_", "PGPASSWORD=sqlrep");
 	}
 
 	// MariaDB has no loader, so no control file comes about; CMPL must still go on to start the loader.
@@ -172,6 +175,8 @@ public class LoaderJobsTest {
 		String mssql = read(new File(art.base, "mssql.sh.log"));
 		assertTrue(mssql, mssql.contains("format nul") && mssql.contains("args: [sqlrep].[sqlrep].[EMPMSSQL] in " + logs + "/EMPMSSQL_"));
 		assertTrue(logFile("EMPMSSQL_", ".BCPDAT").length() > 0);
+		assertTrue(mssql, mssql.contains("-Usqlrep -Psqlrep"));
+		assertNoPassword("EMPMSSQL_", "-Psqlrep");
 		// DB2: the CLP script with IMPORT of each DEL file.
 		String db2 = read(new File(art.base, "db2.sh.log"));
 		assertTrue(db2, db2.contains("db2 -f EMPDB2_"));
@@ -232,6 +237,12 @@ public class LoaderJobsTest {
 
 	private static byte[] ebcdic(String s, int length) throws Exception {
 		return String.format("%-" + length + "s", s).getBytes("cp037");
+	}
+
+	// The password reaches the load program through its environment, never the script or the script's output.
+	private static void assertNoPassword(String prefix, String password) throws Exception {
+		File sh = logFile(prefix, ".sh"), out = new File(sh.getPath().replaceAll("sh$", "out"));
+		assertFalse(password, read(sh).contains(password) || out.isFile() && read(out).contains(password));
 	}
 
 	private static File logFile(String prefix, String ext) {
