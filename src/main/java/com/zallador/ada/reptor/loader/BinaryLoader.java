@@ -159,7 +159,7 @@ public class BinaryLoader
 			try
 			{
 				// An unknown type leaves controlHandler null, so createControl throws and is
-				// caught below. dataHandler then stays null and processData does nothing.
+				// caught below. dataHandler then stays null and processData throws for each batch.
 				switch (getDatabaseType(binary.getTargetName()))
 				{
 
@@ -336,10 +336,11 @@ public class BinaryLoader
 	{
 		try
 		{
-			if (dataHandler != null)
+			if (dataHandler == null)
 			{
-				dataHandler.createData(list);
+				throw new IllegalStateException("The loader for target " + sqlData.resName + " could not be set up; its records are not loaded");
 			}
+			dataHandler.createData(list);
 		}
 		finally
 		{

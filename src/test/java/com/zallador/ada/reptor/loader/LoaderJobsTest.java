@@ -3,6 +3,7 @@ package com.zallador.ada.reptor.loader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zallador.ada.reptor.EmbeddedArt;
 import com.zallador.ada.reptor.binmessage.BinaryMain;
@@ -155,6 +156,13 @@ public class LoaderJobsTest {
 				if (t.equals("oracle")) {
 					// The start-up test of an XML initial state runs SQL*Loader on WEB-INF/classes/oracle_dummy.ctl.
 					assertTrue(new LoaderCore(true, false, sqlData, null).getLoaderStatus());
+					// MariaDB has no loader: its records must be refused, not dropped without a word.
+					data.setTargetName("mariadb");
+					try {
+						BinaryLoader.getObject(data).processData(data.getList());
+						fail("records dropped silently");
+					} catch (IllegalStateException expected) {
+					}
 				}
 			}
 		} finally {
