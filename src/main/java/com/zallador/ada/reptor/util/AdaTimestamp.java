@@ -251,10 +251,13 @@ public class AdaTimestamp {
 
 	 
 	/**
-	 * Overwrites the file with the whole table; when disabled, the table is null and null is
-	 * written.
+	 * Overwrites the file with the whole table; when disabled, there is no table and the file is
+	 * left as it is.
 	 */
 	public void shutDown() {
+		if (!enabled) {
+			return;
+		}
         try {
            OutputStream file = new FileOutputStream(getFileName());
            OutputStream buffer = new BufferedOutputStream(file);

@@ -1,6 +1,7 @@
 package com.zallador.ada.reptor.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -29,6 +30,30 @@ public class CacheFileTest {
 			assertTrue(run3.isCommitted("file1", "postgres", "2026-01-01T10:00:00.500Z") > 0);
 			assertTrue(run3.isCommitted("file1", "postgres", "2026-01-01T10:00:02.000Z") < 0);
 			assertEquals(-1, run3.isCommitted("file1", "mariadb", "2026-01-01T10:00:01.000Z"));
+		} finally {
+			if (base == null) {
+				System.clearProperty("catalina.base");
+			} else {
+				System.setProperty("catalina.base", base);
+			}
+		}
+	}
+
+	// The initial-state ranges of an enabled run survive a restart, also across a run with the feature disabled.
+	@Test
+	public void initialStateRangesSurviveRestarts() throws Exception {
+		String base = System.getProperty("catalina.base");
+		System.setProperty("catalina.base", tmp.getRoot().getPath());
+		try {
+			tmp.newFolder("work");
+			AdaTimestamp run1 = new AdaTimestamp("true");
+			run1.save("file1", "2026/01/01-10:00:00.000", "2026/01/01-10:00:30.000");
+			run1.shutDown();
+			new AdaTimestamp("false").shutDown();
+
+			AdaTimestamp run3 = new AdaTimestamp("true");
+			assertTrue(run3.InInitialState("file1", "2026/01/01-10:00:10.000000"));
+			assertFalse(run3.InInitialState("file1", "2026/01/01-10:00:50.000000"));
 		} finally {
 			if (base == null) {
 				System.clearProperty("catalina.base");
