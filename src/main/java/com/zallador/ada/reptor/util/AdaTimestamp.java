@@ -110,15 +110,19 @@ public class AdaTimestamp {
 			}
 			// Equal or reversed times add nothing, and a pair sharing either boundary with a
 			// stored one is skipped, but the file name is still stored below, possibly with an
-			// empty list.
+			// empty list. A pair overlapping stored ones is merged with them: the boundaries
+			// inside it go, and each of its own is kept only where it lies outside every pair.
 			if ( l1 < l2 ) {	
 				Long to1 = new Long(l1);
 				Long to2 = new Long(l2);
 				if (  v.contains(to1) || v.contains(to2) ) {
 					//already added. 
 				} else {
-					v.add(Long.valueOf(l1));
-					v.add(Long.valueOf(l2));
+					int below1 = 0, below2 = 0;
+					for (Long t : v) { if (t < l1) below1++; if (t < l2) below2++; }
+					v.removeIf(t -> t > to1 && t < to2);
+					if ((below1 & 0x01) == 0) v.add(Long.valueOf(l1));
+					if ((below2 & 0x01) == 0) v.add(Long.valueOf(l2));
 					Collections.sort(v);
 				}
 			}

@@ -39,9 +39,10 @@ public class CacheFileTest {
 		}
 	}
 
-	// The initial-state ranges of an enabled run survive a restart, also across a run with the feature disabled.
+	// The initial-state ranges of an enabled run survive a restart, also across a run with the feature
+	// disabled, and overlapping ranges merge.
 	@Test
-	public void initialStateRangesSurviveRestarts() throws Exception {
+	public void initialStateRangesSurviveRestartsAndMerge() throws Exception {
 		String base = System.getProperty("catalina.base");
 		System.setProperty("catalina.base", tmp.getRoot().getPath());
 		try {
@@ -54,6 +55,14 @@ public class CacheFileTest {
 			AdaTimestamp run3 = new AdaTimestamp("true");
 			assertTrue(run3.InInitialState("file1", "2026/01/01-10:00:10.000000"));
 			assertFalse(run3.InInitialState("file1", "2026/01/01-10:00:50.000000"));
+
+			// Ranges overlapping a stored one, without sharing a boundary, join it.
+			run3.save("file1", "2026/01/01-10:00:20.000", "2026/01/01-10:00:40.000");
+			run3.save("file2", "2026/01/01-10:00:10.000", "2026/01/01-10:00:20.000");
+			run3.save("file2", "2026/01/01-10:00:00.000", "2026/01/01-10:00:30.000");
+			assertTrue(run3.InInitialState("file1", "2026/01/01-10:00:25.000000"));
+			assertTrue(run3.InInitialState("file2", "2026/01/01-10:00:25.000000"));
+			assertFalse(run3.InInitialState("file1", "2026/01/01-10:00:45.000000"));
 		} finally {
 			if (base == null) {
 				System.clearProperty("catalina.base");
