@@ -175,10 +175,16 @@ public class ConnectorFileRuntime2 extends Source implements ConnectorRuntimeInt
 					bContinue = true;  // loop again waiting for files to be available
 				}
 				else {
+					// Any other read error is counted as an exception, not a message, and null tells
+					// the connector thread to close this source.
 					oLogger.error(MessageManager.getMessage("System.Stack", Define.stackTraceToString(ex)));
+					fMetrics.incFileNumExceptions();
+					return null;
 				}
 			}  catch (Exception ex) {
 				oLogger.error(MessageManager.getMessage("System.Stack", Define.stackTraceToString(ex)));
+				fMetrics.incFileNumExceptions();
+				return null;
 			}
 			
 			if (bContinue)

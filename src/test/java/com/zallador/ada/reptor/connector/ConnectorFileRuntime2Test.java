@@ -119,6 +119,18 @@ public class ConnectorFileRuntime2Test {
 		assertEquals(xml, new String(next.getByteMessage(), "UTF-8"));
 	}
 
+	// A file whose header is neither XML, binary nor a block header ends receive as an error, not a message.
+	@Test
+	public void unreadableFileIsCountedAsExceptionNotMessage() throws Exception {
+		File dir = tmp.newFolder("in");
+		Files.write(new File(dir, "bad.xml").toPath(), "hello, this is not a transaction".getBytes("UTF-8"));
+		ConnectorFileRuntime2 runtime = start(dir);
+
+		assertEquals(null, runtime.receive());
+		assertEquals("0", runtime.oLogger.oMetrics.getFileNumMsgs());
+		assertEquals("1", runtime.oLogger.oMetrics.getFileNumExceptions());
+	}
+
 	private ConnectorFileRuntime2 start(File dir) {
 		ConnectorFileConfig config = new ConnectorFileConfig("FileTest");
 		config.CtxDescription = "FileTest";
