@@ -4,6 +4,9 @@ import com.zallador.ada.reptor.config.JMSResourceConfig;
 import com.zallador.ada.reptor.messages.MessageManager;
 import com.zallador.ada.reptor.util.Define;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -28,6 +31,7 @@ public class ReptorJMSDataPopulate {
         try {
             String table;
             Column[] cols;
+            ArrayList<String> list = new ArrayList<String>();
 
             // seems unlikely, but..
             if (tbls[0].hasCompositeKeys()) 
@@ -69,15 +73,18 @@ public class ReptorJMSDataPopulate {
                     
                     // finalize this message with an "end" tag
                     message.appendEnd();
+
+                    list.add( message.getMessage().toString() );
                 } // end is base table
             }
             
             // Update the table now.
             String[] cmds = ReptorJMSDataUpdate.getJMSUpdate( tbls, jmsConfig, dbUpdateToInsert, bResendMessage, true );
             
-            // The returned commands are exactly those that getJMSUpdate builds with its last
-            // argument set to true.
-            return cmds;
+            // The delete messages go out first, then the commands that getJMSUpdate builds with
+            // its last argument set to true.
+            list.addAll( Arrays.asList( cmds ) );
+            return list.toArray( new String[list.size()] );
             
         } catch (Exception ex) {
             // Logged with cause and stack trace, then rethrown unchanged.

@@ -48,7 +48,7 @@ public class JmsTargetTest {
             MessageConsumer consumer = s.createConsumer(s.createQueue("sqlrep"));
             Files.copy(Paths.get("src/test/resources/replication/jms-dml.xml"), new File(art.base, "art/in/t1.xml").toPath());
             List<String> got = new ArrayList<String>();
-            for (TextMessage m; got.size() < 6 && (m = (TextMessage) consumer.receive(30000)) != null;) {
+            for (TextMessage m; got.size() < 9 && (m = (TextMessage) consumer.receive(30000)) != null;) {
                 got.add(m.getText());
             }
             // the engine hands each event on as a transaction of its own, each followed by its end message
@@ -59,10 +59,14 @@ public class JmsTargetTest {
                             + "<field name=\"ISN\" value=\"1\"/><field name=\"NAME\" value=\"SMITH &amp; SONS\"/></fields></artdocument>", et,
                     doc + "update</method><tableName>STAFF</tableName><fields><field name=\"PERSONNEL-ID\" value=\"P1\" />"
                             + "<field name=\"ISN\" value=\"1\" /><field name=\"NAME\" value=\"JONES &#128512;\" /></fields></artdocument>", et,
-                    doc + "delete</method><tableName>STAFF</tableName><fields><field name=\"PERSONNEL-ID\" value=\"P1\" /></fields></artdocument>", et),
+                    doc + "delete</method><tableName>STAFF</tableName><fields><field name=\"PERSONNEL-ID\" value=\"P1\" /></fields></artdocument>", et,
+                    // a populate first deletes the row by its key, then sends it whole
+                    doc + "delete</method><tableName>STAFF</tableName><fields><field name=\"PERSONNEL-ID\" value=\"P2\" /></fields></artdocument>",
+                    doc + "update</method><tableName>STAFF</tableName><fields><field name=\"PERSONNEL-ID\" value=\"P2\" />"
+                            + "<field name=\"ISN\" value=\"2\" /><field name=\"NAME\" value=\"BROWN\" /></fields></artdocument>", et),
                     got);
             JMSMetricsConfig metrics = (JMSMetricsConfig) BaseMetricsConfig.getMetricsByName("/target/jms1");
-            assertEquals("1/1/1", metrics.getJMSNumInserts() + "/" + metrics.getJMSNumUpdates() + "/" + metrics.getJMSNumDeletes());
+            assertEquals("2/1/1", metrics.getJMSNumInserts() + "/" + metrics.getJMSNumUpdates() + "/" + metrics.getJMSNumDeletes());
             String log = new String(Files.readAllBytes(new File(art.base, "logs/sqlrep.log").toPath()), "UTF-8");
             assertTrue(log, log.contains("JMS State                : Active"));
 
