@@ -40,8 +40,8 @@ public class ReptorSQLDataPopulate {
 					if (tbls[index].isBaseTable()) {
 
 						StringBuilder sb = null;
-						// Only the first primary key column of a base table gives a delete. The
-						// break ends the loop after it.
+						// Every primary key column of a base table joins the WHERE clause of its
+						// one delete.
 						for (int i = 0; i < cols.length; i++) {
 
 							if (!cols[i].hasPrimaryKey())
@@ -50,15 +50,17 @@ public class ReptorSQLDataPopulate {
 							String name = cols[i].getName();
 							String v = cols[i].getAi();
 							
-							sb = new StringBuilder();
-							sb.append("Delete").append(" FROM ");
-							sb = sqlData.sqlDataUtil.appendName(sb, table).append(" WHERE ");
+							if (sb == null) {
+								sb = new StringBuilder();
+								sb.append("Delete").append(" FROM ");
+								sb = sqlData.sqlDataUtil.appendName(sb, table).append(" WHERE ");
+							} else
+								sb.append(" AND ");
 							if ((v != null) && (v.length() > 0)) {
 								sb = sqlData.sqlDataUtil.appendName(sb, name).append(" = ");
 								sb = sqlData.sqlDataUtil.appendValue(sb, v, table, name);
 							} else
 								sb = sqlData.sqlDataUtil.appendName(sb, name).append(" IS NULL");
-							sb.append(sqlData.end);
 							
 							// remove all the database references first
 							switch (sqlData.DB_TYPE) {
@@ -71,10 +73,9 @@ public class ReptorSQLDataPopulate {
 									break;
 								default:
 							} 
-							break;								
 						} // inner for-loop
 						if (sb != null)
-							list.add(sb.toString());					
+							list.add(sb.append(sqlData.end).toString());					
 					}
 				}
 			}

@@ -50,7 +50,7 @@ public class ReplicationMariaDbTest {
 
     @Test
     public void createInsertUpdateDeleteC5DropThenATransactionForTheDroppedTable() throws Exception {
-        rows("DROP TABLE IF EXISTS STAFF_LANG, STAFF_INCOME, STAFF");
+        rows("DROP TABLE IF EXISTS STAFF_LANG, STAFF_INCOME, STAFF, PAIR");
         try (EmbeddedArt art = EmbeddedArt.start(new File(ReplicationPostgresTest.RES + "mariadb.xml"))) {
             art.awaitEngines();
             assertTrue(put(art, "art/in", "1.xml", "staff-create.xml"));
@@ -74,6 +74,10 @@ public class ReplicationMariaDbTest {
             String log = log(art, "ART0803I");
             assertTrue(log, log.contains("ART0803I") && log.contains("Table 'sqlrep.STAFF_INCOME' doesn't exist"));
             assertFalse(missing.lastModified() == 0);
+
+            // delete before insert deletes by the whole key (A, B), so the second row leaves the first alone
+            assertTrue(put(art, "art/dbi", "1.xml", "pair-insert.xml"));
+            assertEquals("A1,B1,1,FIRST|A1,B2,2,SECOND", rows("SELECT * FROM PAIR ORDER BY B"));
         }
     }
 }
