@@ -127,7 +127,7 @@ public class PersistentWebdavImpl implements Runnable, PersistentInterface {
 			method.releaseConnection();
 		} catch (Exception ex) {
 			logger.error(MessageManager.getMessage("Webdav.Failwrite",
-					new Object[]{fileName, method.getStatusText()}));
+					new Object[]{fileName, ex.getMessage()}));
 			handleException(ex);
 		}
 	}
