@@ -126,6 +126,9 @@ public class PersistentWebdavImpl implements Runnable, PersistentInterface {
 
 			method.releaseConnection();
 		} catch (Exception ex) {
+			// The name leaves the cache, so a read fetches the server's copy and the same content
+			// is queued again when it is written again.
+			_cache.remove(fileName);
 			logger.error(MessageManager.getMessage("Webdav.Failwrite",
 					new Object[]{fileName, ex.getMessage()}));
 			handleException(ex);
