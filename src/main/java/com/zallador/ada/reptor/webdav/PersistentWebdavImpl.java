@@ -125,6 +125,10 @@ public class PersistentWebdavImpl implements Runnable, PersistentInterface {
 			}
 
 			method.releaseConnection();
+			// Only a 2xx status means the server stored the content.
+			if (method.getStatusCode() >= 300) {
+				throw new Exception(method.getStatusLine().toString());
+			}
 		} catch (Exception ex) {
 			// The name leaves the cache, so a read fetches the server's copy and the same content
 			// is queued again when it is written again.

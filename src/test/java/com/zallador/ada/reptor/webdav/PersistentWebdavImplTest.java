@@ -44,4 +44,34 @@ public class PersistentWebdavImplTest {
             server.stop(0);
         }
     }
+
+    // A PUT refused with an error status, or sent to no server, is no write: the cache keeps the
+    // server's copy, so a read sees what the server holds, and the worker lives on.
+    @Test(timeout = 30000)
+    public void failedWriteLeavesTheCacheAsOnTheServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean put = exchange.getRequestMethod().equals("PUT");
+            byte[] body = "old".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(put ? 403 : exchange.getRequestURI().getPath().endsWith("/X") ? 200 : 404, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        PersistentWebdavImpl webdav = new PersistentWebdavImpl("http://127.0.0.1:" + server.getAddress().getPort() + "/dav/", "Schemas");
+        try {
+            assertEquals("old", webdav.readResource("X"));
+            webdav.writeResource("X", "new");
+            assertNull(webdav.readResource("Z")); // waits for the pass that sends the write
+            assertEquals("old", webdav.readResource("X"));
+            server.stop(0);
+            webdav.writeResource("X", "new");
+            assertNull(webdav.readResource("Z"));
+            assertNull(webdav.readResource("X"));
+        } finally {
+            webdav.shutdown();
+            server.stop(0);
+        }
+    }
 }
