@@ -382,7 +382,7 @@ public class XMLWebDavUtility {
 				}
 
 				// E.g. Sub="MA01" and File="CUST" give "MA01_CUST".
-				if (sub != null && bPrefix == true && file != null)
+				if (sub != null && bPrefix == true && fileName != null)
 					fileName = sub + "_" + file;
 			}
 		} catch (Exception ex) {

@@ -1,6 +1,7 @@
 package com.zallador.ada.reptor.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zallador.ada.reptor.EmbeddedArt;
@@ -48,6 +49,9 @@ public class XMLWebDavUtilityTest {
                     webdav.webDavConvertSchema("<TransactionPart Id='9'><E File='EMPL' ISN='5' Op='Insert'>"
                             + "<F ei='2' ai='Anna'/><F ei='1' ai='0001'/></E></TransactionPart>"));
             assertTrue(new File(art.base, "webapps/webdav/ADABASReplicator/EMPLXSLT.XML").isFile());
+            // The Sub prefix goes only before a File name; without one there is no name.
+            assertEquals("MA01_EMPL", webdav.getEFileName("<TransactionPart Sub='MA01'><E File='EMPL'><F ei='1'/></E></TransactionPart>"));
+            assertNull(webdav.getEFileName("<TransactionPart Sub='MA01'><E ISN='5'><F ei='1'/></E></TransactionPart>"));
         }
     }
 }
