@@ -241,16 +241,17 @@ public class XMLWebDavUtility {
 				TransformerDocument td = new TransformerDocument(genericName, genericData, contentStr);
 				String xmlXsltSpc = td.getXmlString();
 
-				// This overwrites the earlier results, so the returned flag reports only the XSLT
-				// write; a failed XML write is only logged.
-				bReturn = PersistentWebdavUtil.writeResource(xsltName, xmlXsltSpc);
+				// The XSLT is written even when the XML write failed, and the returned flag is true only
+				// when both writes were.
+				boolean bXslt = PersistentWebdavUtil.writeResource(xsltName, xmlXsltSpc);
+				bReturn = bReturn && bXslt;
 				// Remove existing precompiled XSLT file
 				TransformerDocument.removeTranslet(xsltName);
 
 				StringBuilder sb0 = new StringBuilder();
 				sb0.append("XSLT file '").append(xsltName).append("': ").append(Define.newLine).append(xmlXsltSpc);
 
-				if (!bReturn) {
+				if (!bXslt) {
 					logger.error(MessageManager.getMessage("Webdav.Saveerr", new Object[]{sb0.toString()}));
 				} else {
 					final StringBuilder sb2 = new StringBuilder();
