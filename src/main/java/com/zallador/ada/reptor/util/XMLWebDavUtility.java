@@ -104,7 +104,8 @@ public class XMLWebDavUtility {
 	 * 
 	 * @param xmlData
 	 *          The generated short name xml
-	 * @return The converted long name xml or the original if no long name could be applied.
+	 * @return The converted long name xml, the original with long E and F tags if it names no file,
+	 *         or null if the file's XSLT cannot be read or yields no output.
 	 */
 	public String webDavConvertSchema(String xmlData) {
 		String fileName = getEFileName(xmlData);
