@@ -31,8 +31,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Sends a transaction batch to every target found from the target name or the subscription,
- * reusing pooled ReptorSQLData per data source.
+ * Sends a transaction batch to every target found from the target name or the subscription, up
+ * to the first one that does not succeed, reusing pooled ReptorSQLData per data source.
  */
 public class ReptorProcess {
     private static final Logger logger = LogManager.getLogger(ReptorProcess.class);
@@ -239,6 +239,10 @@ public class ReptorProcess {
                         ((SubscriptionMetricsConfig) cSubMetrics).setTransactionInfo(DBMetrics.getTransactionInfo());
                     }
                 }
+                // A target that did not succeed ends the list, so a later target's success does
+                // not hide its result.
+                if (!sReturn.startsWith("SUCCESS") && !sReturn.equals("C5INIT"))
+                    break;
             }  //multiple targets
         } catch (ArtEvaluationExpiredException ex) {
             // An expired evaluation reaches the caller instead of being turned into FAIL.

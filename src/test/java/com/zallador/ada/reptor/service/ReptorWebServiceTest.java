@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zallador.ada.reptor.config.SubscriptionResourceConfig;
+import com.zallador.ada.reptor.config.SubscriptionResourceFactory;
 import com.zallador.ada.reptor.config.WebServiceResourceConfig;
 import com.zallador.ada.reptor.config.WebServiceResourceFactory;
 import com.zallador.ada.reptor.jaxb.Event;
@@ -37,6 +39,7 @@ public class ReptorWebServiceTest {
 	private int status = 200;
 	private String answer = "<ok/>";
 	private int faultyPosts = Integer.MAX_VALUE; // later posts get 200 and <ok/>
+	private String target = "wstest"; // null: the targets of subscription S1
 
 	@BeforeClass
 	public static void noTransactionCache() {
@@ -83,7 +86,7 @@ public class ReptorWebServiceTest {
 		part.setId("1");
 		part.setPart("1");
 		part.setSub("S1");
-		part.setTarget("wstest");
+		part.setTarget(target);
 		for (String op : ops) {
 			Event event = new Event();
 			event.setOp(op);
@@ -142,6 +145,23 @@ public class ReptorWebServiceTest {
 		assertEquals("table locked", send(url(), "ck", "Delete", "Insert"));
 		assertEquals(2, posts.size());
 		assertTrue(posts.get(0), posts.get(0).contains("<criteria>ID = 42 AND NR = 2</criteria>"));
+	}
+
+	@Test
+	public void failureOfAnEarlierSubscriptionTargetIsNotHiddenByALaterSuccess() throws Exception {
+		status = 500;
+		answer = "<soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>table locked</faultstring></soapenv:Fault>";
+		faultyPosts = 1;
+		WebServiceResourceConfig other = new WebServiceResourceConfig();
+		other.setWebServiceUrl(url());
+		WebServiceResourceFactory.resources.put("wsother", other);
+		SubscriptionResourceConfig sub = new SubscriptionResourceConfig();
+		sub.setSubTarget01("wstest");
+		sub.setSubTarget02("wsother");
+		SubscriptionResourceFactory.resources.put("S1", sub);
+		target = null;
+		assertEquals("table locked", send(url(), "pk", "Insert"));
+		assertEquals(1, posts.size());
 	}
 
 	@Test
