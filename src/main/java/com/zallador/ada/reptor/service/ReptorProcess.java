@@ -120,10 +120,11 @@ public class ReptorProcess {
             else
                 sDataSource[0] = "nosubscription";
 
-            // The subscription's own targets replace the single-entry array, so its length can
-            // differ from MAXSUB.
+            // A copy of the subscription's own targets replaces the single-entry array, so its
+            // length can differ from MAXSUB and the writes above on a replay leave the
+            // subscription unchanged.
             if (sub != null && sCfg != null) { // Get all targets defined in this subscription (s)
-                sDataSource = sCfg.obtainTargets();
+                sDataSource = sCfg.obtainTargets().clone();
             }
 
             for (int i=0; i<sDataSource.length; i++) {

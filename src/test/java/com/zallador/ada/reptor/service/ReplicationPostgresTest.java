@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zallador.ada.reptor.EmbeddedArt;
+import com.zallador.ada.reptor.config.SubscriptionResourceConfig;
+import com.zallador.ada.reptor.config.SubscriptionResourceFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -127,6 +129,16 @@ public class ReplicationPostgresTest {
         assertEquals("CITY,varchar,10|ISN,int4,null|NAME,varchar,20|PERSONNEL-ID,varchar,8",
                 rows("SELECT column_name, udt_name, character_maximum_length FROM information_schema.columns"
                         + " WHERE table_name = 'SYNCT' ORDER BY 1"));
+    }
+
+    @Test
+    public void replayOfAFailedSubscriptionBatchKeepsTheSubscriptionsTargets() throws Exception {
+        File f = new File(art.base, "art/sub/1.xml");
+        Files.copy(Paths.get(RES + "sub-insert.xml"), f.toPath());
+        // pglower finds no table "subt": the batch is replayed once, fails again and the source stops
+        String stop = "[ART37x-File4] ConnectorThread - ART0803I", log = log(art, stop);
+        assertTrue(log, log.contains(stop) && f.lastModified() != 0);
+        assertEquals("pglower", ((SubscriptionResourceConfig) SubscriptionResourceFactory.getResource("sub")).obtainTargets()[0]);
     }
 
     @Test
