@@ -727,10 +727,12 @@ public class ReptorSQLDataCreateSyncDDL {
 				targetMetaType = MetaDataType.META_DATATYPE_DOUBLE;
 				break;
 			case Define.DB_TYPE_POSTGRESQL:
-				// With dbType 15 a new float column is added only if xmlLen exceeds 21. These
-				// values also appear in the log message.
-				metaLen = 21;
-				metaPre = 0;
+				// With dbType 15 an existing float column is logged with length 21 and no
+				// precision. A new column keeps 0, so it is added like on the other types.
+				if (bAlterModifyColumn) {
+					metaLen = 21;
+					metaPre = 0;
+				}
 				// falls through
 			default:
 				targetMetaType = MetaDataType.META_DATATYPE_FLOAT;
@@ -757,9 +759,11 @@ public class ReptorSQLDataCreateSyncDDL {
 				targetMetaType = MetaDataType.META_DATATYPE_DATETIME;
 				break;
 			case Define.DB_TYPE_POSTGRESQL:
-				// dbType 15 sets metaLen to 10 and falls through to DATE, so a new date column is
-				// added only if xmlLen is greater than 10.
-				metaLen = 10;
+				// dbType 15 logs an existing column with metaLen 10 and falls through to DATE. A
+				// new date column keeps 0, so it is added like on the other types.
+				if (bAlterModifyColumn) {
+					metaLen = 10;
+				}
 				// falls through
 			case Define.DB_TYPE_ORACLE:
 			case Define.DB_TYPE_DB2:

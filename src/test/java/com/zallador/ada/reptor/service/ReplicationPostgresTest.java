@@ -132,6 +132,15 @@ public class ReplicationPostgresTest {
     }
 
     @Test
+    public void syncDdlApplyAddsNewFloatAndDateColumns() throws Exception {
+        sql("DROP TABLE IF EXISTS \"SYNCF\"; CREATE TABLE \"SYNCF\" (\"ID\" varchar(8) PRIMARY KEY, \"ISN\" integer)");
+        assertTrue(put(art, "art/sync", "2.xml", "syncf-create.xml"));
+        assertTrue(schemaSaved(art, "SYNCF"));
+        assertEquals("BORN,date|ID,varchar|ISN,int4|RATE,float4", rows("SELECT column_name, udt_name"
+                + " FROM information_schema.columns WHERE table_name = 'SYNCF' ORDER BY 1"));
+    }
+
+    @Test
     public void replayOfAFailedSubscriptionBatchKeepsTheSubscriptionsTargets() throws Exception {
         File f = new File(art.base, "art/sub/1.xml");
         Files.copy(Paths.get(RES + "sub-insert.xml"), f.toPath());
