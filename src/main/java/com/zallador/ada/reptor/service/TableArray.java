@@ -1072,11 +1072,10 @@ class TableArray {
 	}
 
 	/**
-	 * One table per MU field without a group name, named base_field. Errors are logged but not
-	 * rethrown, and true is always returned, so a failing MU field only loses the tables not yet
-	 * added.
+	 * One table per MU field without a group name, named base_field. Errors are logged and
+	 * rethrown, as in the PE builders; otherwise true is returned.
 	 */
-	private boolean constructMuColumn() {
+	private boolean constructMuColumn() throws Exception {
 		FieldAttribute[] fs = this.gEvent.getField().toArray(new FieldAttribute[0]);
 		try {
 			for (FieldAttribute fieldAtt : fs) {
@@ -1240,6 +1239,7 @@ class TableArray {
 			logger.error(ex.getMessage());
 			logger.error(MessageManager.getMessage("System.Stack", 
 					new Object[]{Define.stackTraceToString(ex)}));
+			throw ex;
 		}
 
 		return true;

@@ -1,6 +1,7 @@
 package com.zallador.ada.reptor.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.sql.Types;
 import java.util.Hashtable;
@@ -11,6 +12,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.zallador.ada.reptor.config.DatabaseResourceConfig;
+import com.zallador.ada.reptor.jaxb.Event;
+import com.zallador.ada.reptor.jaxb.FieldAttribute;
+import com.zallador.ada.reptor.jaxb.TransactionPart;
 import com.zallador.ada.reptor.rdbms.DbInfoColumn;
 import com.zallador.ada.reptor.servlets.ARTServletSource;
 import com.zallador.ada.reptor.util.Define;
@@ -69,5 +73,32 @@ public class ReptorSQLDataUtilTest {
 		ReptorSQLDataUtil util = target(Define.DB_TYPE_MYSQL, true);
 		assertEquals("`NAME`, `AMOUNT` VALUES 'O''Neil', 0", insert(util, "O'Neil", ""));
 		assertEquals("`NAME`, `AMOUNT` VALUES NULL, 7", insert(util, null, "7"));
+	}
+
+	private static FieldAttribute field(String name, String att, String ai, String ix) {
+		FieldAttribute f = new FieldAttribute();
+		f.setName(name);
+		f.setAtt(att);
+		f.setAi(ai);
+		f.setIx(ix);
+		f.setKey(att == null ? "pk" : null);
+		return f;
+	}
+
+	@Test
+	public void muFieldWithoutANameFailsTheEventInsteadOfDroppingTheLaterMuTables() throws Exception {
+		target(Define.DB_TYPE_POSTGRESQL, false);
+		TransactionPart trans = new TransactionPart();
+		trans.setSub("");
+		Event event = new Event();
+		event.setOp("Insert");
+		event.setFile("T");
+		event.setISN("1");
+		event.getField().add(field("ID", null, "1", null));
+		event.getField().add(field(null, "mu", "ENG", "1"));
+		event.getField().add(field("LANG", "mu", "FRE", "1"));
+		TableArray tables = new TableArray(new ReptorSQLData("T", new DatabaseResourceConfig(), null));
+		tables.insertEvent(trans, event, true, false, true, false, true, false, false, false);
+		assertEquals("MU field name is null", assertThrows(Exception.class, tables::constructTableArray).getMessage());
 	}
 }
