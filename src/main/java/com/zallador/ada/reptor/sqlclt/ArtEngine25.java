@@ -420,7 +420,8 @@ public class ArtEngine25
 			return false;
 		}
 		
-		if( ARTServletTestDatabases.processDatabase( targetName ) )
+		// A batch for a subscription names no target; its targets are tried again with the batch.
+		if( targetName != null && targetName.length() > 0 && ARTServletTestDatabases.processDatabase( targetName ) )
 		{
 			logger.info( MessageManager.getMessage( "Engine.RetrySucceed",
 					     new Object[] {targetName} ) );

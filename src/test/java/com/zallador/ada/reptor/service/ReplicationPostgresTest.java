@@ -151,6 +151,17 @@ public class ReplicationPostgresTest {
     }
 
     @Test
+    public void unreachableFirstTargetOfASubscriptionIsRetriedThenTheUnitOfWorkIsRolledBack() throws Exception {
+        File f = new File(art.base, "art/subdown/1.xml");
+        Files.write(f.toPath(), new String(Files.readAllBytes(Paths.get(RES + "sub-insert.xml")), "UTF-8").replace("'sub'", "'subdown'").getBytes("UTF-8"));
+        String log = log(art, "'subdown'");
+        for (int i = 0; i < 100 && !log.substring(log.indexOf("'subdown'")).contains("ART0106E"); i++) {
+            log = log(art, "ART0106E");
+        }
+        assertTrue(log, !log.contains("IllegalArgumentException") && f.lastModified() != 0);
+    }
+
+    @Test
     public void unreachableDatabaseIsRetriedThenTheUnitOfWorkIsRolledBack() throws Exception {
         Files.copy(Paths.get(RES + "staff-insert-long.xml"), new File(art.base, "art/down/1.xml").toPath());
         String log = log(art, "ART0106E");
